@@ -1,0 +1,90 @@
+package com.telvinix.musicplayer.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+
+/**
+ * Detail screen for one song list, made by newInstance only.
+ */
+public class SongListDetailFragment extends Fragment {
+    private long songListId;
+    private String title;
+    private String path;
+
+    /**
+     * Values sit in plain fields, not arguments, so a fragment recreated by the system has a null
+     * title and path and an id of 0.
+     */
+    public static SongListDetailFragment newInstance(long songListId, String title, String path) {
+
+        SongListDetailFragment fragment = new SongListDetailFragment();
+        fragment.songListId = songListId;
+        fragment.path = path;
+        fragment.title = title;
+
+        return fragment;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_detail, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View root, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(root, savedInstanceState);
+
+        //init toolbar
+        Toolbar toolbar = root.findViewById(R.id.toolbar);
+        toolbar.setTitle(title);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationOnClickListener(v -> requireActivity().u().j());
+        toolbar.a(R.menu.menu_detail);
+        toolbar.setOnMenuItemClickListener(item -> {
+            if (item.getItemId() == R.id.action_search) {
+                FragmentTransaction transaction = requireActivity().u().a();
+                transaction.b(R.id.content_layout, SearchFragment.newInstance());
+                transaction.a((String) null);
+                transaction.f();
+
+                return true;
+            }
+
+            return false;
+        });
+
+        View shuffleView = root.findViewById(R.id.btn_shuffle);
+        shuffleView.setOnClickListener(v -> {
+            // Uses the activity's manager because the list below is added there, not to a child
+            // manager.
+            Fragment fragment = requireActivity().u().a(R.id.layout_list_song);
+            if (fragment instanceof SongListFragment) {
+                ((SongListFragment) fragment).playAll();
+            }
+        });
+
+        //init songList fragment
+        FragmentTransaction transaction = requireActivity().u().a();
+        // Type 8 with a path selects the path-based list in SongListFragment.
+        transaction.b(R.id.layout_list_song,
+                SongListFragment.newInstanceWithPath(8, title, songListId, path));
+        transaction.f();
+
+        setupBanner(root);
+    }
+
+    // No banner is shown on this screen.
+    private void setupBanner(View root) {
+    }
+}

@@ -1,0 +1,372 @@
+package com.telvinix.musicplayer.fragment;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+import com.telvinix.musicplayer.adapter.VideoAdapter;
+import com.telvinix.musicplayer.control.PlaybackController;
+import com.telvinix.musicplayer.exoplayer.ExoPlayerActivity;
+import com.telvinix.musicplayer.media.AppUtils;
+import com.telvinix.musicplayer.media.DialogUtil;
+import com.telvinix.musicplayer.media.FolderScanner;
+import com.telvinix.musicplayer.media.PlayerState;
+import com.telvinix.musicplayer.media.ToastHelper;
+import com.telvinix.musicplayer.media.UriHelper;
+import com.telvinix.musicplayer.model.Video;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Lists either all videos or the playback history, chosen by listType before the view is created.
+ * selectedIndex is set by the item menu and read later by the details, share, rename and delete
+ * actions.
+ */
+public class VideoListFragment2 extends Fragment implements VideoActionDialog.Listener {
+
+    private VideoAdapter videoAdapter;
+    private TextView emptyView;
+    private RecyclerView recyclerView;
+    private List<Video> videos;
+    private int selectedIndex;
+    private SwipeRefreshLayout refreshLayout;
+    private Fragment contentFragment;
+    // 0: all videos, 2: history
+    private int listType = 0;
+
+    public VideoListFragment2() {
+    }
+
+    @Override
+    @Nullable
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_all_video, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        emptyView = view.findViewById(R.id.text_no_item);
+        if (listType == 2) {
+            emptyView.setText(R.string.msg_no_history);
+        }
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
+        refreshLayout.setColorSchemeResources(R.color.colorAccent);
+        refreshLayout.setOnRefreshListener(this::loadVideos);
+
+        // Looked up once here, so the scroll listener talks to whatever fragment held
+        // content_layout when this view was created.
+        contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+
+        recyclerView = view.findViewById(R.id.rv_videos);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.a(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
+                super.onScrollStateChanged(rv, newState);
+                if (listType == 0 && contentFragment instanceof VideoFragment) {
+                    ((VideoFragment) contentFragment).clearSearchFocus();
+                }
+            }
+
+            @Override
+            public void onScrolled(@NonNull RecyclerView rv, int dx, int dy) {
+                SharedPreferences preferences = AppUtils.getPreferences(requireContext());
+                if (preferences.getBoolean("play_last_video", false)
+                        && contentFragment instanceof VideoFragment) {
+                    // The play-last button shows whenever the last visible item is not the final
+                    // video. With 10 videos it hides only once position 9 is in view.
+                    boolean showFab = layoutManager.O() != videos.size() - 1;
+                    ((VideoFragment) contentFragment).updatePlayLastButton(showFab);
+                }
+            }
+        });
+        videos = new ArrayList<>();
+        videoAdapter = new VideoAdapter(getContext(), videos);
+        videoAdapter.setListener(new VideoAdapter.VideoActionListener() {
+            @Override
+            public void onItemClick(int position) {
+                // Playing a video pauses background audio unless keepAudioPlaying is set.
+                if (!PlayerState.keepAudioPlaying) {
+                    PlaybackController.pause(getContext());
+                }
+                AppUtils.getPreferences(getContext()).edit().putInt("pref_playing_type", 0).apply();
+                // Bounds check keeps a stale adapter position from throwing after the list was
+                // reloaded.
+                if (position < videos.size() && position >= 0) {
+                    Video video = videos.get(position);
+                    // History entries are comma terminated, so a single id is saved as "id,".
+                    saveHistory(video.getId() + ",");
+                    // The history list is reloaded so the clicked video moves to the top. Other
+                    // lists only notify the parent page.
+                    if (listType == 2) {
+                        loadVideos();
+                    } else {
+                        Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+                        if (fragment instanceof VideoFragment) {
+                            ((VideoFragment) fragment).notifyPageSelected(listType);
+                        }
+                    }
+                    Intent intent = new Intent(VideoListFragment2.this.getActivity(), ExoPlayerActivity.class);
+                    intent.putExtra("video_name", video.getTitle());
+                    intent.putExtra("video_path", video.getPath());
+                    requireActivity().startActivity(intent);
+                }
+            }
+
+            @Override
+            public void onMoreClick(int position) {
+                selectedIndex = position;
+                VideoActionDialog.newInstance(VideoListFragment2.this).a(requireActivity().getSupportFragmentManager(), null);
+            }
+        });
+        recyclerView.setAdapter(videoAdapter);
+        refreshLayout.setRefreshing(true);
+
+
+        loadVideos();
+    }
+
+    @Override
+    public void onDetailsClick() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
+        builder.d(R.string.action_details);
+        // Uses the index saved by onMoreClick. If the list was reloaded in between, this can point
+        // at a different video.
+        Video video = videos.get(selectedIndex);
+        builder.a(getString(R.string.title) + ": " + video.getTitle() + "\n" +
+                getString(R.string.duration) + ": " + AppUtils.formatDuration(video.getDuration()) + "\n" +
+                getString(R.string.path) + ": " + video.getPath());
+        builder.d(R.string.dialog_btn_ok, null);
+        builder.c();
+    }
+
+    @Override
+    public void onShareClick() {
+        Video video = videos.get(selectedIndex);
+        Intent share = new Intent();
+        share.setAction(Intent.ACTION_SEND);
+        share.setType("video/*");
+        // Lets the receiving app read the content URI without holding storage permission itself.
+        share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        share.putExtra(Intent.EXTRA_STREAM, UriHelper.fromFile(getContext(), new File(video.getPath())));
+        startActivity(Intent.createChooser(share, getString(R.string.share_to)));
+    }
+
+    @Override
+    public void onRenameClick() {
+        String title = videos.get(selectedIndex).getTitle();
+        int pos = title.lastIndexOf(".");
+        // Drops the extension for editing. A leading dot (pos 0) or no dot keeps the whole title.
+        String oldName = pos > 0 ? title.substring(0, pos) : title;
+        DialogUtil.showInputDialog(getContext(), getString(R.string.rename), oldName, getString(R.string.msg_video_title_empty), newName -> {
+            newName = newName.trim();
+            if (TextUtils.isEmpty(newName)) {
+                ToastHelper.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+            } else {
+                renameVideo(newName);
+            }
+        });
+    }
+
+    @Override
+    public void onDeleteClick() {
+        new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
+                .d(R.string.delete)
+                .c(R.string.msg_confirm_delete_video)
+                .d(R.string.dialog_btn_ok, (dialogInterface, i) -> {
+                    Video video = videos.get(selectedIndex);
+                    File file = new File(video.getPath());
+                    boolean isDeleteSuccess = true;
+                    // A file that is already missing counts as deleted, so its media store row is
+                    // still removed.
+                    if (file.exists() && !file.delete()) {
+                        ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                        isDeleteSuccess = false;
+                    }
+                    if (isDeleteSuccess) {
+                        long effect = FolderScanner.deleteVideo(getContext(), video.getId());
+                        // The list and the last-video state change only when the store row was
+                        // actually removed.
+                        if (effect > 0) {
+                            videoAdapter.removeVideo(video);
+                            videoAdapter.e(selectedIndex);
+                            Fragment contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+                            boolean isVideoFragment = contentFragment instanceof VideoFragment;
+                            if (isVideoFragment) {
+                                VideoFragment videoFragment = (VideoFragment) contentFragment;
+                                videoFragment.refreshFolders();
+                                videoFragment.notifyPageSelected(listType);
+                            }
+                            SharedPreferences preferences = AppUtils.getPreferences(requireContext());
+                            // If the deleted file was the last played video, play-last is switched
+                            // off so it cannot point at a missing file.
+                            if (video.getPath().equals(preferences.getString("last_video_path", ""))) {
+                                if (isVideoFragment) {
+                                    ((VideoFragment) contentFragment).hidePlayLastButton();
+                                }
+                                preferences.edit().putBoolean("play_last_video", false).apply();
+                            }
+                            ToastHelper.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                        } else {
+                            ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                        }
+                    }
+                })
+                .b(R.string.dialog_btn_cancel, null)
+                .c();
+
+    }
+
+    /**
+     * Inner class that holds this fragment; it must not outlive it.
+     */
+    @SuppressLint("StaticFieldLeak")
+    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... voids) {
+            List<Video> loadVideos;
+            if (listType == 2) {
+                loadVideos = FolderScanner.getHistoryVideos(getContext());
+            } else {
+                loadVideos = FolderScanner.getAllVideos(getContext());
+            }
+            // Runs off the main thread while changing the list the adapter shows. The UI is
+            // refreshed only in onPostExecute.
+            videos.clear();
+            videos.addAll(loadVideos);
+            videoAdapter.setVideos(loadVideos);
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            emptyView.setVisibility(View.GONE);
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            videoAdapter.notifyDataSetChanged();
+            // The empty view is hidden in onPreExecute and shown again only when the load returns
+            // nothing.
+            if (videos.isEmpty()) {
+                emptyView.setVisibility(View.VISIBLE);
+            }
+            refreshLayout.setRefreshing(false);
+        }
+    }
+
+    void loadVideos() {
+        new LoadVideosTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    }
+
+    private void renameVideo(String newName) {
+        Video video = videos.get(selectedIndex);
+        String path = video.getPath();
+        // Keeps the dot, so "a/b.mp4" renamed to "c" becomes "a/c.mp4". A path with no dot makes
+        // lastIndexOf return -1 and substring throws.
+        String extension = path.substring(path.lastIndexOf("."));
+        String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName + extension;
+        // Refuses a name that matches another listed video in the same folder, before touching the
+        // disk.
+        for (Video tmpVideo : videos) {
+            if (newPath.equals(tmpVideo.getPath())) {
+                ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                return;
+            }
+        }
+        File srcFile = new File(path);
+        boolean isRenameSucess = srcFile.renameTo(new File(newPath));
+        if (isRenameSucess) {
+            video.setTitle(newName + extension);
+            video.setPath(newPath);
+            FolderScanner.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
+            videoAdapter.updateVideo(selectedIndex, video);
+            videoAdapter.notifyDataSetChanged();
+            SharedPreferences preferences = AppUtils.getPreferences(requireContext());
+            // Keeps the stored last-video path usable after its file moved. The stored title is
+            // saved without the extension.
+            if (path.equals(preferences.getString("last_video_path", ""))) {
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.putString("last_video_path", newPath);
+                editor.putString("last_video_title", newName);
+                editor.apply();
+            }
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
+            if (fragment instanceof VideoFragment) {
+                ((VideoFragment) fragment).notifyPageSelected(listType);
+            }
+            ToastHelper.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+        } else {
+            ToastHelper.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+        }
+    }
+
+    // Moves the id to the front of the comma separated history and keeps at most 20 entries
+    private void saveHistory(String id) {
+        SharedPreferences preferences = AppUtils.getPreferences(requireContext());
+        String old = preferences.getString("pref_list_history_video", "");
+        // Matching against "," + old anchors on whole ids, so id 12 does not match inside 112. The
+        // match is removed and the id is then put in front.
+        if (!"".equals(old)) {
+            boolean exist = ("," + old).contains("," + id);
+            if (exist) {
+                old = ("," + old).replace("," + id, ",").substring(1);
+            }
+            id += old;
+        }
+        String[] history = id.split(",");
+        // Entry 21 onward is dropped, and the stored string keeps its trailing comma.
+        if (history.length > 20) {
+            String newHistory = "";
+            for (int i = 0; i < 20; i++) {
+                newHistory += history[i] + ",";
+            }
+            id = newHistory;
+        }
+        preferences.edit().putString("pref_list_history_video", id).apply();
+    }
+
+    void filterVideos(String query) {
+        videoAdapter.filter(query);
+        if (videoAdapter.getItemCount() > 0) {
+            refreshLayout.setVisibility(View.VISIBLE);
+            // Scrolls back to the first match after each filter.
+            recyclerView.m(0);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            refreshLayout.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public static VideoListFragment2 newInstance(int type) {
+        VideoListFragment2 fragment = new VideoListFragment2();
+        // Set directly rather than through arguments, so it is lost if the system recreates the
+        // fragment, and falls back to 0.
+        fragment.listType = type;
+        return fragment;
+    }
+}

@@ -1,0 +1,362 @@
+package com.telvinix.musicplayer.visualizer;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+
+public class BitmapBarVisualizer implements Visualizer {
+
+    class Bar {
+        private int target, previous, current, index;
+        private double scaleFactor;
+
+        private int tick, half, left, centerY, tail, baseHeight, imageIndex;
+
+        private Rect srcRect = new Rect();
+        private Rect dstRect = new Rect();
+
+        Bar(int i) {
+            this.index = i;
+            int barIndex = this.index;
+            // Only bar indices 0 to 45 are ever built, so the clamp to the last image never
+            // applies within that range.
+            if (barIndex >= 46) {
+                this.imageIndex = BitmapBarVisualizer.this.barImages.length - 1;
+            } else {
+                this.imageIndex = barIndex;
+            }
+            this.left = BitmapBarVisualizer.this.offsetX + (BitmapBarVisualizer.this.barStep * i);
+            this.centerY = BitmapBarVisualizer.this.offsetY + (BitmapBarVisualizer.this.imageHeight / 2);
+            this.baseHeight = 5;
+            // Bars towards the middle are stretched more than those at the edges
+            if (i < 23) {
+                double d = (double) i;
+                Double.isNaN(d);
+                this.scaleFactor = 1.0d - Math.cos(Math.toRadians(d / 4.0d * 360.0d / 46.0d)) + 0.9d;
+                return;
+            }
+            double d2 = (double) (46 - i);
+            Double.isNaN(d2);
+            this.scaleFactor = 1.0d - Math.cos(Math.toRadians(d2 / 4.0d * 360.0d / 46.0d)) + 0.9d;
+        }
+
+        public void setTarget(int i) {
+            // The new animation starts from the previous target, not from the height currently
+            // drawn, so an unfinished transition jumps to its end value first.
+            this.previous = this.target;
+            this.current = this.previous;
+            this.target = i;
+            this.tick = 0;
+        }
+
+        public void reset() {
+            this.target = 1;
+            this.previous = 1;
+            this.current = 1;
+            this.tick = 0;
+        }
+
+        public void draw(Canvas canvas) {
+            // Each draw advances the animation by one frame. The 5 passed to Easing is the
+            // transition length in frames.
+            this.tick++;
+            this.current = this.previous + Easing.ease(this.tick, 5, this.target - this.previous);
+            int i = this.baseHeight;
+            // Multiplying before dividing by 250 keeps integer precision. At current = 250, half =
+            // 5 + (unitScale - 5) / 2.
+            this.half = i + (((BitmapBarVisualizer.this.unitScale - i) / 2) * this.current / 250);
+            // The cap height grows from barOffsetY / 2 at rest to barOffsetY at full height.
+            this.tail = BitmapBarVisualizer.this.barOffsetY / 2 + ((BitmapBarVisualizer.this.barOffsetY / 2) * this.current / 250);
+            // Middle section of the bar
+            this.srcRect.set(0, (BitmapBarVisualizer.this.imageHeight / 2) - this.half, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), (BitmapBarVisualizer.this.imageHeight / 2) + this.half);
+            // The right edge is one pixel short of the next bar, which leaves a one-pixel gap
+            // between bars.
+            this.dstRect.set(this.left, this.centerY - ((int) (((double) this.half) * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY + ((int) (((double) this.half) * this.scaleFactor)));
+            canvas.drawBitmap(BitmapBarVisualizer.this.barImages[this.imageIndex], this.srcRect, this.dstRect, null);
+            // Top cap
+            this.srcRect.set(0, 0, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), BitmapBarVisualizer.this.barOffsetY);
+            // The top cap sits directly above the stretched middle section, and its height is
+            // scaled by the same factor.
+            this.dstRect.set(this.left, (this.centerY - ((int) (((double) this.half) * this.scaleFactor))) - ((int) (((double) this.tail) * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY - ((int) (((double) this.half) * this.scaleFactor)));
+            canvas.drawBitmap(BitmapBarVisualizer.this.barImages[this.imageIndex], this.srcRect, this.dstRect, null);
+            // Bottom cap
+            this.srcRect.set(0, BitmapBarVisualizer.this.imageHeight - BitmapBarVisualizer.this.barOffsetY, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), BitmapBarVisualizer.this.imageHeight);
+            this.dstRect.set(this.left, this.centerY + ((int) (((double) this.half) * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY + ((int) (((double) this.half) * this.scaleFactor)) + ((int) (((double) this.tail) * this.scaleFactor)));
+            canvas.drawBitmap(BitmapBarVisualizer.this.barImages[this.imageIndex], this.srcRect, this.dstRect, null);
+        }
+    }
+
+    class EffectLayer {
+        private int centerX;
+        private int centerY;
+        private Rect dstRect;
+        private Bitmap[] frames;
+        private int frameCount;
+        private int frameIndex;
+        private int level;
+        private Rect srcRect;
+
+
+        void layout() {
+            int offsetX = BitmapBarVisualizer.this.offsetX;
+            int barsWidth = BitmapBarVisualizer.this.barsWidth;
+            int offsetY = BitmapBarVisualizer.this.offsetY;
+            int imageHeight = BitmapBarVisualizer.this.imageHeight;
+            this.centerX = offsetX + (barsWidth / 2);
+            this.centerY = offsetY + (imageHeight / 2);
+        }
+
+        EffectLayer() {
+            this.srcRect = new Rect();
+            this.dstRect = new Rect();
+            // Level 0 draws frames[0] statically, so a frame set must be present before the first
+            // setLevel.
+            this.frames = BitmapBarVisualizer.this.levelOneFrames;
+        }
+
+        @Override // java.lang.Object
+        protected Object clone() throws CloneNotSupportedException {
+            return super.clone();
+        }
+
+        public void setLevel(int i, double d) {
+            // Only an equal or higher level interrupts the current animation and restarts it from
+            // frame 0. Lower levels are ignored until the animation finishes and the level drops
+            // back to 0.
+            if (i >= this.level) {
+                this.frameIndex = 0;
+                this.level = i;
+                if (i == 4) {
+                    this.frames = BitmapBarVisualizer.this.levelFourFrames;
+                    // The level 4 sequence loops its frames twice; frameIndex is taken modulo the
+                    // frame count when drawing.
+                    this.frameCount = this.frames.length * 2;
+                } else if (i == 3) {
+                    this.frames = BitmapBarVisualizer.this.levelThreeFrames;
+                    this.frameCount = this.frames.length;
+                } else if (i == 2) {
+                    this.frames = BitmapBarVisualizer.this.levelTwoFrames;
+                    this.frameCount = this.frames.length;
+                } else {
+                    this.frames = BitmapBarVisualizer.this.levelOneFrames;
+                    this.frameCount = this.frames.length;
+                }
+            }
+        }
+
+        public void draw(Canvas canvas) {
+            if (this.level == 0) {
+                canvas.drawBitmap(this.frames[0], (float) (this.centerX - (this.frames[0].getWidth() / 2)), (float) (this.centerY - (this.frames[0].getHeight() / 2)), null);
+            } else {
+                canvas.drawBitmap(this.frames[this.frameIndex % this.frames.length], (float) (this.centerX - (this.frames[this.frameIndex % this.frames.length].getWidth() / 2)), (float) (this.centerY - (this.frames[this.frameIndex % this.frames.length].getHeight() / 2)), null);
+                this.frameIndex++;
+                // When the sequence ends, the layer falls back to the static frame and accepts any
+                // level again.
+                if (this.frameIndex >= this.frameCount) {
+                    this.level = 0;
+                }
+            }
+            // Left and right halves of the side image, outside the bar area
+            this.srcRect.set(0, 0, BitmapBarVisualizer.this.centerImage.getWidth() / 2, BitmapBarVisualizer.this.centerImage.getHeight());
+            // The left half of the side image fills the strip from x = 0 to the left edge of the
+            // bar area. The right half mirrors it on the other side.
+            this.dstRect.set(0, (BitmapBarVisualizer.this.height - BitmapBarVisualizer.this.centerImage.getHeight()) / 2, (BitmapBarVisualizer.this.width - BitmapBarVisualizer.this.barsWidth) / 2, (BitmapBarVisualizer.this.height + BitmapBarVisualizer.this.centerImage.getHeight()) / 2);
+            canvas.drawBitmap(BitmapBarVisualizer.this.centerImage, this.srcRect, this.dstRect, null);
+            this.srcRect.set(BitmapBarVisualizer.this.centerImage.getWidth() / 2, 0, BitmapBarVisualizer.this.centerImage.getWidth(), BitmapBarVisualizer.this.centerImage.getHeight());
+            this.dstRect.set((BitmapBarVisualizer.this.width + BitmapBarVisualizer.this.barsWidth) / 2, (BitmapBarVisualizer.this.height - BitmapBarVisualizer.this.centerImage.getHeight()) / 2, BitmapBarVisualizer.this.width, (BitmapBarVisualizer.this.height + BitmapBarVisualizer.this.centerImage.getHeight()) / 2);
+            canvas.drawBitmap(BitmapBarVisualizer.this.centerImage, this.srcRect, this.dstRect, null);
+        }
+    }
+
+    private static final int LEVEL_0 = 0;
+    private static final int LEVEL_1 = 1;
+    private static final int LEVEL_2 = 2;
+    private static final int LEVEL_3 = 3;
+    private static final int LEVEL_4 = 4;
+    private final int barCount = 46;
+    private Bar[] bars;
+    private Bitmap[] barImages;
+    private int barOffsetY;
+    private int barStep;
+    private double maxLevel;
+    private final int minScale = 1;
+    private final int maxBarHeight = 250;
+    private final int minBarHeight = 1;
+    private final int startX = 80;
+    private final int unitWidth = 11;
+    private final int levelScale = 600;
+    private EffectLayer effect;
+    private Bitmap[] levelFourFrames;
+    private Bitmap[] levelOneFrames;
+    private Bitmap[] levelThreeFrames;
+    private Bitmap[] levelTwoFrames;
+    private Bitmap centerImage;
+    private int imageHeight;
+    private int lastHeight;
+    private int lastWidth;
+    private int height;
+    private int offsetY;
+    private int width;
+    private int offsetX;
+    private int barsWidth;
+    private int scale;
+    private int unitScale;
+    private final int spacing;
+
+    public BitmapBarVisualizer(Context context) {
+        this.spacing = 5;
+
+        this.width = 0;
+        this.height = 0;
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.barsWidth = 0;
+        this.imageHeight = 0;
+        this.barStep = 0;
+        this.unitScale = 0;
+        this.barOffsetY = 0;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        // setSize must run first; bars and effect stay null until then.
+        for (int i = 0; i < 46; i++) {
+            this.bars[i].draw(canvas);
+        }
+        this.effect.draw(canvas);
+    }
+
+    @Override
+    public void onFftData(byte[] bArr) {
+        double d;
+        // The first and last bytes keep their sign. A byte of -128 stays -128 after negation,
+        // because 128 does not fit in a byte.
+        for (int i2 = 1; i2 < bArr.length - 1; i2++) {
+            if (bArr[i2] < 0) {
+                bArr[i2] = (byte) (-bArr[i2]);
+            }
+        }
+        // Data that arrives before setSize is only rectified and otherwise dropped.
+        if (!(this.bars == null || this.effect == null)) {
+            double d2 = 0.0d;
+            for (int i3 = 0; i3 < 46; i3++) {
+                // Average 10 bins per bar, mapped onto a logarithmic scale
+                double d3 = 0.0d;
+                // Bar i3 reads bins 80 + 11*i3 through 89 + 11*i3, skipping one bin between bars.
+                // The last bar reads up to bin 584, so the array needs at least 585 bytes.
+                for (int i4 = (i3 * 11) + 80; i4 < (i3 * 11) + 90; i4++) {
+                    double d4 = (double) bArr[i4];
+                    Double.isNaN(d4);
+                    d3 += d4;
+                }
+                // The largest average, 127, gives ln(128) * 150 ≈ 728, which is then clamped to
+                // 250.
+                double log = Math.log((d3 / 10.0d) + 1.0d) * 150.0d;
+                // maxLevel records the unclamped peak and is never reset here.
+                if (log > this.maxLevel) {
+                    this.maxLevel = log;
+                }
+                if (log > 250.0d) {
+                    d = 250.0d;
+                } else {
+                    d = log < 1.0d ? 1.0d : log;
+                }
+                d2 += d;
+                // Bands spread outwards from the middle: even ones to the left, odd ones to the right
+                if (i3 % 2 != 0) {
+                    // Odd bands go right of centre: 1 goes to bar 23, 3 to bar 24, and 45 to bar
+                    // 45. Even bands go left: 0 goes to bar 22, 2 to bar 21, and 44 to bar 0.
+                    this.bars[(i3 + 45) / 2].setTarget((int) d);
+                } else {
+                    this.bars[(45 - i3) / 2].setTarget((int) d);
+                }
+            }
+            // d2 is at most 46 * 250 = 11500. The thresholds are about 2/3, 1/2, 1/3 and 1/8 of
+            // that. Sums of 1437 or less trigger nothing.
+            if (d2 > 7666.0d) {
+                this.effect.setLevel(4, d2);
+            } else if (d2 > 5750.0d) {
+                this.effect.setLevel(3, d2);
+            } else if (d2 > 3833.0d) {
+                this.effect.setLevel(2, d2);
+            } else if (d2 > 1437.0d) {
+                this.effect.setLevel(1, d2);
+            }
+        }
+    }
+
+    @Override
+    public void setSize(int i, int i2, int i3) {
+        this.width = i;
+        this.height = i2;
+        this.lastWidth = i;
+        this.lastHeight = i2;
+        this.scale = i3;
+        // The bar area is capped at 350 units of scale. For example, width 1080 with scale 3 gives
+        // barsWidth 1050, a barStep of 22 and offsetX 15.
+        this.barsWidth = i > i3 * 350 ? i3 * 350 : i;
+        // barImages must already be loaded, because its first image sets the vertical layout for
+        // all bars.
+        this.imageHeight = this.barImages[0].getHeight();
+        this.barStep = this.barsWidth / 46;
+        this.offsetX = (i - this.barsWidth) / 2;
+        this.offsetY = (i2 - this.imageHeight) / 2;
+        this.unitScale = i3;
+        // barOffsetY is the cap height in the source image, i.e. the part above or below the
+        // central unitScale band.
+        this.barOffsetY = (this.imageHeight - this.unitScale) / 2;
+        // The effect layer survives a resize and keeps its animation; only its centre is
+        // recomputed.
+        if (this.effect == null) {
+            this.effect = new EffectLayer();
+        }
+        this.effect.layout();
+        // The bars are rebuilt on every resize, so their animation state restarts from zero
+        // targets.
+        this.bars = new Bar[46];
+        for (int i5 = 0; i5 < 46; i5++) {
+            this.bars[i5] = new Bar(i5);
+        }
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public float getDecay() {
+        return 0;
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public int getCustomColorSet() {
+        return 0;
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public void setAlpha(int i) {
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public void setBarSize(int i) {
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public void setColorSet(int i) {
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public void setMICSensitivity(int i) {
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public void setStick(boolean z) {
+    }
+
+    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    public void setUseMic(boolean z) {
+    }
+
+    @Override
+    public void relayout() {
+        // This reuses the last size and scale, so it must not run before a first setSize.
+        setSize(this.lastWidth, this.lastHeight, scale);
+    }
+}
