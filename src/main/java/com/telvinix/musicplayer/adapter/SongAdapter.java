@@ -105,7 +105,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
         // The row matching the global playing id shows the wave bar in place of its number. The
         // bar animates only while playback is not paused.
-        if (song.getId() == PlayerState.currentSongId) {
+        if (song.getId() == PlayerState.playingSongId) {
             // This records the id so that a later refreshPlaying call can redraw this row when
             // playback moves on.
             currentSongId = song.getId();

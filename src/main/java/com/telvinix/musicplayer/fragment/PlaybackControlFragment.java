@@ -259,7 +259,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             case R.id.ll_playback_control:
                 // The panel expands only when something is queued, so an empty player is not
                 // opened.
-                if (getActivity() instanceof MainActivity && !PlayerState.playQueue.isEmpty())
+                if (getActivity() instanceof MainActivity && !PlayerState.queue.isEmpty())
                     ((MainActivity) getActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                 break;
         }
@@ -330,15 +330,15 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
     public void updateSongInfo() {
         // Does nothing when the queue is empty or the position is past the end; a negative
         // position is moved to the first song and the service is told to set up the player.
-        if (!PlayerState.playQueue.isEmpty() && PlayerState.position < PlayerState.playQueue.size()) {
-            if (PlayerState.position < 0) {
-                PlayerState.position = 0;
-                PlayerState.currentSongId = PlayerState.playQueue.get(0).getId();
+        if (!PlayerState.queue.isEmpty() && PlayerState.currentPosition < PlayerState.queue.size()) {
+            if (PlayerState.currentPosition < 0) {
+                PlayerState.currentPosition = 0;
+                PlayerState.playingSongId = PlayerState.queue.get(0).getId();
                 final Intent serviceIntent = new Intent(getActivity(), PlaybackService.class);
                 serviceIntent.setAction("action_init_player");
                 requireActivity().startService(serviceIntent);
             }
-            final Song song = PlayerState.playQueue.get(PlayerState.position);
+            final Song song = PlayerState.queue.get(PlayerState.currentPosition);
             titleText.setText(song.getTitle());
             playbackTitleText.setText(song.getTitle());
             artistText.setText(song.getArtist());
@@ -373,15 +373,15 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
      * reloading the whole list.
      */
     public void updateSongInfoAndQueue() {
-        if (!PlayerState.playQueue.isEmpty() && PlayerState.position < PlayerState.playQueue.size()) {
-            if (PlayerState.position < 0) {
-                PlayerState.position = 0;
-                PlayerState.currentSongId = PlayerState.playQueue.get(0).getId();
+        if (!PlayerState.queue.isEmpty() && PlayerState.currentPosition < PlayerState.queue.size()) {
+            if (PlayerState.currentPosition < 0) {
+                PlayerState.currentPosition = 0;
+                PlayerState.playingSongId = PlayerState.queue.get(0).getId();
                 final Intent serviceIntent = new Intent(getActivity(), PlaybackService.class);
                 serviceIntent.setAction("action_init_player");
                 requireActivity().startService(serviceIntent);
             }
-            final Song song = PlayerState.playQueue.get(PlayerState.position);
+            final Song song = PlayerState.queue.get(PlayerState.currentPosition);
             titleText.setText(song.getTitle());
             playbackTitleText.setText(song.getTitle());
             artistText.setText(song.getArtist());

@@ -175,10 +175,10 @@ public class PlaybackFragment extends Fragment implements
             case R.id.btn_add_to_playlist:
                 // Does nothing when the queue is empty or the position is out of range.
                 if (PlayerState.currentPosition >= 0
-                        && PlayerState.songs.size() > 0
-                        && PlayerState.currentPosition < PlayerState.songs.size()) {
+                        && PlayerState.queue.size() > 0
+                        && PlayerState.currentPosition < PlayerState.queue.size()) {
                     PlaylistChooserDialog
-                            .newInstance(PlayerState.songs.get(PlayerState.currentPosition).getId(), this)
+                            .newInstance(PlayerState.queue.get(PlayerState.currentPosition).getId(), this)
                             .show(requireActivity().getSupportFragmentManager(), null);
                 }
                 break;
@@ -187,9 +187,9 @@ public class PlaybackFragment extends Fragment implements
                 break;
             case R.id.btn_share:
                 if (PlayerState.currentPosition >= 0
-                        && PlayerState.songs.size() > 0
-                        && PlayerState.currentPosition < PlayerState.songs.size()) {
-                    Song song = PlayerState.songs.get(PlayerState.currentPosition);
+                        && PlayerState.queue.size() > 0
+                        && PlayerState.currentPosition < PlayerState.queue.size()) {
+                    Song song = PlayerState.queue.get(PlayerState.currentPosition);
                     AppUtils.shareFile(getActivity(), song.getPath());
                 }
                 break;
@@ -309,9 +309,9 @@ public class PlaybackFragment extends Fragment implements
      */
     private void updateSongInfo() {
         if (PlayerState.currentPosition >= 0
-                && PlayerState.songs.size() > 0
-                && PlayerState.currentPosition < PlayerState.songs.size()) {
-            Song playingSong = PlayerState.songs.get(PlayerState.currentPosition);
+                && PlayerState.queue.size() > 0
+                && PlayerState.currentPosition < PlayerState.queue.size()) {
+            Song playingSong = PlayerState.queue.get(PlayerState.currentPosition);
             // Clears the old image first, so the previous song's art never lingers while the
             // lookup runs.
             thumbView.setImageBitmap(null);
@@ -339,8 +339,8 @@ public class PlaybackFragment extends Fragment implements
      */
     void updateLikeButton() {
         int position = PlayerState.currentPosition;
-        if (position >= 0 && position < PlayerState.songs.size()) {
-            Song song = PlayerState.songs.get(PlayerState.currentPosition);
+        if (position >= 0 && position < PlayerState.queue.size()) {
+            Song song = PlayerState.queue.get(PlayerState.currentPosition);
             // Matches the comma-terminated form used when storing favorites.
             String id = song.getId() + ",";
             String favorite = preferences.getString("pref_list_favorites", "");
@@ -379,8 +379,8 @@ public class PlaybackFragment extends Fragment implements
     // Favorites are stored as a comma-terminated list of song ids.
     private void toggleFavorite() {
         // Ignores the click when currentPosition is outside the queue.
-        if (PlayerState.songs.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
-            String id = PlayerState.songs.get(PlayerState.currentPosition).getId() + ",";
+        if (PlayerState.queue.size() > PlayerState.currentPosition && PlayerState.currentPosition >= 0) {
+            String id = PlayerState.queue.get(PlayerState.currentPosition).getId() + ",";
             String favorite = preferences.getString("pref_list_favorites", "");
             boolean like = true;
 

@@ -203,13 +203,13 @@ public class SearchFragment extends Fragment implements
         if (pos >= 0 && pos < filteredSongs.size()) {
             PlayerState.paused = false;
 
-            PlayerState.songs.clear();
-            PlayerState.songs.add(filteredSongs.get(pos));
+            PlayerState.queue.clear();
+            PlayerState.queue.add(filteredSongs.get(pos));
             PlayerState.currentPosition = 0;
 
-            PlayerState.sourceType = 7;
-            PlayerState.playlistId = -1;
-            PlayerState.currentSongId = filteredSongs.get(pos).getId();
+            PlayerState.playingSongType = 7;
+            PlayerState.songListId = -1;
+            PlayerState.playingSongId = filteredSongs.get(pos).getId();
 
             adapter.notifyDataSetChanged();
 
@@ -291,34 +291,34 @@ public class SearchFragment extends Fragment implements
         // Rejects the playing song. Any existing copy is removed and reinserted right after the
         // current one, and play order indices are renumbered to match.
         Song selectedSong = filteredSongs.get(selectedIndex);
-        if (selectedSong.getId() == PlayerState.currentSongId) {
+        if (selectedSong.getId() == PlayerState.playingSongId) {
             ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
-        for (int i = 0; i < PlayerState.songs.size(); i++) {
-            Song addedSong = PlayerState.songs.get(i);
+        for (int i = 0; i < PlayerState.queue.size(); i++) {
+            Song addedSong = PlayerState.queue.get(i);
             if (addedSong.getId() == selectedSong.getId()) {
                 // Removing an entry before the current one shifts the current song down by one.
                 if (i < PlayerState.currentPosition) {
                     PlayerState.currentPosition--;
                 }
                 // The queue shrinks by one, so the highest index drops out of the play order.
-                PlayerState.playOrder.remove(Integer.valueOf(PlayerState.songs.size() - 1));
-                PlayerState.songs.remove(i);
+                PlayerState.queueIndexes.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                PlayerState.queue.remove(i);
             }
         }
 
-        PlayerState.songs.add(PlayerState.currentPosition + 1, selectedSong);
+        PlayerState.queue.add(PlayerState.currentPosition + 1, selectedSong);
 
         // Shifts indices after the insert point. Example: with current 2 the song lands at 3,
         // existing 3 and 4 become 4 and 5, and 3 is put at the front.
-        for (int i = 0; i < PlayerState.playOrder.size(); i++) {
-            int value = PlayerState.playOrder.get(i);
+        for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
+            int value = PlayerState.queueIndexes.get(i);
             if (value > PlayerState.currentPosition) {
-                PlayerState.playOrder.set(i, value + 1);
+                PlayerState.queueIndexes.set(i, value + 1);
             }
         }
-        PlayerState.playOrder.add(0, PlayerState.currentPosition + 1);
+        PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
 
         ((MainActivity) requireActivity()).refreshPanel();
 
@@ -330,20 +330,20 @@ public class SearchFragment extends Fragment implements
         Song selectedSong = filteredSongs.get(selectedIndex);
         // Rejects the playing song and any song already in the queue. Otherwise the song goes on
         // the end.
-        if (selectedSong.getId() == PlayerState.currentSongId) {
+        if (selectedSong.getId() == PlayerState.playingSongId) {
             ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
-        for (int i = 0; i < PlayerState.songs.size(); i++) {
-            Song addedSong = PlayerState.songs.get(i);
+        for (int i = 0; i < PlayerState.queue.size(); i++) {
+            Song addedSong = PlayerState.queue.get(i);
             if (addedSong.getId() == selectedSong.getId()) {
                 ToastHelper.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }
         }
-        PlayerState.songs.add(selectedSong);
+        PlayerState.queue.add(selectedSong);
         // The new song's index is the last one, and it is appended last in the play order.
-        PlayerState.playOrder.add(PlayerState.songs.size() - 1);
+        PlayerState.queueIndexes.add(PlayerState.queue.size() - 1);
 
         ((MainActivity) requireActivity()).refreshPanel();
         ToastHelper.show(getActivity(), R.string.msg_add_to_queue, Toast.LENGTH_SHORT);

@@ -142,7 +142,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         preferences = AppUtils.getPreferences(getActivity());
         // The shuffle state is read from preferences when the fragment is created, overwriting the
         // shared player state.
-        PlayerState.shuffleEnabled = preferences.getBoolean("pref_shuffle", false);
+        PlayerState.shuffle = preferences.getBoolean("pref_shuffle", false);
     }
 
     @Nullable
@@ -213,8 +213,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         for (int i = 0; i < PlayerState.queue.size(); i++) {
             if (PlayerState.queue.get(i).getId() == song.getId()) {
                 // currently playing song -> update position if necessary
-                if (i < PlayerState.queuePosition) {
-                    PlayerState.queuePosition--;
+                if (i < PlayerState.currentPosition) {
+                    PlayerState.currentPosition--;
                 }
                 // This drops the highest index value, which would point past the end once the
                 // queue shrinks by one. The cast makes it a remove by value.
@@ -223,17 +223,17 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             }
         }
         //add song to queue
-        PlayerState.queue.add(PlayerState.queuePosition + 1, song);
+        PlayerState.queue.add(PlayerState.currentPosition + 1, song);
         for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
             Integer v = PlayerState.queueIndexes.get(i);
-            if (v > PlayerState.queuePosition) {
+            if (v > PlayerState.currentPosition) {
                 PlayerState.queueIndexes.set(i, v + 1);
             }
         }
         // The new slot goes at the front of the play order so it is the next one played. Example:
         // with queuePosition 2 and indexes [3, 4], the song goes in at 3, the indexes become [4,
         // 5] and then [3, 4, 5].
-        PlayerState.queueIndexes.add(0, PlayerState.queuePosition + 1);
+        PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
         //update panel
         mainActivity.refreshPanel();
         ToastHelper.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
@@ -347,8 +347,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
                     PlayerState.queue.remove(song);
                     // currently playing song -> update position if necessary
-                    if (i < PlayerState.queuePosition)
-                        PlayerState.queuePosition--;
+                    if (i < PlayerState.currentPosition)
+                        PlayerState.currentPosition--;
                     break;
                 }
             }
@@ -538,11 +538,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             position = positions[0];
             PlayerState.queue.clear();
             PlayerState.queue.addAll(songs);
-            PlayerState.playingListId = songListId;
-            PlayerState.playingPathFolder = pathFolder;
+            PlayerState.songListId = songListId;
+            PlayerState.folderPath = pathFolder;
             // Tapping a row always leaves list mode, unlike the same-song path in playSongAt.
             PlayerState.playingFromList = false;
-            PlayerState.queuePosition = position;
+            PlayerState.currentPosition = position;
             PlayerState.playingSongId = songs.get(position).getId();
             PlayerState.playingSongType = songType;
             return null;
@@ -678,12 +678,12 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 // The song is already playing. The queue is rebuilt only when it came from a
                 // different song type or list, or holds a single song. Otherwise playback just
                 // resumes with the current queue.
-                if (PlayerState.playingSongType != songType || songListId != PlayerState.playingListId || PlayerState.queue.size() == 1) {
+                if (PlayerState.playingSongType != songType || songListId != PlayerState.songListId || PlayerState.queue.size() == 1) {
                     // needs update queue
                     PlayerState.queue.clear();
                     PlayerState.queue.addAll(songs);
-                    PlayerState.playingListId = songListId;
-                    PlayerState.queuePosition = position;
+                    PlayerState.songListId = songListId;
+                    PlayerState.currentPosition = position;
                     PlayerState.playingSongId = songs.get(position).getId();
                     PlayerState.playingSongType = songType;
                     // rebuild play order without the current song
@@ -693,15 +693,15 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                     // update panel
                     mainActivity.refreshPanel();
                     // update and save current playback info
-                    PlayerState.playingListId = songListId;
-                    PlayerState.playingPathFolder = pathFolder;
+                    PlayerState.songListId = songListId;
+                    PlayerState.folderPath = pathFolder;
                     PlayerState.playingSongType = songType;
                     // The rebuilt playback source is saved so that it can be restored later under
                     // the keys song_list_id, path_folder, song_pos and song_type.
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putLong("song_list_id", PlayerState.playingListId);
-                    editor.putString("path_folder", PlayerState.playingPathFolder);
-                    editor.putInt("song_pos", PlayerState.queuePosition);
+                    editor.putLong("song_list_id", PlayerState.songListId);
+                    editor.putString("path_folder", PlayerState.folderPath);
+                    editor.putInt("song_pos", PlayerState.currentPosition);
                     editor.putInt("song_type", PlayerState.playingSongType);
                     editor.apply();
                 }
@@ -720,7 +720,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             return;
         }
         // enable Shuffle
-        PlayerState.shuffleEnabled = true;
+        PlayerState.shuffle = true;
         preferences.edit().putBoolean("pref_shuffle", true).apply();
 
         // play all

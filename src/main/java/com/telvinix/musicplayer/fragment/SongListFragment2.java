@@ -117,12 +117,12 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
             // remove the deleted song from the queue
             for (int i = 0; i < PlayerState.queue.size(); i++) {
                 if (mSong.getId() == PlayerState.queue.get(i).getId()) {
-                    PlayerState.playOrder.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                    PlayerState.queueIndexes.remove(Integer.valueOf(PlayerState.queue.size() - 1));
                     PlayerState.queue.remove(mSong);
                     // Removing an entry before the current one shifts the current song down by
                     // one, so queuePosition moves with it and keeps pointing at the same song.
-                    if (i < PlayerState.queuePosition) {
-                        PlayerState.queuePosition--;
+                    if (i < PlayerState.currentPosition) {
+                        PlayerState.currentPosition--;
                     }
                     break;
                 }
@@ -210,7 +210,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         PlayerState.paused = false;
         // The queue position and the song id are set before play() so the controller starts the
         // selected song.
-        PlayerState.queuePosition = position;
+        PlayerState.currentPosition = position;
         PlayerState.playingSongId = songs.get(position).getId();
         PlaybackController.play(getActivity());
     }

@@ -115,9 +115,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         adapter.setListener(new VideoAdapter.VideoActionListener() {
             @Override
             public void onItemClick(int position) {
-                // Playback is paused only when PlayerState.isPlaying is false, so this branch is
+                // Playback is paused only when PlayerState.playing is false, so this branch is
                 // skipped while it reads true.
-                if (!PlayerState.isPlaying) {
+                if (!PlayerState.playing) {
                     PlaybackController.pause(getContext());
                 }
                 SharedPreferences pref = AppUtils.getPreferences(getContext());

@@ -605,7 +605,7 @@ public class MediaUtils {
      */
     public static void playNext(Activity activity, List<Song> songs) {
         for (Song song : songs) {
-            if (song.getId() == PlayerState.currentSongId) {
+            if (song.getId() == PlayerState.playingSongId) {
                 continue;
             }
             // move an already queued copy of the song right after the current position
@@ -616,7 +616,7 @@ public class MediaUtils {
                     if (i < PlayerState.currentPosition) {
                         PlayerState.currentPosition--;
                     }
-                    PlayerState.order.remove((Integer) (PlayerState.queue.size() - 1));
+                    PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
                     PlayerState.queue.remove(i);
                 }
             }
@@ -626,13 +626,13 @@ public class MediaUtils {
             // Order indexes after the current position are shifted up by one to match the insert.
             // For example, with the current position at 2, the entries 3 and 5 become 4 and 6, and
             // then 3 is put in front.
-            for (int i = 0; i < PlayerState.order.size(); i++) {
-                Integer num = PlayerState.order.get(i);
+            for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
+                Integer num = PlayerState.queueIndexes.get(i);
                 if (num > PlayerState.currentPosition) {
-                    PlayerState.order.set(i, num + 1);
+                    PlayerState.queueIndexes.set(i, num + 1);
                 }
             }
-            PlayerState.order.add(0, PlayerState.currentPosition + 1);
+            PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
         }
         ((MainActivity) activity).refreshPanel();
         ToastHelper.show(activity, R.string.msg_play_next, Toast.LENGTH_SHORT);
@@ -719,7 +719,7 @@ public class MediaUtils {
                 send = true;
                 PlayerState.queue.add(song);
                 // The order entry is the new song's index in the queue.
-                PlayerState.order.add(PlayerState.queue.size() - 1);
+                PlayerState.queueIndexes.add(PlayerState.queue.size() - 1);
             }
         }
         if (send) {
@@ -802,7 +802,7 @@ public class MediaUtils {
         // A saved id or type of 0 means there is nothing to restore.
         if (listId != 0 && listType != 0) {
             PlayerState.songListId = listId;
-            PlayerState.songType = listType;
+            PlayerState.playingSongType = listType;
             long songId = pref.getLong("song_id", 0);
             int pos = pref.getInt("song_pos", -1);
             List<Song> songs;
@@ -850,19 +850,19 @@ public class MediaUtils {
                     }
                 }
                 if (index != -1) {
-                    PlayerState.currentSongId = songId;
+                    PlayerState.playingSongId = songId;
                     // The saved position is used only if it points at the saved song. Otherwise
                     // playback restarts from the first song.
                     if (pos >= 0 && pos < songs.size() && pos == index) {
                         PlayerState.currentPosition = pos;
                     } else {
                         PlayerState.currentPosition = 0;
-                        PlayerState.currentSongId = songs.get(0).getId();
+                        PlayerState.playingSongId = songs.get(0).getId();
                     }
                     return true;
                 } else {
                     PlayerState.currentPosition = 0;
-                    PlayerState.currentSongId = songs.get(0).getId();
+                    PlayerState.playingSongId = songs.get(0).getId();
                     return true;
                 }
             }
@@ -876,14 +876,14 @@ public class MediaUtils {
      */
     public static void playShuffled(Activity activity, List<Song> list,
                                     long id, int listType) {
-        PlayerState.songType = listType;
+        PlayerState.playingSongType = listType;
         PlayerState.shuffle = true;
         AppUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
         PlayerState.queue.clear();
         PlayerState.queue.addAll(list);
         // The old shuffle order is kept only when the same list id is played again.
         if (PlayerState.songListId != id) {
-            PlayerState.order.clear();
+            PlayerState.queueIndexes.clear();
         }
         PlaybackController.playShuffle(activity, id);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
@@ -894,13 +894,13 @@ public class MediaUtils {
      */
     public static void playShuffledFrom(Activity activity, List<Song> list, long id, int listType, String path) {
         PlayerState.folderPath = path;
-        PlayerState.songType = listType;
+        PlayerState.playingSongType = listType;
         PlayerState.shuffle = true;
         AppUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
         PlayerState.queue.clear();
         PlayerState.queue.addAll(list);
         if (PlayerState.songListId != id) {
-            PlayerState.order.clear();
+            PlayerState.queueIndexes.clear();
         }
         PlaybackController.playShuffleFromFolder(activity, id, path);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);

@@ -64,8 +64,8 @@ public class MusicWidgetProvider extends AppWidgetProvider {
 
         // Use live player state only when currentPosition is a valid index; otherwise fall back to
         // the last saved song.
-        if (!PlayerState.songs.isEmpty() && PlayerState.currentPosition >= 0 &&
-                PlayerState.currentPosition < PlayerState.songs.size()) {
+        if (!PlayerState.queue.isEmpty() && PlayerState.currentPosition >= 0 &&
+                PlayerState.currentPosition < PlayerState.queue.size()) {
             if (PlayerState.paused) {
                 views.setViewVisibility(R.id.btn_pause, View.GONE);
                 views.setViewVisibility(R.id.btn_play, View.VISIBLE);
@@ -73,7 +73,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.btn_pause, View.VISIBLE);
                 views.setViewVisibility(R.id.btn_play, View.GONE);
             }
-            Song song = PlayerState.songs.get(PlayerState.currentPosition);
+            Song song = PlayerState.queue.get(PlayerState.currentPosition);
             String songTitle = song.getTitle();
             if (TextUtils.isEmpty(songTitle)) {
                 songTitle = "Song Unknown";

@@ -139,6 +139,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      @SuppressLint("HandlerLeak")
      public void onCreate() {
           super.onCreate();
+          PlayerState.context = getApplicationContext();
           audioManager = (AudioManager)getSystemService(AUDIO_SERVICE);
           // Before Lollipop, media buttons reach the app through this registered receiver. On
           // later versions, the MediaSession below handles them.
@@ -467,7 +468,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           // The last song of a plain, non-repeating queue ends playback.
           if (!PlayerState.repeatAll &&
                   !PlayerState.shuffle &&
-                  PlayerState.index == PlayerState.queue.size() - 1) {
+                  PlayerState.currentPosition == PlayerState.queue.size() - 1) {
                stopPlayback();
                return;
           }
@@ -482,8 +483,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                } else {
                     // Shuffle without repeat-all consumes shuffleOrder once and stops when it is
                     // empty.
-                    if (!PlayerState.shuffleOrder.isEmpty()) {
-                         PlayerState.index = PlayerState.shuffleOrder.remove(0);
+                    if (!PlayerState.queueIndexes.isEmpty()) {
+                         PlayerState.currentPosition = PlayerState.queueIndexes.remove(0);
                          play();
                     } else {
                          stopPlayback();
@@ -529,7 +530,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     notifyResumed();
                     startProgressUpdates();
                } else {
-                    Song song = PlayerState.queue.get(PlayerState.index);
+                    Song song = PlayerState.queue.get(PlayerState.currentPosition);
                     try {
                          String data = song.getPath();
                          if (mediaPlayer.isPlaying()) {
@@ -554,7 +555,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                          }
                          PlayerState.paused = false;
                          PlayerState.idle = false;
-                         PlayerState.songId = song.getId();
+                         PlayerState.playingSongId = song.getId();
                          notifySongChanged();
                          // History and position are saved only after a successful start.
                          saveState();
@@ -657,11 +658,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     playShuffled();
                } else {
                     // Without shuffle or repeat-all, skipping past the last song does nothing.
-                    if (PlayerState.index < size - 1) {
-                         PlayerState.index++;
+                    if (PlayerState.currentPosition < size - 1) {
+                         PlayerState.currentPosition++;
                          play();
                     } else if (PlayerState.repeatAll) {
-                         PlayerState.index = 0;
+                         PlayerState.currentPosition = 0;
                          play();
                     }
                }
@@ -680,16 +681,16 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                if (size > 1) {
                     // shuffleOrder holds queue indices not yet played. It is refilled and shuffled
                     // only when empty, so every song plays once per cycle.
-                    if (PlayerState.shuffleOrder.isEmpty()) {
+                    if (PlayerState.queueIndexes.isEmpty()) {
                          for (int i = 0; i < size; ++i) {
-                              PlayerState.shuffleOrder.add(i);
+                              PlayerState.queueIndexes.add(i);
                          }
-                         Collections.shuffle(PlayerState.shuffleOrder);
+                         Collections.shuffle(PlayerState.queueIndexes);
                     }
                     // With a single song, index 0 is used and shuffleOrder is left untouched.
-                    PlayerState.index = PlayerState.shuffleOrder.remove(0);
+                    PlayerState.currentPosition = PlayerState.queueIndexes.remove(0);
                } else {
-                    PlayerState.index = 0;
+                    PlayerState.currentPosition = 0;
                }
                PlayerState.paused = false;
                play();
@@ -706,11 +707,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                if (PlayerState.shuffle) {
                     playShuffled();
                } else {
-                    if (PlayerState.index > 0) {
-                         PlayerState.index--;
+                    if (PlayerState.currentPosition > 0) {
+                         PlayerState.currentPosition--;
                          play();
                     } else if (PlayerState.repeatAll) {
-                         PlayerState.index = size - 1;
+                         PlayerState.currentPosition = size - 1;
                          play();
                     }
                }
@@ -727,7 +728,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           // History is a comma-separated list of ids, newest first. An existing entry for this id
           // is moved to the front instead of duplicated. Example: with "5,3,7," and song 3, the
           // result is "3,5,7,".
-          String songId = PlayerState.queue.get(PlayerState.index).getId() + ",";
+          String songId = PlayerState.queue.get(PlayerState.currentPosition).getId() + ",";
           String history = preferences.getString("pref_list_history", "");
           if (!"".equals(history)) {
                // contains() matches substrings, so an id like "3," also matches inside "13,".
@@ -749,9 +750,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           editor.putString("pref_list_history", songId);
           editor.putLong("song_list_id", PlayerState.songListId);
           editor.putString("path_folder", PlayerState.folderPath);
-          editor.putLong("song_id", PlayerState.songId);
-          editor.putInt("song_pos", PlayerState.index);
-          editor.putInt("song_type", PlayerState.songType);
+          editor.putLong("song_id", PlayerState.playingSongId);
+          editor.putInt("song_pos", PlayerState.currentPosition);
+          editor.putInt("song_type", PlayerState.playingSongType);
           editor.apply();
      }
 
@@ -772,11 +773,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                          if(!PlayerState.queue.isEmpty()){
                               // An out-of-range index leaves the player unprepared instead of
                               // throwing.
-                              if(PlayerState.index< 0 || PlayerState.index >= PlayerState.queue.size()){
+                              if(PlayerState.currentPosition< 0 || PlayerState.currentPosition >= PlayerState.queue.size()){
                                    break;
                               }
                               try {
-                                   mediaPlayer.setDataSource(PlayerState.queue.get(PlayerState.index).getPath());
+                                   mediaPlayer.setDataSource(PlayerState.queue.get(PlayerState.currentPosition).getPath());
                                    mediaPlayer.prepare();
                               }catch (Exception e) {
                                    Logger.log(e.toString());
