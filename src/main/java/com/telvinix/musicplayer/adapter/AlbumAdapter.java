@@ -12,7 +12,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.c.o.d;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import com.goodapp.core.AdManager;
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
@@ -104,14 +106,14 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.artistView.setText(album.getArtist());
         // The art loads asynchronously and the callback writes into whichever holder this is once
         // it finishes, even if the holder has since been rebound to another row.
-        c.c.a.c.d.m().a(MediaUtils.getAlbumArtUri(album.getId()).toString(), new d() {
+        ImageLoader.getInstance().loadImage(MediaUtils.getAlbumArtUri(album.getId()).toString(), new SimpleImageLoadingListener() {
             @Override
-            public void a(String imageUri, android.view.View view, Bitmap loadedImage) {
+            public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
                 holder.thumbnailView.setImageBitmap(loadedImage);
             }
 
             @Override
-            public void a(String imageUri, android.view.View view, c.c.a.c.j.b_2 failReason) {
+            public void onLoadingFailed(String imageUri, android.view.View view, FailReason failReason) {
                 holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
             }
         });
@@ -120,13 +122,13 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         // so that rows that have moved report where they are now.
         holder.albumItem.setOnClickListener(v -> {
             if (itemListener != null) {
-                itemListener.onClick(holder.f());
+                itemListener.onClick(holder.getAdapterPosition());
             }
         });
 
         holder.moreButton.setOnClickListener(v -> {
             if (moreListener != null) {
-                moreListener.onClick(holder.f());
+                moreListener.onClick(holder.getAdapterPosition());
             }
         });
     }
@@ -179,19 +181,19 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         nativeAdView.setCallToActionView(nativeAdView.findViewById(R.id.ad_call_to_action));
         nativeAdView.setIconView(nativeAdView.findViewById(R.id.ad_icon));
 
-        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.i());
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         Button button = ((Button) nativeAdView.getCallToActionView());
-        button.setText(nativeAd.g());
+        button.setText(nativeAd.getCallToAction());
 
-        NativeAd.Image icon = nativeAd.j();
+        NativeAd.Image icon = nativeAd.getIcon();
 
         // A missing icon hides the icon view but keeps its space, so the headline and button stay
         // where they are.
         if (icon == null) {
             nativeAdView.getIconView().setVisibility(View.INVISIBLE);
         } else {
-            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
             nativeAdView.getIconView().setVisibility(View.VISIBLE);
         }
 

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.p.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
 import com.goodapp.core.AdManager;
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
@@ -50,9 +50,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         // Shared Glide options, built once and applied to every thumbnail request;
         // ic_artist_default is the fallback drawable.
         this.requestOptions = new RequestOptions()
-                .a(j.b)
-                .b(true)
-                .e(R.drawable.ic_artist_default);
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .skipMemoryCache(true)
+                .error(R.drawable.ic_artist_default);
         this.nativeAds = AdManager.getInstance().getNativeAds();
     }
 
@@ -94,24 +94,24 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         Long albumId = MediaUtils.albumIdByArtist.get(artist.getTitle());
         if (albumId != null) {
             // The application context keeps the load from being tied to this adapter's context.
-            com.bumptech.glide.Glide.e(context.getApplicationContext())
-                    .a(MediaUtils.getAlbumArtUri(albumId))
-                    .a(requestOptions)
-                    .a(holder.thumbnailView);
+            com.bumptech.glide.Glide.with(context.getApplicationContext())
+                    .load(MediaUtils.getAlbumArtUri(albumId))
+                    .apply(requestOptions)
+                    .into(holder.thumbnailView);
         } else {
             holder.thumbnailView.setImageResource(R.drawable.ic_artist_default);
         }
 
-        // The click reads holder.f() at click time, so moved rows report their current position.
+        // The click reads holder.getAdapterPosition() at click time, so moved rows report their current position.
         holder.artistItem.setOnClickListener(v -> {
             if (itemListener != null) {
-                itemListener.onClick(holder.f());
+                itemListener.onClick(holder.getAdapterPosition());
             }
         });
 
         holder.moreButton.setOnClickListener(v -> {
             if (moreListener != null) {
-                moreListener.onClick(holder.f());
+                moreListener.onClick(holder.getAdapterPosition());
             }
         });
     }
@@ -161,34 +161,34 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         nativeAdView.setStarRatingView(nativeAdView.findViewById(R.id.ad_stars));
         nativeAdView.setAdvertiserView(nativeAdView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.i());
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         Button button = ((Button) nativeAdView.getCallToActionView());
-        button.setText(nativeAd.g());
+        button.setText(nativeAd.getCallToAction());
 
-        NativeAd.Image icon = nativeAd.j();
+        NativeAd.Image icon = nativeAd.getIcon();
 
         // Clearing the bitmap stops a recycled view from keeping the previous ad's icon.
         if (icon == null) {
             ((ImageView) nativeAdView.getIconView()).setImageBitmap(null);
         } else {
-            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
             nativeAdView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // A star rating and the advertiser name are not shown together: the advertiser appears
         // only when no rating is given, and INVISIBLE keeps its space.
-        if (nativeAd.p() == null) {
+        if (nativeAd.getStarRating() == null) {
             nativeAdView.getStarRatingView().setVisibility(View.GONE);
 
-            if (nativeAd.e() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 nativeAdView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.e());
+                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 nativeAdView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
         } else {
-            ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.p().floatValue());
+            ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 

@@ -85,7 +85,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         // Only the row itself is clickable; this adapter has no more button.
         holder.folderItem.setOnClickListener(view -> {
             if (itemListener != null) {
-                itemListener.onClick(holder.f());
+                itemListener.onClick(holder.getAdapterPosition());
             }
         });
     }
@@ -127,34 +127,34 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         nativeAdView.setStarRatingView(nativeAdView.findViewById(R.id.ad_stars));
         nativeAdView.setAdvertiserView(nativeAdView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.i());
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         Button button = ((Button) nativeAdView.getCallToActionView());
-        button.setText(nativeAd.g());
+        button.setText(nativeAd.getCallToAction());
 
-        NativeAd.Image icon = nativeAd.j();
+        NativeAd.Image icon = nativeAd.getIcon();
 
         // A null icon clears the image so a recycled row does not show an old ad's icon.
         if (icon == null) {
             ((ImageView) nativeAdView.getIconView()).setImageBitmap(null);
         } else {
-            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
             nativeAdView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // The advertiser name is used only when there is no star rating; a missing name leaves a
         // blank space of the same size.
-        if (nativeAd.p() == null) {
+        if (nativeAd.getStarRating() == null) {
             nativeAdView.getStarRatingView().setVisibility(View.GONE);
 
-            if (nativeAd.e() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 nativeAdView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.e());
+                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 nativeAdView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
         } else {
-            ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.p().floatValue());
+            ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 

@@ -101,16 +101,16 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.titleView.setText(playlist.getTitle());
             viewHolder.songCountView.setText(playlist.getNumOfSong() + " " + context.getString(R.string.num_of_songs));
 
-            // holder.f() is read at click time, so it gives the position after any moves.
+            // holder.getAdapterPosition() is read at click time, so it gives the position after any moves.
             viewHolder.playlistItem.setOnClickListener(v -> {
                 if (itemListener != null) {
-                    itemListener.onClick(holder.f());
+                    itemListener.onClick(holder.getAdapterPosition());
                 }
             });
 
             viewHolder.moreButton.setOnClickListener(v -> {
                 if (moreListener != null) {
-                    moreListener.onClick(holder.f());
+                    moreListener.onClick(holder.getAdapterPosition());
                 }
             });
         } else if (holder instanceof PlayListTitleViewHolder) {
@@ -119,7 +119,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             viewHolder.playlistItem.setOnClickListener(v -> {
                 if (itemListener != null) {
-                    itemListener.onClick(holder.f());
+                    itemListener.onClick(holder.getAdapterPosition());
                 }
             });
         }
@@ -179,33 +179,33 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         nativeAdView.setStarRatingView(nativeAdView.findViewById(R.id.ad_stars));
         nativeAdView.setAdvertiserView(nativeAdView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.i());
+        ((TextView) nativeAdView.getHeadlineView()).setText(nativeAd.getHeadline());
 
         Button button = ((Button) nativeAdView.getCallToActionView());
-        button.setText(nativeAd.g());
+        button.setText(nativeAd.getCallToAction());
 
-        NativeAd.Image icon = nativeAd.j();
+        NativeAd.Image icon = nativeAd.getIcon();
 
         // Clearing the icon avoids showing an old ad's icon in a reused view.
         if (icon == null) {
             ((ImageView) nativeAdView.getIconView()).setImageBitmap(null);
         } else {
-            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.a());
+            ((ImageView) nativeAdView.getIconView()).setImageDrawable(icon.getDrawable());
             nativeAdView.getIconView().setVisibility(View.VISIBLE);
         }
 
         // The rating takes precedence; the advertiser text appears only when there is no rating.
-        if (nativeAd.p() == null) {
+        if (nativeAd.getStarRating() == null) {
             nativeAdView.getStarRatingView().setVisibility(View.GONE);
 
-            if (nativeAd.e() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 nativeAdView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.e());
+                ((TextView) nativeAdView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 nativeAdView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
         } else {
-            ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.p().floatValue());
+            ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
         }
 

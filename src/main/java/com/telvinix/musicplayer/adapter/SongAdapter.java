@@ -101,7 +101,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         if (duration < 1000) {
             duration = readDuration(song.getPath());
         }
-        holder.durationView.setText(AppUtils.formatDuration(duration));
+        holder.durationView.setText(AppUtils.formatTime(duration));
 
         // The row matching the global playing id shows the wave bar in place of its number. The
         // bar animates only while playback is not paused.

@@ -84,7 +84,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         // fields.
         Video video = videos.get(position);
         holder.titleView.setText(video.getTitle());
-        holder.durationView.setText(AppUtils.formatDuration(video.getDuration()));
+        holder.durationView.setText(AppUtils.formatTime(video.getDuration()));
         if (video.getResolution() == null) {
             holder.resolutionView.setVisibility(View.GONE);
         } else {

@@ -9,9 +9,10 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.c.a.c.j.b_2;
-
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.telvinix.musicplayer.media.MediaUtils;
 
 /**
@@ -47,34 +48,34 @@ public class AlbumDetailFragment extends DetailFragment {
     String detail = getArguments().getString(ARG_ALBUM_DETAIL);
     artist = getArguments().getString(ARG_ALBUM_ARTIST);
 
-    initHeader(view, name, detail);
+    initViews(view, name, detail);
     final ImageView thumbnailBackground = view.findViewById(R.id.thumbnail_background);
     final ImageView thumbnail = view.findViewById(R.id.thumbnail);
     final View mask = view.findViewById(R.id.mask);
-    c.c.a.c.d imageLoader = null;
+    ImageLoader imageLoader = ImageLoader.getInstance();
 
-    imageLoader.m().a(MediaUtils.getAlbumArtUri(albumId).toString(),
-        new c.c.a.c.o.d() {
+    imageLoader.loadImage(MediaUtils.getAlbumArtUri(albumId).toString(),
+        new SimpleImageLoadingListener() {
           @Override
-          public void a(String uri, View imageView, Bitmap loadedImage) {
+          public void onLoadingComplete(String uri, View imageView, Bitmap loadedImage) {
             thumbnail.setImageBitmap(loadedImage);
             thumbnailBackground.setImageBitmap(loadedImage);
             mask.setVisibility(View.VISIBLE);
           }
 
           @Override
-          public void a(String uri, View imageView, b_2 failReason) {
+          public void onLoadingFailed(String uri, View imageView, FailReason failReason) {
           }
         });
 
     // The song list is scoped to this album by its id and name.
-    setContentFragment(SongListFragment.newInstance(5, name, albumId));
+    showSongList(SongListFragment.newInstance(5, name, albumId));
   }
 
   @SuppressLint("SetTextI18n") @Override
   public void updateSongCount(int numOfSong) {
     // Produces text such as "Artist . 12 songs". artist is read in onViewCreated, so this must not
     // run earlier.
-    subtitleView.setText(artist + " . " + numOfSong + " " + getString(R.string.num_of_songs));
+    songCountView.setText(artist + " . " + numOfSong + " " + getString(R.string.num_of_songs));
   }
 }

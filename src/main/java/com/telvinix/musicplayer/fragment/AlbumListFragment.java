@@ -51,12 +51,12 @@ public class AlbumListFragment extends BaseListFragment {
         StringBuilder sb = new StringBuilder();
         sb.append(selectedAlbum.getArtist()).append(" . ")
                 .append(selectedAlbum.getNumOfTracks()).append(" ").append(getString(R.string.num_of_songs));
-        FragmentTransaction transaction = requireActivity().u().a();
-        transaction.b(R.id.content_layout, AlbumDetailFragment.newInstance(id, albumName, sb.toString(),
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(id, albumName, sb.toString(),
                 selectedAlbum.getArtist()));
         // The detail fragment is added to the back stack so Back returns to this grid.
-        transaction.a((String) null);
-        transaction.f();
+        transaction.addToBackStack((String) null);
+        transaction.commit();
         // The interstitial shows about half the time, decided by whether the current millisecond
         // count is even.
         boolean showInterstitial = System.currentTimeMillis() % 2 == 0;
@@ -83,7 +83,7 @@ public class AlbumListFragment extends BaseListFragment {
             emptyText.setVisibility(View.VISIBLE);
         } else {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -116,7 +116,7 @@ public class AlbumListFragment extends BaseListFragment {
         adapter.setMoreListener(position -> {
             selectedIndex = position;
             PlaylistActionDialog.newInstance(1, this)
-                    .a(requireActivity().u(), null);
+                    .show(requireActivity().getSupportFragmentManager(), null);
         });
         recyclerView = view.findViewById(R.id.recycler_view);
         // Two columns in a staggered grid, so items of different heights pack tightly.
@@ -129,13 +129,12 @@ public class AlbumListFragment extends BaseListFragment {
         loadingView = view.findViewById(R.id.loading_layout);
     }
 
-    @Override
     public void onAlbumListReset() {
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 258 is the request code used by pickAlbumArt; results with any other code are ignored.
+        // 258 is the request code used by onChangeAlbumArt; results with any other code are ignored.
         if (requestCode == 258) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri selectedImageUri = data.getData();
@@ -149,21 +148,29 @@ public class AlbumListFragment extends BaseListFragment {
                 if (success) {
                     // Only the changed cell is refreshed, and then the activity panel is refreshed
                     // too.
-                    adapter.refreshItem(selectedIndex);
+                    adapter.notifyItemChanged(selectedIndex);
                     ((MainActivity) requireActivity()).refreshPanel();
                 } else {
-                    ToastHelper.showToast(getContext(), getString(R.string.msg_change_album_art_fail), Toast.LENGTH_SHORT);
+                    ToastHelper.show(getContext(), getString(R.string.msg_change_album_art_fail), Toast.LENGTH_SHORT);
                 }
             }
         }
     }
 
-    @Override
     public void onSelectionReset() {
     }
 
+    // Rename and delete are hidden for albums.
     @Override
-    public void pickAlbumArt() {
+    public void onRename() {
+    }
+
+    @Override
+    public void onDelete() {
+    }
+
+    @Override
+    public void onChangeAlbumArt() {
         Intent intent = new Intent();
         intent.setType("image/*");
         intent.setAction(Intent.ACTION_GET_CONTENT);

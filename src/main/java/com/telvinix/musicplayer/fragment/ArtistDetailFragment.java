@@ -8,9 +8,10 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import c.c.a.c.j.b_2;
-
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.telvinix.musicplayer.media.MediaUtils;
 
 public class ArtistDetailFragment extends DetailFragment {
@@ -36,7 +37,7 @@ public class ArtistDetailFragment extends DetailFragment {
         super.onViewCreated(view, savedInstanceState);
         final String artistName = getArguments().getString(ARG_ARTIST_NAME);
         long id = getArguments().getLong(ARG_ARTIST_ID);
-        showHeader(view, artistName, getArguments().getString(ARG_ARTIST_DETAIL));
+        initViews(view, artistName, getArguments().getString(ARG_ARTIST_DETAIL));
         final ImageView thumbnailBackground = view.findViewById(R.id.thumbnail_background);
         final ImageView thumbnail = view.findViewById(R.id.thumbnail);
         final View mask = view.findViewById(R.id.mask);
@@ -45,16 +46,16 @@ public class ArtistDetailFragment extends DetailFragment {
         // shows.
         Long albumId = MediaUtils.albumIdByArtist.get(artistName);
         if (albumId != null) {
-            ((c.c.a.c.d) null).m().a(MediaUtils.getAlbumArtUri(albumId).toString(), new c.c.a.c.o.d() {
+            ImageLoader.getInstance().loadImage(MediaUtils.getAlbumArtUri(albumId).toString(), new SimpleImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     thumbnail.setImageBitmap(loadedImage);
                     thumbnailBackground.setImageBitmap(loadedImage);
                     mask.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void a(String imageUri, View view, b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                     thumbnail.setImageResource(R.drawable.ic_artist_default_2);
                 }
             });

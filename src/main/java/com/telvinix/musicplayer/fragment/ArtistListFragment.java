@@ -39,9 +39,9 @@ public class ArtistListFragment extends BaseListFragment {
         // Detail reads as the track count followed by the localized label, for example "12 songs".
         String detail = artist.getNumOfTrack() + " " + getString(R.string.num_of_songs);
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.b(R.id.content_layout, ArtistDetailFragment.newInstance(id, title, detail));
+        transaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(id, title, detail));
         transaction.addToBackStack((String) null);
-        transaction.f();
+        transaction.commit();
         // Shows the interstitial on about half of the openings, decided by the clock parity.
         if (System.currentTimeMillis() % 2 == 0) {
             ((MainActivity) requireActivity()).showInterstitialAd();
@@ -80,7 +80,7 @@ public class ArtistListFragment extends BaseListFragment {
         artistAdapter = new ArtistAdapter(getActivity(), artists, this::openArtist);
         artistAdapter.setMoreListener(pos -> {
             selectedPosition = pos;
-            PlaylistActionDialog.newInstance(ArtistListFragment.this).a(requireActivity().getSupportFragmentManager(), null);
+            PlaylistActionDialog.newInstance(ArtistListFragment.this).show(requireActivity().getSupportFragmentManager(), null);
         });
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -113,7 +113,12 @@ public class ArtistListFragment extends BaseListFragment {
 
     }
 
+    // Album art is hidden for artists.
     @Override
+    public void onChangeAlbumArt() {
+
+    }
+
     public void onDismiss() {
 
     }

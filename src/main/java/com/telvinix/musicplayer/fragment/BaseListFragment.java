@@ -47,12 +47,12 @@ public abstract class BaseListFragment extends Fragment implements PlaylistActio
     }
 
     @Override
-    public void playNext() {
+    public void onPlayNext() {
         new ActionTask(this, ActionTask.ACTION_PLAY_NEXT).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
-    public void addToQueue() {
+    public void onAddToQueue() {
         new ActionTask(this, ActionTask.ACTION_ADD_QUEUE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
@@ -72,7 +72,7 @@ public abstract class BaseListFragment extends Fragment implements PlaylistActio
     }
 
     @Override
-    public void playShuffled() {
+    public void onShuffle() {
         new ActionTask(this, ActionTask.ACTION_PLAY_SHUFFLE).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 

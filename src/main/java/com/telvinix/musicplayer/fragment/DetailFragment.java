@@ -40,15 +40,15 @@ public class DetailFragment extends Fragment {
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        toolbar.setNavigationOnClickListener(v -> requireActivity().u().j());
-        toolbar.a(R.menu.menu_detail);
+        toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_search) {
-                FragmentTransaction transaction = requireActivity().u().a();
-                transaction.b(R.id.content_layout, SearchFragment.newInstance());
+                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_layout, SearchFragment.newInstance());
                 // A null back-stack name lets the back button return from search to this screen.
-                transaction.a((String) null);
-                transaction.f();
+                transaction.addToBackStack((String) null);
+                transaction.commit();
 
                 return true;
             }
@@ -62,7 +62,7 @@ public class DetailFragment extends Fragment {
         View shuffleView = root.findViewById(R.id.btn_shuffle);
         shuffleView.setOnClickListener(v -> {
             // The list is looked up in the child manager because showSongList puts it there.
-            Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).playAll();
             }
@@ -75,28 +75,28 @@ public class DetailFragment extends Fragment {
         FrameLayout adContainer = root.findViewById(R.id.admob_banner);
 
         AdBannerLoader.with(requireActivity(), adContainer)
-                .withAdUnit(getString(R.string.smart_banner_ad_id))
+                .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
 
     public void scrollSongListToPlaying() {
-        Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).scrollToPlaying();
         }
     }
 
     public void reloadSongs() {
-        Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             ((SongListFragment) fragment).loadSongs();
         }
     }
 
     void showSongList(SongListFragment fragment) {
-        FragmentTransaction transaction = getChildFragmentManager().a();
-        transaction.b(R.id.layout_list_song, fragment);
-        transaction.f();
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+        transaction.replace(R.id.layout_list_song, fragment);
+        transaction.commit();
     }
 
     /**
@@ -104,7 +104,7 @@ public class DetailFragment extends Fragment {
      * playing item.
      */
     public void handleServiceMessage(Message msg) {
-        Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             if (msg.obj != null) {
                 ((SongListFragment) fragment).removeSong((Song) msg.obj);
@@ -115,7 +115,7 @@ public class DetailFragment extends Fragment {
     }
 
     public void onSongSelected(Song song, boolean select) {
-        Fragment fragment = getChildFragmentManager().a(R.id.layout_list_song);
+        Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             // Selecting removes the song from the list; deselecting only updates its row.
             if (select) {

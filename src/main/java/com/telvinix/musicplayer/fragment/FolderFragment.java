@@ -52,10 +52,10 @@ public class FolderFragment extends Fragment {
         folders = new ArrayList<>();
         adapter = new FolderAdapter(requireActivity(), folders, position -> {
             Folder folder = folders.get(position);
-            requireActivity().u().a()
-                    .b(R.id.content_layout, VideoListFragment.newInstance(folder.getPath(), folder.getName()))
-                    .a((String) null)
-                    .f();
+            requireActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.content_layout, VideoListFragment.newInstance(folder.getPath(), folder.getName()))
+                    .addToBackStack((String) null)
+                    .commit();
 
             // Shows an interstitial ad on roughly every other folder opening.
             if (System.currentTimeMillis() % 2 == 0) {
@@ -103,7 +103,7 @@ public class FolderFragment extends Fragment {
         protected void onPostExecute(Void voids) {
             super.onPostExecute(voids);
 
-            adapter.d();
+            adapter.notifyDataSetChanged();
             // The empty view is hidden in onPreExecute and shown here only when the scan found
             // nothing.
             if (folders.isEmpty()) {

@@ -3,7 +3,7 @@ package com.telvinix.musicplayer.fragment;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -47,7 +47,7 @@ public class FolderFragment2 extends BaseListFragment
         } else
         {
             recyclerView.setVisibility(View.VISIBLE);
-            adapter.d();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -72,7 +72,6 @@ public class FolderFragment2 extends BaseListFragment
                 folders.get(selectedIndex).getPath());
     }
 
-    @Override
     public void onRefresh()
     {
 
@@ -127,7 +126,7 @@ public class FolderFragment2 extends BaseListFragment
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
-        recyclerView.a(
+        recyclerView.addOnItemTouchListener(
                 new ItemClickListener2(
                         getActivity(),
                         recyclerView,
@@ -147,8 +146,8 @@ public class FolderFragment2 extends BaseListFragment
                                 selectedIndex = position;
                                 // Create an instance of the dialog fragment and show it
                                     PlaylistActionDialog dialog = PlaylistActionDialog.newInstance(FolderFragment2.this);
-                                    dialog.a(
-                                            getActivity().u(),
+                                    dialog.show(
+                                            getActivity().getSupportFragmentManager(),
                                             null
                                     );
                             }
@@ -164,26 +163,40 @@ public class FolderFragment2 extends BaseListFragment
     {
         // open the folder's detail fragment
         Folder folder = folders.get(position);
-        m fragmentTransaction = getActivity().u().a();
-        fragmentTransaction.b(
+        FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(
                 R.id.content_layout,
                 SongListDetailFragment.newInstance(folder.getId(),
                 folder.getName(),
                 folder.getPath())
         );
         // A null back-stack name lets the back button return to the folder list.
-        fragmentTransaction.a((String) null);
-        fragmentTransaction.f();
+        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.commit();
     }
 
-    @Override
     public void onRetry(){
         
     }
 
-    @Override
     public void onSearchCleared(){
         
+    }
+
+    // Album art, rename and delete are hidden for folders.
+    @Override
+    public void onChangeAlbumArt()
+    {
+    }
+
+    @Override
+    public void onRename()
+    {
+    }
+
+    @Override
+    public void onDelete()
+    {
     }
 
 }

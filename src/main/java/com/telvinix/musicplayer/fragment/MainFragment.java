@@ -7,13 +7,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import androidx.annotation.h0;
-import androidx.annotation.i0;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.viewpager.widget.ViewPager;
 
 import com.goodapp.core.AdBannerLoader;
@@ -52,7 +52,7 @@ public class MainFragment extends Fragment {
             }
         });
 
-        toolbar.a(R.menu.menu_main);
+        toolbar.inflateMenu(R.menu.menu_main);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_search) {
                 SearchFragment frag = SearchFragment.newInstance();
@@ -60,7 +60,9 @@ public class MainFragment extends Fragment {
                 return true;
             }
 
-            return false;
+            // The sort and delete-history items go to the shown tab when it is a song list.
+            Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+            return currentFragment instanceof SongListFragment && ((SongListFragment) currentFragment).onMenuItemClick(item);
         });
     }
 
@@ -71,19 +73,19 @@ public class MainFragment extends Fragment {
         viewPager.setAdapter(adapter);
 
         tabLayout.setupWithViewPager(viewPager);
-        viewPager.a(new ViewPager.i() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
                 // do nothing
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
                 // do nothing
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // do nothing
             }
         });
@@ -93,7 +95,7 @@ public class MainFragment extends Fragment {
         // The tag follows the "android:switcher:<pager id>:<position>" form the pager adapter uses
         // for its child fragments, so this finds the favorites tab only if it was already created;
         // otherwise the lookup yields null and nothing is refreshed.
-        Fragment currentFragment = getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.TAB_FAVORITES);
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.TAB_FAVORITES);
         if (currentFragment instanceof SongListFragment) {
             SongListFragment tab = (SongListFragment) currentFragment;
             tab.loadSongs();
@@ -102,7 +104,7 @@ public class MainFragment extends Fragment {
 
     public void refreshPlaylists() {
         // Same tag lookup as for favorites; a playlists tab not yet created is silently skipped.
-        Fragment currentFragment = getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.TAB_PLAYLISTS);
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + MainPagerAdapter.TAB_PLAYLISTS);
         if (currentFragment instanceof PlaylistListFragment) {
             PlaylistListFragment tab = (PlaylistListFragment) currentFragment;
             tab.reloadData();
@@ -110,7 +112,7 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void onAttach(@h0 Context context) {
+    public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         // mainActivity stays null when hosted by another activity, so every use of it is guarded.
         if (getActivity() instanceof MainActivity) {
@@ -118,9 +120,9 @@ public class MainFragment extends Fragment {
         }
     }
 
-    @i0
+    @Nullable
     @Override
-    public View onCreateView(@h0 LayoutInflater inflater, @i0 ViewGroup container, @i0 Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
@@ -146,7 +148,7 @@ public class MainFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(@h0 View view, @i0 Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Toolbar
         initToolbar(view);
@@ -164,7 +166,7 @@ public class MainFragment extends Fragment {
     public void refreshCurrentTab() {
         // Only the visible tab is targeted, and only if it is a song list; album, artist and
         // playlist tabs are left untouched.
-        Fragment currentFragment = getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
         if (currentFragment instanceof SongListFragment) {
             SongListFragment tab = (SongListFragment) currentFragment;
             tab.refreshAndScrollToPlaying();
@@ -177,7 +179,7 @@ public class MainFragment extends Fragment {
     public void pauseCurrentTab() {
         // Despite the method name, this only scrolls the current song list to the playing song, as
         // the doc comment says.
-        Fragment currentFragment = getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
         if (currentFragment instanceof SongListFragment) {
             SongListFragment tab = (SongListFragment) currentFragment;
             tab.scrollToPlaying();
@@ -185,10 +187,10 @@ public class MainFragment extends Fragment {
     }
 
     private void showFragment(Fragment frag) {
-        m transaction = requireActivity().u().a();
-        transaction.b(R.id.content_layout, frag);
-        transaction.a((String) null);
-        transaction.f();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.content_layout, frag);
+        transaction.addToBackStack((String) null);
+        transaction.commit();
     }
 
     /**
@@ -199,7 +201,7 @@ public class MainFragment extends Fragment {
     public void notifySongChanged(Song song) {
         // Despite the name, this removes the song rather than updating it; use updateSongInTab to
         // choose between removal and update.
-        Fragment currentFragment = getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
         if (currentFragment instanceof SongListFragment) {
             SongListFragment tab = (SongListFragment) currentFragment;
             tab.removeSong(song);
@@ -207,7 +209,7 @@ public class MainFragment extends Fragment {
     }
 
     public void updateSongInTab(Song song, boolean isRemoved) {
-        Fragment currentFragment = getChildFragmentManager().a("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
+        Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
         if (currentFragment instanceof SongListFragment) {
             SongListFragment tab = (SongListFragment) currentFragment;
             if (isRemoved) {
@@ -221,7 +223,7 @@ public class MainFragment extends Fragment {
     /**
      * Pager adapter for the view pager
      */
-    private class MainPagerAdapter extends k {
+    private class MainPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * Positions double as tab order and as the tag suffix used by the lookups above; changing
@@ -235,17 +237,17 @@ public class MainFragment extends Fragment {
         static final int TAB_HISTORY = 5;
 
         /**
-         * Must equal the number of cases in c, or the pager requests a position that returns a
-         * null fragment.
+         * Must equal the number of cases in getItem, or the pager requests a position that returns
+         * a null fragment.
          */
         static final int TAB_COUNT = 6;
 
-        MainPagerAdapter(g fm) {
+        MainPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence a(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case TAB_ALBUMS:
                     return getString(R.string.albums);
@@ -265,9 +267,9 @@ public class MainFragment extends Fragment {
             return null;
         }
 
-        @h0
+        @NonNull
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             Fragment f = null;
             switch (position) {
                 case TAB_ALL_MUSICS:
@@ -295,7 +297,7 @@ public class MainFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return TAB_COUNT;
         }
     }

@@ -91,9 +91,9 @@ public class PitchSpeedDialog extends DialogFragment {
     });
 
     AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-    builder.b(contentView);
+    builder.setView(contentView);
 
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     if (dialog.getWindow() != null) {
       dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }

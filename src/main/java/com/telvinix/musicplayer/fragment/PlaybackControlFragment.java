@@ -20,10 +20,11 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.telvinix.musicplayer.activity.MainActivity;
 import com.telvinix.musicplayer.control.PlaybackController;
@@ -136,11 +137,11 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
                 PlayerState.repeatAll = false;
                 PlayerState.repeatOne = false;
                 repeatButton.setImageResource(R.drawable.ic_non_repeat);
-                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, false));
+                PlaybackService.serviceHandler.sendMessage(PlaybackService.serviceHandler.obtainMessage(10, false));
             } else {
                 PlayerState.repeatOne = true;
                 repeatButton.setImageResource(R.drawable.ic_repeat_one);
-                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(10, true));
+                PlaybackService.serviceHandler.sendMessage(PlaybackService.serviceHandler.obtainMessage(10, true));
             }
         } else {
             PlayerState.repeatAll = true;
@@ -306,7 +307,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         // Messages go to the service only when a track is prepared and not still preparing, so no
         // seek reaches a player that is not ready.
         if (!PlaybackService.preparing && PlaybackService.prepared) {
-            PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(8, this.seekBar.getProgress(), 0));
+            PlaybackService.serviceHandler.sendMessage(PlaybackService.serviceHandler.obtainMessage(8, this.seekBar.getProgress(), 0));
         }
     }
 
@@ -314,7 +315,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
     public void onStopTrackingTouch(SeekBar seekBar) {
         if (!PlaybackService.preparing) {
             if (PlaybackService.prepared) {
-                PlaybackService.handler.sendMessage(PlaybackService.handler.obtainMessage(7, this.seekBar.getProgress(), 0));
+                PlaybackService.serviceHandler.sendMessage(PlaybackService.serviceHandler.obtainMessage(7, this.seekBar.getProgress(), 0));
             }
             // The label is reset from the final bar position even when nothing is prepared yet.
             currentDurationText.setText(AppUtils.formatTime(AppUtils.progressToTime(this.seekBar.getProgress(), (int) songDuration)));
@@ -346,7 +347,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             final PlaybackFragment songsFragment = getSongsFragment();
 
             // A null bitmap hides the thumbnail and is also passed to the playback page.
-            final Bitmap bitmap = c.c.a.c.d.m().a(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString());
+            final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString());
             if (null != bitmap) {
                 thumbnailView.setVisibility(View.VISIBLE);
                 thumbnailView.setImageBitmap(bitmap);
@@ -388,7 +389,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             playbackArtistText.setText(song.getArtist());
             final PlaybackFragment songsFragment = getSongsFragment();
 
-            final Bitmap bitmap = c.c.a.c.d.m().a(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString());
+            final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString());
             if (null != bitmap) {
                 thumbnailView.setVisibility(View.VISIBLE);
                 thumbnailView.setImageBitmap(bitmap);
@@ -496,7 +497,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         progressBar.setProgress(seekBarProgress);
     }
 
-    private class PlayerPagerAdapter extends k {
+    private class PlayerPagerAdapter extends FragmentPagerAdapter {
 
         PlayerPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -504,7 +505,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
 
         @NonNull
         @Override
-        public Fragment c(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case PAGE_VISUALIZER:
                     return new VisualizerFragment();
@@ -518,7 +519,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         }
 
         @Override
-        public int a() {
+        public int getCount() {
             return PAGE_COUNT;
         }
     }

@@ -26,8 +26,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.goodapp.core.NativeAd;
-import com.goodapp.core.StoreUtils;
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvinix.musicplayer.activity.MainActivity;
 import com.telvinix.musicplayer.media.AppUtils;
 import com.telvinix.musicplayer.media.DialogUtil;
@@ -160,7 +160,7 @@ public class PlaybackFragment extends Fragment implements
             // The text link and the button share one action.
             case R.id.text_remove_ads:
             case R.id.btn_remove_ads:
-                StoreUtils.openAppPage(requireActivity(), "com.goodapp.videoplayer.movie.musicplayer.pro");
+                AppUtils.openAppPage(requireActivity(), "com.goodapp.videoplayer.movie.musicplayer.pro");
                 break;
             case R.id.btn_volume:
                 showVolumeDialog();
@@ -197,7 +197,7 @@ public class PlaybackFragment extends Fragment implements
     }
 
     @Override
-    public void onPlaylistOverwriteRequested(long targetPlaylistId, String targetPlaylistName, long songId) {
+    public void onPlaylistNameExists(long targetPlaylistId, String targetPlaylistName, long songId) {
         DialogUtil.showConfirmDialog(getActivity(),
                 getString(R.string.playlist_exist),
                 getString(R.string.msg_overwrite),
@@ -210,7 +210,7 @@ public class PlaybackFragment extends Fragment implements
     }
 
     @Override
-    public void onPlaylistAddRequested(String targetPlaylistName, long songId) {
+    public void onPlaylistCreated(String targetPlaylistName, long songId) {
         MediaUtils.addSongToPlaylist(getActivity(), targetPlaylistName, songId);
         ((MainActivity) requireActivity()).onPlaybackStateChanged();
     }
@@ -315,7 +315,7 @@ public class PlaybackFragment extends Fragment implements
             // Clears the old image first, so the previous song's art never lingers while the
             // lookup runs.
             thumbView.setImageBitmap(null);
-            Bitmap bitmap = c.c.a.c.d.m().a(MediaUtils.getAlbumArtUri(playingSong.getAlbumId()).toString());
+            Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(playingSong.getAlbumId()).toString());
             if (bitmap != null) {
                 musicIconView.setVisibility(View.INVISIBLE);
                 thumbView.setVisibility(View.VISIBLE);

@@ -61,8 +61,8 @@ public class PlaylistActionDialog extends DialogFragment implements View.OnClick
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (A().getWindow() != null) {
-            A().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -96,16 +96,16 @@ public class PlaylistActionDialog extends DialogFragment implements View.OnClick
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
     public void onClick(View v) {
         // Checked before the switch, so with no listener a click neither fires a callback nor
-        // reaches y().
+        // reaches dismiss().
         if (listener == null) {
             return;
         }
@@ -131,7 +131,7 @@ public class PlaylistActionDialog extends DialogFragment implements View.OnClick
                 break;
         }
 
-        y();
+        dismiss();
     }
 
     public interface Listener {

@@ -45,8 +45,8 @@ public class PlaylistChooserDialog extends DialogFragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (A().getWindow() != null) {
-            A().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -75,7 +75,7 @@ public class PlaylistChooserDialog extends DialogFragment {
                 listener.onPlaylistCreated(playlists.get(position).getTitle(), songId);
             }
 
-            y();
+            dismiss();
         });
 
         playlistView.setAdapter(adapter);
@@ -88,14 +88,14 @@ public class PlaylistChooserDialog extends DialogFragment {
 
             // Dismisses this dialog at once; the input dialog reports back later through
             // saveToPlaylist.
-            y();
+            dismiss();
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     /**

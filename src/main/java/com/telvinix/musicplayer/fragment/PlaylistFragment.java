@@ -40,12 +40,12 @@ public class PlaylistFragment extends DetailFragment {
         String playlistName = getArguments().getString(KEY_PLAYLIST_NAME);
         long playlistId = getArguments().getLong(KEY_PLAYLIST_ID);
 
-        bindHeader(view, playlistName, getArguments().getString(KEY_PLAYLIST_DETAIL));
+        initViews(view, playlistName, getArguments().getString(KEY_PLAYLIST_DETAIL));
 
         ImageView thumbnail = view.findViewById(R.id.thumbnail);
         thumbnail.setImageResource(R.drawable.ic_playlist_default_2);
 
         // The song list is loaded with this playlist's name and id.
-        setContentFragment(SongListFragment.newInstance(3, playlistName, playlistId));
+        showSongList(SongListFragment.newInstance(3, playlistName, playlistId));
     }
 }

@@ -47,10 +47,10 @@ public class PlaylistListFragment extends BaseListFragment {
     String title = playList.getTitle();
     String numOfSong = playList.getNumOfSong() + " " + getString(R.string.num_of_songs);
     FragmentManager fm = requireActivity().getSupportFragmentManager();
-    FragmentTransaction ft = fm.a();
-    ft.b(R.id.content_layout, PlaylistFragment.newInstance(id, title, numOfSong));
+    FragmentTransaction ft = fm.beginTransaction();
+    ft.replace(R.id.content_layout, PlaylistFragment.newInstance(id, title, numOfSong));
     ft.addToBackStack(null);
-    ft.f();
+    ft.commit();
 
     // show an interstitial on roughly every other opening
     if (System.currentTimeMillis() % 2 == 0) {
@@ -70,7 +70,7 @@ public class PlaylistListFragment extends BaseListFragment {
       emptyText.setVisibility(View.VISIBLE);
     } else {
       recyclerView.setVisibility(View.VISIBLE);
-      playlistAdapter.d();
+      playlistAdapter.notifyDataSetChanged();
     }
   }
 
@@ -80,9 +80,13 @@ public class PlaylistListFragment extends BaseListFragment {
     MediaUtils.playShuffled(getActivity(), songs, playlists.get(selectedIndex).getId(), 3);
   }
 
-  @Override
   public void onDataRefreshed() {
 
+  }
+
+  // Album art is hidden for playlists.
+  @Override
+  public void onChangeAlbumArt() {
   }
 
   @Override
@@ -116,7 +120,7 @@ public class PlaylistListFragment extends BaseListFragment {
   }
 
   @Override
-  public void renamePlaylist() {
+  public void onRename() {
     DialogUtil.showInputDialog(getContext(),
                  getString(R.string.rename),
                  playlists.get(selectedIndex).getTitle(),
@@ -127,7 +131,7 @@ public class PlaylistListFragment extends BaseListFragment {
                    // updated row.
                    if (renamed > 0) {
                      playlists.get(selectedIndex).setTitle(name);
-                     playlistAdapter.d();
+                     playlistAdapter.notifyDataSetChanged();
                      ToastHelper.show(getContext(), getString(R.string.msg_rename_playlist_success), Toast.LENGTH_SHORT);
                    } else {
                      ToastHelper.show(getContext(), getString(R.string.msg_rename_playlist_failed), Toast.LENGTH_SHORT);
@@ -136,7 +140,7 @@ public class PlaylistListFragment extends BaseListFragment {
   }
 
   @Override
-  public void deletePlaylist() {
+  public void onDelete() {
     DialogUtil.showConfirmDialog(getActivity(),
                  getString(R.string.delete),
                  getString(R.string.msg_confirm_delete_playlist), () -> {
@@ -145,7 +149,7 @@ public class PlaylistListFragment extends BaseListFragment {
                      // The row is removed locally only after the store reports a deletion; once
                      // the last one goes the empty message replaces the list without reloading.
                      playlists.remove(selectedIndex);
-                     playlistAdapter.d();
+                     playlistAdapter.notifyDataSetChanged();
                      ToastHelper.show(getActivity(), getString(R.string.msg_delete_playlist_success), Toast.LENGTH_SHORT);
                      if (playlists.isEmpty()) {
                        recyclerView.setVisibility(View.GONE);

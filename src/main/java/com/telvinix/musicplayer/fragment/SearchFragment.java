@@ -121,18 +121,18 @@ public class SearchFragment extends Fragment implements
 
     private void setupList(View view) {
         searchView = view.findViewById(R.id.search);
-        searchView.b();
+        searchView.onActionViewExpanded();
         SearchManager searchManager = (SearchManager) requireActivity().getSystemService(Context.SEARCH_SERVICE);
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 filterSongs(s);
                 return true;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 return true;
             }
         });
@@ -141,7 +141,7 @@ public class SearchFragment extends Fragment implements
         recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         // Hides the keyboard once the list is scrolled.
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -192,8 +192,8 @@ public class SearchFragment extends Fragment implements
     }
 
     private void closeSearch() {
-        searchView.c();
-        requireActivity().getSupportFragmentManager().j();
+        searchView.onActionViewCollapsed();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     /**
@@ -217,7 +217,7 @@ public class SearchFragment extends Fragment implements
             ((MainActivity) requireActivity()).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
             closeSearch();
         } else {
-            ToastHelper.showMessage(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
+            ToastHelper.show(getContext(), getString(R.string.cannot_play_song), Toast.LENGTH_SHORT);
         }
     }
 
@@ -244,16 +244,23 @@ public class SearchFragment extends Fragment implements
         adapter.notifyDataSetChanged();
     }
 
-    @Override
     public void onSelectionChanged() {
     }
 
-    @Override
     public void onSelectionCleared() {
     }
 
+    // Rename and delete are hidden in this screen's action dialog.
     @Override
-    public void showSongInfo() {
+    public void onRename() {
+    }
+
+    @Override
+    public void onDelete() {
+    }
+
+    @Override
+    public void onShowInfo() {
         Song song = filteredSongs.get(selectedIndex);
         DialogUtil.showMessageDialog(getActivity(), song.getTitle(),
                 String.format("Artist: %s\nAlbum: %s\nPath: %s", song.getArtist(), song.getAlbum(), song.getPath()),
@@ -261,13 +268,13 @@ public class SearchFragment extends Fragment implements
     }
 
     @Override
-    public void addToPlaylist() {
+    public void onAddToPlaylist() {
         PlaylistChooserDialog.newInstance(filteredSongs.get(selectedIndex).getId(), this)
                 .show(requireActivity().getSupportFragmentManager(), null);
     }
 
     @Override
-    public void onPlaylistOverwriteRequested(long targetPlaylistId, String targetPlaylistName, long songId) {
+    public void onPlaylistNameExists(long targetPlaylistId, String targetPlaylistName, long songId) {
         DialogUtil.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), () -> {
             MediaUtils.clearPlaylist(getActivity(), targetPlaylistId);
             MediaUtils.addSongToPlaylist(getActivity(), targetPlaylistName, songId);
@@ -275,19 +282,19 @@ public class SearchFragment extends Fragment implements
     }
 
     @Override
-    public void onPlaylistAddRequested(String targetPlaylistName, long songId) {
+    public void onPlaylistCreated(String targetPlaylistName, long songId) {
         MediaUtils.addSongToPlaylist(getActivity(), targetPlaylistName, songId);
     }
 
     @Override
-    public void showRingtoneOptions() {
+    public void onSetRingtone() {
         Song song = filteredSongs.get(selectedIndex);
-        AppUtils.setAsRingtone(requireActivity(), song);
+        AppUtils.setRingtone(requireActivity(), song);
     }
 
     // Moves the song right after the current one and shifts the play order to match.
     @Override
-    public void addToPlayNext() {
+    public void onPlayNext() {
         // Rejects the playing song. Any existing copy is removed and reinserted right after the
         // current one, and play order indices are renumbered to match.
         Song selectedSong = filteredSongs.get(selectedIndex);
@@ -326,7 +333,7 @@ public class SearchFragment extends Fragment implements
     }
 
     @Override
-    public void addToQueue() {
+    public void onAddToQueue() {
         Song selectedSong = filteredSongs.get(selectedIndex);
         // Rejects the playing song and any song already in the queue. Otherwise the song goes on
         // the end.
@@ -350,7 +357,7 @@ public class SearchFragment extends Fragment implements
     }
 
     @Override
-    public void openRingdroidEditor() {
+    public void onCut() {
         // Playback is paused before the editor opens.
         if (!PlayerState.paused) {
             PlaybackController.pause(getActivity());
@@ -369,7 +376,7 @@ public class SearchFragment extends Fragment implements
     }
 
     @Override
-    public void shareSong() {
+    public void onShare() {
         Song song = filteredSongs.get(selectedIndex);
         AppUtils.shareFile(getActivity(), song.getPath());
     }

@@ -88,7 +88,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.menu_setting);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        toolbar.setNavigationOnClickListener(v -> requireActivity().u().j());
+        toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
     }
 
     private void initViews(View view) {
@@ -103,7 +103,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.buy_pro).setOnClickListener(this);
 
         FrameLayout adView = view.findViewById(R.id.admob_banner);
-        AdBannerLoader.with(requireActivity(),adView).adUnitId(getString(R.string.smart_banner_ad_id)).load();
+        AdBannerLoader.with(requireActivity(),adView).setAdUnitId(getString(R.string.smart_banner_ad_id)).load();
 
     }
 
@@ -127,7 +127,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 try {
                     PackageInfo pInfo = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
                     String msg = getString(R.string.msg_about) + ": " + pInfo.versionName;
-                    DialogUtil.showMessage(getActivity(), getString(R.string.menu_about), msg, null);
+                    DialogUtil.showMessageDialog(getActivity(), getString(R.string.menu_about), msg, null);
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
@@ -201,8 +201,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                     preferences.edit().putInt("pref_num_of_song_history", Integer.parseInt(numOfSongValues[which])).apply();
                     dialog1.dismiss();
                 }))
-                .b(R.string.dialog_btn_cancel, null)
-                .a();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .create();
 
         // getWindow may return null, so the animation is set only when a window exists, and before
         // show.
@@ -240,11 +240,11 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                         // needed for it to take effect.
                         preferences.edit().putString("pref_language", values[which]).apply();
                         languageSummary.setText(items[which]);
-                        ToastHelper.showRes(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
+                        ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
                         dialog1.dismiss();
                     }))
-                    .b(R.string.dialog_btn_cancel, null)
-                    .a();
+                    .setNegativeButton(R.string.dialog_btn_cancel, null)
+                    .create();
 
             if (dialog.getWindow() != null) {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;

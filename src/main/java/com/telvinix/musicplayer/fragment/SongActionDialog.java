@@ -42,8 +42,8 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (A().getWindow() != null) {
-            A().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -99,10 +99,10 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
         view.findViewById(R.id.btn_cut).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(android.R.string.cancel, null);
-        builder.b(view);
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class SongActionDialog extends DialogFragment implements View.OnClickList
             }
         }
 
-        y();
+        dismiss();
     }
 
     public interface Listener {

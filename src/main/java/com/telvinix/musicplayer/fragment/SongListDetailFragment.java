@@ -49,14 +49,14 @@ public class SongListDetailFragment extends Fragment {
         Toolbar toolbar = root.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        toolbar.setNavigationOnClickListener(v -> requireActivity().u().j());
-        toolbar.a(R.menu.menu_detail);
+        toolbar.setNavigationOnClickListener(v -> requireActivity().getSupportFragmentManager().popBackStack());
+        toolbar.inflateMenu(R.menu.menu_detail);
         toolbar.setOnMenuItemClickListener(item -> {
             if (item.getItemId() == R.id.action_search) {
-                FragmentTransaction transaction = requireActivity().u().a();
-                transaction.b(R.id.content_layout, SearchFragment.newInstance());
-                transaction.a((String) null);
-                transaction.f();
+                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+                transaction.replace(R.id.content_layout, SearchFragment.newInstance());
+                transaction.addToBackStack((String) null);
+                transaction.commit();
 
                 return true;
             }
@@ -68,18 +68,18 @@ public class SongListDetailFragment extends Fragment {
         shuffleView.setOnClickListener(v -> {
             // Uses the activity's manager because the list below is added there, not to a child
             // manager.
-            Fragment fragment = requireActivity().u().a(R.id.layout_list_song);
+            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).playAll();
             }
         });
 
         //init songList fragment
-        FragmentTransaction transaction = requireActivity().u().a();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         // Type 8 with a path selects the path-based list in SongListFragment.
-        transaction.b(R.id.layout_list_song,
+        transaction.replace(R.id.layout_list_song,
                 SongListFragment.newInstanceWithPath(8, title, songListId, path));
-        transaction.f();
+        transaction.commit();
 
         setupBanner(root);
     }

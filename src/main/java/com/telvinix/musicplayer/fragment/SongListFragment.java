@@ -69,7 +69,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     private String pathFolder = null;
 
     @Override
-    public void addToQueue() {
+    public void onAddToQueue() {
         // The playing song and songs already in the queue are rejected, so the queue holds each id
         // at most once.
         Song song = songs.get(selectedPosition);
@@ -100,7 +100,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void overwritePlaylist(long playlistId, String playlistName, long songId) {
+    public void onPlaylistNameExists(long playlistId, String playlistName, long songId) {
         DialogUtil.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite), new DialogUtil.DialogYesCallback() {
             @Override
             public void onYesClick() {
@@ -113,7 +113,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void addSongsToPlaylist(String playlistName, long songId) {
+    public void onPlaylistCreated(String playlistName, long songId) {
         // add song to playlist.
         if (MediaUtils.addSongToPlaylist(getActivity(), playlistName, songId)) {
             if (System.currentTimeMillis() % 2 == 0)
@@ -187,13 +187,13 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void addToPlaylist() {
+    public void onAddToPlaylist() {
         PlaylistChooserDialog.newInstance(songs.get(selectedPosition).getId(), this)
                 .show(mainActivity.getSupportFragmentManager(), null);
     }
 
     @Override
-    public void onRenameClick() {
+    public void onRename() {
         Song song = songs.get(selectedPosition);
         // The playing song cannot be renamed, because its file is in use by the player.
         if (song.getId() == PlayerState.playingSongId)
@@ -203,7 +203,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void playNext() {
+    public void onPlayNext() {
         Song song = songs.get(selectedPosition);
         if (song.getId() == PlayerState.playingSongId) {
             ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
@@ -243,19 +243,19 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void onDeleteClick() {
+    public void onDelete() {
         Song song = songs.get(selectedPosition);
         confirmDeleteSong(song);
     }
 
     @Override
-    public void shareSong() {
+    public void onShare() {
         Song song = songs.get(selectedPosition);
         AppUtils.shareFile(getActivity(), song.getPath());
     }
 
     @Override
-    public void editRingtone() {
+    public void onCut() {
         // Playback is paused when it did not come from list mode, before the editor opens the
         // file. Request code 32 identifies the editor result.
         if (!PlayerState.playingFromList) PlaybackController.pause(getActivity());
@@ -274,7 +274,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void setAsRingtone() {
+    public void onSetRingtone() {
         // From API 23, changing the ringtone needs the write-settings permission. Without it, the
         // user is sent to the system screen, and request code 20 lets onActivityResult retry.
         if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
@@ -296,7 +296,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     @Override
-    public void showSongInfo() {
+    public void onShowInfo() {
         Song song = songs.get(selectedPosition);
         String title = song.getTitle();
         String message = getString(R.string.artist) + ": " + song.getArtist() + "\n" +
@@ -364,7 +364,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
             if (fragment instanceof DetailFragment) {
                 DetailFragment detailFragment = (DetailFragment) fragment;
-                detailFragment.updateCount(songs.size());
+                detailFragment.updateSongCount(songs.size());
             }
         } else
             ToastHelper.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);

@@ -57,12 +57,19 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         return new SongListFragment2();
     }
 
-    @Override
     public void onDismiss() {
     }
 
-    @Override
     public void onCancel() {
+    }
+
+    // Play next and add to queue are hidden in the queue's action dialog.
+    @Override
+    public void onPlayNext() {
+    }
+
+    @Override
+    public void onAddToQueue() {
     }
 
     private void setupList(View view) {
@@ -80,7 +87,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                 // their own.
                 this.position = position;
                 SongActionDialog dialog = SongActionDialog.newInstance(songs.get(position).getTitle(), true, this);
-                dialog.show(requireActivity().u(), null);
+                dialog.show(requireActivity().getSupportFragmentManager(), null);
             }
         });
 
@@ -93,7 +100,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         // Deleting the song that is currently playing is refused, so the player never holds a
         // removed file.
         if (PlayerState.playingSongId == song.getId()) {
-            ToastHelper.showToast(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.msg_delete_playing_song, Toast.LENGTH_SHORT);
             return;
         }
 
@@ -105,14 +112,14 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         // If the file is already gone, the stale record is still removed, but the user is told the
         // delete failed.
         if (!file.exists()) {
-            AppUtils.deleteSongRecord(requireContext(), mSong.getId());
-            ToastHelper.showToast(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
+            AppUtils.deleteSong(requireContext(), mSong.getId());
+            ToastHelper.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
             return;
         }
 
         // When the delete fails, the record, queue and list are all left unchanged.
         if (file.delete()) {
-            AppUtils.deleteSongRecord(requireContext(), mSong.getId());
+            AppUtils.deleteSong(requireContext(), mSong.getId());
 
             // remove the deleted song from the queue
             for (int i = 0; i < PlayerState.queue.size(); i++) {
@@ -128,8 +135,8 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                 }
             }
             ((MainActivity) requireActivity()).onSongSelected(mSong, true);
-            adapter.notifyAllChanged();
-            ToastHelper.showToast(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
+            adapter.notifyDataSetChanged();
+            ToastHelper.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
         }
     }
 
@@ -148,7 +155,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
 
                     // Refuses to overwrite an existing file with the same name.
                     if (newFile.exists()) {
-                        ToastHelper.showToast(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
+                        ToastHelper.show(getContext(), getString(R.string.msg_file_name_exist), Toast.LENGTH_SHORT);
                         return;
                     }
                     // we rename just the file name
@@ -159,7 +166,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                         // shows the new title even if updateSong then fails.
                         adapter.notifyItemChanged(position);
 
-                        boolean result = AppUtils.updateSong(getActivity(), song);
+                        boolean result = AppUtils.updateSongInDatabase(getActivity(), song);
                         if (result) {
 
                             // we update the current queue if any
@@ -173,12 +180,12 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                                     break;
                                 }
                             }
-                            ToastHelper.showToast(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
+                            ToastHelper.show(getActivity(), R.string.msg_rename_success, Toast.LENGTH_LONG);
                         } else {
-                            ToastHelper.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                            ToastHelper.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
                         }
                     } else {
-                        ToastHelper.showToast(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
+                        ToastHelper.show(getActivity(), R.string.msg_rename_failed, Toast.LENGTH_LONG);
                     }
                 });
     }
@@ -221,7 +228,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
 
         // Renaming the playing file is refused because its path would change while it is in use.
         if (mSong.getId() == PlayerState.playingSongId) {
-            ToastHelper.showToast(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
+            ToastHelper.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
         showRenameDialog(mSong);
@@ -240,16 +247,16 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         // permission check
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-            builder.d(R.string.title_need_permissions);
-            builder.c(R.string.dialog_need_write_setting_permission_msg);
+            builder.setTitle(R.string.title_need_permissions);
+            builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
 
-            builder.d(R.string.goto_settings, (dialog, which) -> {
+            builder.setPositiveButton(R.string.goto_settings, (dialog, which) -> {
                 // The "package:" URI opens the settings page for this app only.
                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + requireActivity().getPackageName()));
                 startActivityForResult(intent, REQUEST_WRITE_SETTINGS_CODE);
             });
-            builder.b(android.R.string.cancel, null);
-            builder.c();
+            builder.setNegativeButton(android.R.string.cancel, null);
+            builder.show();
             return;
         }
         AppUtils.setRingtone(requireContext(), songs.get(position));
@@ -301,7 +308,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
 
     private void loadBannerAd(View root) {
         View view = root.findViewById(R.id.fl_banner_ad);
-        AdBannerLoader.create(requireActivity(), (FrameLayout) view)
+        AdBannerLoader.with(requireActivity(), (FrameLayout) view)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
@@ -310,7 +317,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
     @Override
     public void onAddToPlaylist() {
         PlaylistChooserDialog dialog = PlaylistChooserDialog.newInstance(songs.get(position).getId(), this);
-        dialog.show(requireActivity().u(), null);
+        dialog.show(requireActivity().getSupportFragmentManager(), null);
     }
 
 
@@ -342,7 +349,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
     }
 
     @Override
-    public void onEdit() {
+    public void onCut() {
         // pause the player first if it is playing
         if (!PlayerState.paused) {
             PlaybackController.pause(getActivity());
@@ -380,7 +387,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         // The adapter exists only after onViewCreated, so calls made before then are ignored.
         if (adapter != null) {
             Logger.debug("xxxx  notifySongChanged");
-            adapter.notifyAllChanged();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -396,7 +403,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                 previousPlayingIndex = -1;
             } else {
                 Logger.debug("xxxx  notifySongChanged2");
-                adapter.notifyAllChanged();
+                adapter.notifyDataSetChanged();
 
             }
         }

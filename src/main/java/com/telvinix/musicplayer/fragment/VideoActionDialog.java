@@ -31,8 +31,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (A().getWindow() != null) {
-            A().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        if (getDialog().getWindow() != null) {
+            getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }
     }
 
@@ -48,9 +48,9 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
         view.findViewById(R.id.action_detail).setOnClickListener(this);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.b(view);
+        builder.setView(view);
 
-        return builder.a();
+        return builder.create();
     }
 
     @Override
@@ -75,7 +75,7 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
                 break;
         }
 
-        y();
+        dismiss();
     }
 
     public interface Listener {

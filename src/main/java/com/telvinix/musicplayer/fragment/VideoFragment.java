@@ -1,7 +1,5 @@
 package com.telvinix.musicplayer.fragment;
 
-import a.i.o.n;
-
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -16,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -90,24 +89,24 @@ public class VideoFragment extends Fragment
 			searchView.clearFocus();
 			if (mainActivity != null) mainActivity.openDrawer();
 		});
-		toolbar.a(R.menu.menu_video);
+		toolbar.inflateMenu(R.menu.menu_video);
 		toolbar.setOnMenuItemClickListener(item -> {
 			if (item.getItemId() == R.id.action_gift) {
-				GiftHelper.show(requireActivity().u());
+				GiftHelper.show(requireActivity().getSupportFragmentManager());
 				if (mainActivity != null) mainActivity.showInterstitialAd();
 			}
 
 			return false;
 		});
 
-		searchView = (SearchView) n.d(toolbar.getMenu().findItem(R.id.action_search));
+		searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
-			@Override public boolean b(String newText) {
+			@Override public boolean onQueryTextChange(String newText) {
 				filterSongs(newText);
 				return true;
 			}
 
-			@Override public boolean a(String query) {
+			@Override public boolean onQueryTextSubmit(String query) {
 				filterSongs(query);
 				return true;
 			}
@@ -123,7 +122,7 @@ public class VideoFragment extends Fragment
 
 	private void initViews(View view) {
 		FrameLayout adView = view.findViewById(R.id.admob_banner);
-		AdBannerLoader.with(requireActivity(), adView).adUnitId(getString(R.string.smart_banner_ad_id)).load();
+		AdBannerLoader.with(requireActivity(), adView).setAdUnitId(getString(R.string.smart_banner_ad_id)).load();
 
 		playLastVideoButton = view.findViewById(R.id.btn_play_last_video);
 		playLastVideoButton.setOnClickListener(v -> {
@@ -150,16 +149,16 @@ public class VideoFragment extends Fragment
 		// A limit of 2 keeps all three pages alive, so getPageFragment can find any of them.
 		pager.setOffscreenPageLimit(TAB_COUNT - 1);
 		pager.setAdapter(adapter);
-		pager.a(new ViewPager.i()
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void a(int state, float position, int positionOffsetPixels) {}
+			public void onPageScrolled(int state, float position, int positionOffsetPixels) {}
 
 			@Override
-			public void a(int position) {}
+			public void onPageScrollStateChanged(int position) {}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				updateMenuForPage(position);
 				updatePlayLastButton(true);
 			}
@@ -187,12 +186,12 @@ public class VideoFragment extends Fragment
 		{
 			String path = preferences.getString("last_video_path", null);
 			if (path != null && new File(path).exists()) {
-				playLastVideoButton.f();
+				playLastVideoButton.show();
 			} else {
-				playLastVideoButton.c();
+				playLastVideoButton.hide();
 				preferences.edit().putBoolean("play_last_video", false).apply();
 			}
-		} else playLastVideoButton.c();
+		} else playLastVideoButton.hide();
 
 		searchView.clearFocus();
 	}
@@ -200,13 +199,13 @@ public class VideoFragment extends Fragment
 	void hidePlayLastButton()
 	{
 		if (playLastVideoButton.isShown())
-			playLastVideoButton.c();
+			playLastVideoButton.hide();
 	}
 
 	void refreshFolders() {
 		Fragment page = getPageFragment(TAB_FOLDERS);
 		if (page instanceof FolderFragment)
-			((FolderFragment) page).refresh();
+			((FolderFragment) page).loadFolders();
 	}
 
 	/**
@@ -214,15 +213,15 @@ public class VideoFragment extends Fragment
 	 */
 	void clearSearchFocus()
 	{
-		if (!searchView.i())
+		if (!searchView.isIconified())
 			searchView.clearFocus();
 	}
 
 	public boolean closeSearch() {
-		if (searchView.i())
+		if (searchView.isIconified())
 			return false;
 
-		searchView.c();
+		searchView.onActionViewCollapsed();
 		return true;
 	}
 
@@ -233,12 +232,12 @@ public class VideoFragment extends Fragment
 			if (visible)
 			{
 				if (!playLastVideoButton.isShown())
-					playLastVideoButton.f();
+					playLastVideoButton.show();
 			}
 			else
 			{
 				if (playLastVideoButton.isShown())
-					playLastVideoButton.c();
+					playLastVideoButton.hide();
 			}
 		}
 	}
@@ -247,7 +246,7 @@ public class VideoFragment extends Fragment
 	{
 		Fragment page = getPageFragment(TAB_VIDEOS);
 		if (page instanceof VideoListFragment2)
-			((VideoListFragment2) page).filter(keyword);
+			((VideoListFragment2) page).filterVideos(keyword);
 	}
 
 	private Fragment getPageFragment(int position) {
@@ -281,7 +280,7 @@ public class VideoFragment extends Fragment
 			page = getPageFragment(TAB_VIDEOS);
 
 		if (page instanceof VideoListFragment2)
-			((VideoListFragment2) page).reload();
+			((VideoListFragment2) page).loadVideos();
 	}
 
 	private class VideoPagerAdapter extends FragmentPagerAdapter

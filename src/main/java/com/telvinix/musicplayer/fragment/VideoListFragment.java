@@ -1,7 +1,5 @@
 package com.telvinix.musicplayer.fragment;
 
-import a.i.o.n;
-
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -95,8 +94,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
 
         // banner ad
         final FrameLayout bannerLayout = view.findViewById(R.id.admob_banner);
-        AdBannerLoader.create(requireActivity(), bannerLayout)
-                .setAdId(getString(R.string.smart_banner_ad_id))
+        AdBannerLoader.with(requireActivity(), bannerLayout)
+                .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
 
         // recycler view
@@ -140,11 +139,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
 
             @Override
             public void onMoreClick(int position) {
-                // The index is kept for showDetails, shareVideo, renameVideo and deleteVideo,
+                // The index is kept for onDetail, onShare, onRename and onDelete,
                 // which run later from the dialog.
                 selectedIndex = position;
                 VideoActionDialog.newInstance(VideoListFragment.this)
-                        .a(requireActivity().u(), null);
+                        .show(requireActivity().getSupportFragmentManager(), null);
             }
         });
         list.setAdapter(adapter);
@@ -167,22 +166,22 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
             // The toolbar back button first closes an expanded search, and only pops the back
             // stack when none is open.
             if (!handleBackPressed()) {
-                requireActivity().u().j();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
-        toolbar.a(R.menu.menu_list_video);
+        toolbar.inflateMenu(R.menu.menu_list_video);
         Menu menu = toolbar.getMenu();
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) n.d(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 filterVideos(query);
                 return true;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterVideos(newText);
                 return true;
             }
@@ -238,29 +237,29 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
         }
     }
 
     @Override
-    public void showDetails() {
+    public void onDetail() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.d(R.string.action_details);
+        builder.setTitle(R.string.action_details);
         // selectedIndex comes from the last More click and is not checked against the list size
         // here.
         Video video = videos.get(selectedIndex);
         StringBuilder message = new StringBuilder();
         message.append(getString(R.string.title)).append(": ").append(video.getTitle()).append("\n");
-        message.append(getString(R.string.duration)).append(": ").append(AppUtils.formatDuration(video.getDuration())).append("\n");
+        message.append(getString(R.string.duration)).append(": ").append(AppUtils.formatTime(video.getDuration())).append("\n");
         message.append(getString(R.string.path)).append(": ").append(video.getPath());
-        builder.a(message.toString());
-        builder.d(R.string.dialog_btn_ok, null);
-        builder.c();
+        builder.setMessage(message.toString());
+        builder.setPositiveButton(R.string.dialog_btn_ok, null);
+        builder.show();
     }
 
     @Override
-    public void shareVideo() {
+    public void onShare() {
         Video selectedVideo = videos.get(selectedIndex);
         Intent shareIntent = new Intent();
         shareIntent.setAction(Intent.ACTION_SEND);
@@ -273,7 +272,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
     }
 
     @Override
-    public void renameVideo() {
+    public void onRename() {
         Video selectedVideo = videos.get(selectedIndex);
         String oldTitle = selectedVideo.getTitle();
         int extensionIndex = oldTitle.lastIndexOf(".");
@@ -289,7 +288,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
             // The text is trimmed first so a name made only of spaces counts as empty.
             title1 = title1.trim();
             if (TextUtils.isEmpty(title1)) {
-                ToastHelper.showToast(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
             } else {
                 renameFile(title1);
             }
@@ -297,11 +296,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
     }
 
     @Override
-    public void deleteVideo() {
+    public void onDelete() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
-        builder.d(R.string.delete)
-                .c(R.string.msg_confirm_delete_video)
-                .d(R.string.dialog_btn_ok, (dialog, id) -> {
+        builder.setTitle(R.string.delete)
+                .setMessage(R.string.msg_confirm_delete_video)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialog, id) -> {
                     Video selectedVideo = videos.get(selectedIndex);
                     // A file already missing on disk still has its record removed.
                     boolean canDelete = true;
@@ -309,13 +308,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
                     if (f.exists()) {
                         canDelete = f.delete();
                         if (!canDelete) {
-                            ToastHelper.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                            ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
                         }
                     }
                     if (canDelete) {
                         // The adapter and preferences are updated only when a database row was
                         // actually deleted.
-                        if (FolderScanner.deleteVideoRecord(getContext(), selectedVideo.getId()) > 0) {
+                        if (FolderScanner.deleteVideo(getContext(), selectedVideo.getId()) > 0) {
                             adapter.removeVideo(selectedVideo);
                             adapter.removeAt(selectedIndex);
                             SharedPreferences pref = AppUtils.getPreferences(requireContext());
@@ -325,14 +324,14 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
                             if (selectedVideo.getPath().equals(lastVideoPath)) {
                                 pref.edit().putBoolean("play_last_video", false).apply();
                             }
-                            ToastHelper.showToast(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
+                            ToastHelper.show(getContext(), getString(R.string.msg_delete_video_success), Toast.LENGTH_SHORT);
                         } else {
-                            ToastHelper.showToast(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
+                            ToastHelper.show(getContext(), getString(R.string.msg_delete_video_failed), Toast.LENGTH_SHORT);
                         }
                     }
                 })
-                .b(R.string.dialog_btn_cancel, null)
-                .c();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .show();
     }
 
     private void renameFile(String newTitle) {
@@ -346,7 +345,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         // makes renameTo fail instead.
         for (Video v : videos) {
             if (newPath.equals(v.getPath())) {
-                ToastHelper.showToast(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+                ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
         }
@@ -356,9 +355,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         if (result) {
             video.setTitle(newTitle + ext);
             video.setPath(newPath);
-            FolderScanner.updateVideoRecord(requireContext(), video.getTitle(), video.getPath(), video.getId());
+            FolderScanner.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());
             adapter.updateVideo(selectedIndex, video);
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             SharedPreferences pref = AppUtils.getPreferences(requireContext());
             String lastVideoPath = pref.getString("last_video_path", "");
             // The resume entry is moved to the new path, so play-last keeps working after a
@@ -371,9 +370,9 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
                 editor.putString("last_video_title", newTitle);
                 editor.apply();
             }
-            ToastHelper.showToast(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.rename_video_success, Toast.LENGTH_SHORT);
         } else {
-            ToastHelper.showToast(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
+            ToastHelper.show(getActivity(), R.string.rename_video_fail, Toast.LENGTH_SHORT);
         }
     }
 
@@ -381,11 +380,11 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
      * Returns true when this call collapsed the search view, meaning the back press was consumed.
      */
     public boolean handleBackPressed() {
-        if (searchView.i()) {
+        if (searchView.isIconified()) {
             return false;
         }
         // close search view
-        searchView.c();
+        searchView.onActionViewCollapsed();
         return true;
     }
 

@@ -26,10 +26,10 @@ import com.telvinix.musicplayer.control.PlaybackController;
 import com.telvinix.musicplayer.exoplayer.ExoPlayerActivity;
 import com.telvinix.musicplayer.media.AppUtils;
 import com.telvinix.musicplayer.media.DialogUtil;
+import com.telvinix.musicplayer.media.FileUriUtils;
 import com.telvinix.musicplayer.media.FolderScanner;
 import com.telvinix.musicplayer.media.PlayerState;
 import com.telvinix.musicplayer.media.ToastHelper;
-import com.telvinix.musicplayer.media.UriHelper;
 import com.telvinix.musicplayer.model.Video;
 
 import java.io.File;
@@ -80,7 +80,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
         recyclerView = view.findViewById(R.id.rv_videos);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.a(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
@@ -96,7 +96,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
                         && contentFragment instanceof VideoFragment) {
                     // The play-last button shows whenever the last visible item is not the final
                     // video. With 10 videos it hides only once position 9 is in view.
-                    boolean showFab = layoutManager.O() != videos.size() - 1;
+                    boolean showFab = layoutManager.findLastVisibleItemPosition() != videos.size() - 1;
                     ((VideoFragment) contentFragment).updatePlayLastButton(showFab);
                 }
             }
@@ -137,7 +137,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
             @Override
             public void onMoreClick(int position) {
                 selectedIndex = position;
-                VideoActionDialog.newInstance(VideoListFragment2.this).a(requireActivity().getSupportFragmentManager(), null);
+                VideoActionDialog.newInstance(VideoListFragment2.this).show(requireActivity().getSupportFragmentManager(), null);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -148,33 +148,33 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
     }
 
     @Override
-    public void onDetailsClick() {
+    public void onDetail() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireContext(), R.style.AppCompatAlertDialogStyle);
-        builder.d(R.string.action_details);
+        builder.setTitle(R.string.action_details);
         // Uses the index saved by onMoreClick. If the list was reloaded in between, this can point
         // at a different video.
         Video video = videos.get(selectedIndex);
-        builder.a(getString(R.string.title) + ": " + video.getTitle() + "\n" +
-                getString(R.string.duration) + ": " + AppUtils.formatDuration(video.getDuration()) + "\n" +
+        builder.setMessage(getString(R.string.title) + ": " + video.getTitle() + "\n" +
+                getString(R.string.duration) + ": " + AppUtils.formatTime(video.getDuration()) + "\n" +
                 getString(R.string.path) + ": " + video.getPath());
-        builder.d(R.string.dialog_btn_ok, null);
-        builder.c();
+        builder.setPositiveButton(R.string.dialog_btn_ok, null);
+        builder.show();
     }
 
     @Override
-    public void onShareClick() {
+    public void onShare() {
         Video video = videos.get(selectedIndex);
         Intent share = new Intent();
         share.setAction(Intent.ACTION_SEND);
         share.setType("video/*");
         // Lets the receiving app read the content URI without holding storage permission itself.
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        share.putExtra(Intent.EXTRA_STREAM, UriHelper.fromFile(getContext(), new File(video.getPath())));
+        share.putExtra(Intent.EXTRA_STREAM, FileUriUtils.getUri(getContext(), new File(video.getPath())));
         startActivity(Intent.createChooser(share, getString(R.string.share_to)));
     }
 
     @Override
-    public void onRenameClick() {
+    public void onRename() {
         String title = videos.get(selectedIndex).getTitle();
         int pos = title.lastIndexOf(".");
         // Drops the extension for editing. A leading dot (pos 0) or no dot keeps the whole title.
@@ -190,11 +190,11 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
     }
 
     @Override
-    public void onDeleteClick() {
+    public void onDelete() {
         new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .d(R.string.delete)
-                .c(R.string.msg_confirm_delete_video)
-                .d(R.string.dialog_btn_ok, (dialogInterface, i) -> {
+                .setTitle(R.string.delete)
+                .setMessage(R.string.msg_confirm_delete_video)
+                .setPositiveButton(R.string.dialog_btn_ok, (dialogInterface, i) -> {
                     Video video = videos.get(selectedIndex);
                     File file = new File(video.getPath());
                     boolean isDeleteSuccess = true;
@@ -210,7 +210,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
                         // actually removed.
                         if (effect > 0) {
                             videoAdapter.removeVideo(video);
-                            videoAdapter.e(selectedIndex);
+                            videoAdapter.notifyItemRemoved(selectedIndex);
                             Fragment contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
                             boolean isVideoFragment = contentFragment instanceof VideoFragment;
                             if (isVideoFragment) {
@@ -233,8 +233,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
                         }
                     }
                 })
-                .b(R.string.dialog_btn_cancel, null)
-                .c();
+                .setNegativeButton(R.string.dialog_btn_cancel, null)
+                .show();
 
     }
 
@@ -354,7 +354,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
         if (videoAdapter.getItemCount() > 0) {
             refreshLayout.setVisibility(View.VISIBLE);
             // Scrolls back to the first match after each filter.
-            recyclerView.m(0);
+            recyclerView.scrollToPosition(0);
             emptyView.setVisibility(View.GONE);
         } else {
             refreshLayout.setVisibility(View.GONE);

@@ -133,8 +133,8 @@ public class VideoTimerDialogFragment extends DialogFragment {
             }
         });
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.b(view);
-        final Dialog dialog = builder.a();
+        builder.setView(view);
+        final Dialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             // A transparent window lets the custom layout's own background and corners show.
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

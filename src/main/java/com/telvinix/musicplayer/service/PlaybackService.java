@@ -46,6 +46,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
      private static final int NOTIFICATION_ID = 111;
      public static Handler serviceHandler;
      public static boolean playbackError;
+     // preparing is true while a source is being prepared and prepared once one is ready, so the
+     // seek bar sends its messages only to a player that can seek.
+     public static boolean preparing, prepared;
      public static boolean isRunning;
      public static final String CHANNEL_ID = "music_channel";
      private SharedPreferences preferences;
@@ -193,8 +196,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                               return;
                          case 7:
                               // arg1 is turned into a millisecond position by
-                              // AppUtils.computeSeekPosition, using the current duration.
-                              mediaPlayer.seekTo(AppUtils.computeSeekPosition(msg.arg1, mediaPlayer.getDuration()));
+                              // AppUtils.progressToTime, using the current duration.
+                              mediaPlayer.seekTo(AppUtils.progressToTime(msg.arg1, mediaPlayer.getDuration()));
                               PlayerState.idle = false;
                               // Progress updates restart only when not paused, because the
                               // runnable would stop immediately anyway if nothing is playing.
@@ -260,6 +263,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           VisualizerManager.getInstance().release();
           // Clearing the static handler and flag tells other components that the service is gone.
           serviceHandler = null;
+          prepared = false;
           isRunning = false;
           Logger.log("service onDestroy");
           updateWidget();
@@ -443,7 +447,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     // stops.
                     SharedPreferences.Editor editor = AppUtils.getPreferences(getApplicationContext()).edit();
                     editor.putInt("pref_time_countdown", 0);
-                    editor.putInt("pref_start_time", 0);
+                    editor.putLong("pref_start_time", 0);
                     editor.putBoolean("pref_enable_timer", false);
                     editor.apply();
                     stopPlayback();
@@ -522,7 +526,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                // Otherwise the song at index is loaded from its path.
                if (PlayerState.paused && !PlayerState.idle) {
                     if (playbackError) {
-                         ToastHelper.showToast(this, com.goodapp.videoplayer.movie.musicplayer.pro.R.string.cannot_play_song, Toast.LENGTH_LONG);
+                         ToastHelper.show(this, com.goodapp.videoplayer.movie.musicplayer.pro.R.string.cannot_play_song, Toast.LENGTH_LONG);
                          return;
                     }
                     mediaPlayer.start();
@@ -540,11 +544,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                               PlayerState.paused = true;
                               handler.removeCallbacks(progressRunnable);
                          }
+                         prepared = false;
+                         preparing = true;
                          // reset() is required before setDataSource on a player that already had a
                          // source.
                          mediaPlayer.reset();
                          mediaPlayer.setDataSource(data);
                          mediaPlayer.prepare();
+                         preparing = false;
+                         prepared = true;
                          mediaPlayer.start();
                          playbackError = false;
                          enableVisualizer();
@@ -561,10 +569,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                          saveState();
                          startProgressUpdates();
                     } catch (Exception e) {
+                         preparing = false;
                          if (mediaPlayer.isPlaying()) {
                               notifySongChanged();
                          }
-                         ToastHelper.showToast(this, com.goodapp.videoplayer.movie.musicplayer.pro.R.string.cannot_play_song, Toast.LENGTH_SHORT);
+                         ToastHelper.show(this, com.goodapp.videoplayer.movie.musicplayer.pro.R.string.cannot_play_song, Toast.LENGTH_SHORT);
                          handler.removeCallbacks(progressRunnable);
                          PlayerState.paused = true;
                          notifySongChanged();
@@ -778,10 +787,14 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                               }
                               try {
                                    mediaPlayer.setDataSource(PlayerState.queue.get(PlayerState.currentPosition).getPath());
+                                   prepared = false;
+                                   preparing = true;
                                    mediaPlayer.prepare();
+                                   prepared = true;
                               }catch (Exception e) {
                                    Logger.log(e.toString());
                               }
+                              preparing = false;
 
                          }
 

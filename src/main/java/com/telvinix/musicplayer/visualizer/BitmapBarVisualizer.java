@@ -2,8 +2,13 @@ package com.telvinix.musicplayer.visualizer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+
+import com.goodapp.videoplayer.movie.musicplayer.pro.R;
+
+import java.util.Arrays;
 
 public class BitmapBarVisualizer implements Visualizer {
 
@@ -206,6 +211,15 @@ public class BitmapBarVisualizer implements Visualizer {
 
     public BitmapBarVisualizer(Context context) {
         this.spacing = 5;
+        // One bar image serves all 46 bars.
+        this.barImages = new Bitmap[46];
+        Arrays.fill(this.barImages, BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_bar));
+        // One frame per effect level.
+        this.levelOneFrames = new Bitmap[]{BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_level_1)};
+        this.levelTwoFrames = new Bitmap[]{BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_level_2)};
+        this.levelThreeFrames = new Bitmap[]{BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_level_3)};
+        this.levelFourFrames = new Bitmap[]{BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_level_4)};
+        this.centerImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_center);
 
         this.width = 0;
         this.height = 0;

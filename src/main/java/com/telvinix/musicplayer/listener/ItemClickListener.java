@@ -1,0 +1,8 @@
+package com.telvinix.musicplayer.listener;
+
+/**
+ * Reports a click on a list row by its adapter position.
+ */
+public interface ItemClickListener {
+    void onClick(int position);
+}
