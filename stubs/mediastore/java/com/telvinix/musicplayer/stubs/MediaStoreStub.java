@@ -721,7 +721,7 @@ public class MediaStoreStub extends ContentProvider {
      * Each line is one minute newer (date_added) than the line before.
      */
     public static List<String> seed(Context context, List<String> lines) {
-        if (ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) == null) {
+        if (!(ShadowContentResolver.getProvider(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI) instanceof MediaStoreStub)) {
             register();
         }
         ContentResolver resolver = context.getContentResolver();
