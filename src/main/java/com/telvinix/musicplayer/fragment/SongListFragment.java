@@ -345,7 +345,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 // queuePosition is moved down if the removed entry came before it.
                 if (song.getId() == PlayerState.queue.get(i).getId()) {
                     PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
-                    PlayerState.queue.remove(song);
+                    // By index: the queue may hold another Song object with this id.
+                    PlayerState.queue.remove(i);
                     // currently playing song -> update position if necessary
                     if (i < PlayerState.currentPosition)
                         PlayerState.currentPosition--;
@@ -545,6 +546,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlayerState.currentPosition = position;
             PlayerState.playingSongId = songs.get(position).getId();
             PlayerState.playingSongType = songType;
+            // Not paused, so play() loads this song instead of resuming a paused one.
+            PlayerState.paused = false;
             return null;
         }
 

@@ -316,7 +316,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
                         // actually deleted.
                         if (FolderScanner.deleteVideo(getContext(), selectedVideo.getId()) > 0) {
                             adapter.removeVideo(selectedVideo);
-                            adapter.removeAt(selectedIndex);
+                            adapter.notifyItemRemoved(selectedIndex);
                             SharedPreferences pref = AppUtils.getPreferences(requireContext());
                             String lastVideoPath = pref.getString("last_video_path", "");
                             // Auto-resume of the last video is turned off when that video has been

@@ -139,9 +139,10 @@ public class AppUtils {
     }
 
     /**
-     * The position in ms for a seek-bar progress: 25 of a 120000 ms song gives 30000.
+     * The position in ms for a seek-bar progress: 25 of a 120000 ms song gives 30000. Rounded
+     * up, so progressOf gives the same progress back for any duration.
      */
     public static int progressToTime(int progress, int duration) {
-        return (int) ((long) progress * duration / PROGRESS_MAX);
+        return (int) (((long) progress * duration + PROGRESS_MAX - 1) / PROGRESS_MAX);
     }
 }
