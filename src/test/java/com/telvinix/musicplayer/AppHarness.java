@@ -7,10 +7,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.telvinix.musicplayer.activity.MainActivity;
 import com.telvinix.musicplayer.activity.SplashActivity;
 import com.telvinix.musicplayer.media.PlayerState;
+import com.telvinix.musicplayer.model.Song;
 import com.telvinix.musicplayer.service.PlaybackService;
 import com.telvinix.musicplayer.stubs.MediaStoreStub;
 
@@ -18,9 +22,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -90,5 +96,43 @@ public final class AppHarness {
                 service.get().onStartCommand(intent, 0, 0);
             }
         } while (intent != null);
+    }
+
+    public static void click(View v) {
+        v.performClick();
+        idle();
+    }
+
+    /** Clicks a view of the dialog shown last. */
+    public static void tap(int id) {
+        click(ShadowDialog.getLatestDialog().findViewById(id));
+    }
+
+    /** Types the text into the last dialog's field and presses its positive button. */
+    public static void input(String text) {
+        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
+        tap(android.R.id.button1);
+    }
+
+    public static EditText editText(View v) {
+        if (v instanceof EditText) {
+            return (EditText) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            EditText found = editText(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The titles in the play queue. */
+    public static List<String> queue() {
+        List<String> out = new ArrayList<>();
+        for (Song s : PlayerState.queue) {
+            out.add(s.getTitle());
+        }
+        return out;
     }
 }

@@ -3,7 +3,6 @@ package com.telvinix.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 

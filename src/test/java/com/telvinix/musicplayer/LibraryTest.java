@@ -3,9 +3,11 @@ package com.telvinix.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvinix.musicplayer.AppHarness.tap;
+import static com.telvinix.musicplayer.AppHarness.input;
+import static com.telvinix.musicplayer.AppHarness.queue;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -13,8 +15,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -43,7 +43,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -113,14 +112,6 @@ public class LibraryTest {
         return texts(list(f), R.id.song_title);
     }
 
-    private static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        for (Song s : PlayerState.queue) {
-            out.add(s.getTitle());
-        }
-        return out;
-    }
-
     private static Song playing() {
         assertTrue(PlayerState.playing);
         Song song = PlayerState.queue.get(PlayerState.currentPosition);
@@ -131,30 +122,6 @@ public class LibraryTest {
     private static void click(RecyclerView rv, int pos, int viewId) {
         rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(viewId).performClick();
         AppHarness.idle();
-    }
-
-    private static void tap(int id) {
-        ShadowDialog.getLatestDialog().findViewById(id).performClick();
-        AppHarness.idle();
-    }
-
-    private static void input(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        editText(dialog.getWindow().getDecorView()).setText(text);
-        tap(android.R.id.button1);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void touch(RecyclerView rv, int pos, long holdMs) {

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvinix.musicplayer.AppHarness.click;
+import static com.telvinix.musicplayer.AppHarness.queue;
 
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -41,11 +43,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -89,11 +89,6 @@ public class PlaybackTest {
         return tab(0, R.id.rv_list_songs);
     }
 
-    private static void click(View v) {
-        v.performClick();
-        AppHarness.idle();
-    }
-
     private static void row(RecyclerView rv, int pos, int id) {
         click(rv.findViewHolderForAdapterPosition(pos).itemView.findViewById(id));
     }
@@ -119,14 +114,6 @@ public class PlaybackTest {
 
     private static Song current() {
         return PlayerState.queue.get(PlayerState.currentPosition);
-    }
-
-    private static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        for (Song s : PlayerState.queue) {
-            out.add(s.getTitle());
-        }
-        return out;
     }
 
     private void assertPlays(String title) {

@@ -3,6 +3,7 @@ package com.telvinix.musicplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvinix.musicplayer.AppHarness.click;
 
 import android.Manifest;
 import android.content.Context;
@@ -63,11 +64,6 @@ public class PlayerPageTest {
     private View page(int index) {
         Fragment panel = activity.getSupportFragmentManager().findFragmentById(R.id.panel_layout);
         return panel.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + index).requireView();
-    }
-
-    private static void click(View v) {
-        v.performClick();
-        AppHarness.idle();
     }
 
     private static int target(BitmapBarVisualizer v, int bar) {

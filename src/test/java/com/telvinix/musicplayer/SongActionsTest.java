@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.telvinix.musicplayer.AppHarness.click;
+import static com.telvinix.musicplayer.AppHarness.tap;
+import static com.telvinix.musicplayer.AppHarness.input;
+import static com.telvinix.musicplayer.AppHarness.queue;
 
 import android.app.Activity;
 import android.app.AppOpsManager;
@@ -16,8 +20,6 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -90,15 +92,6 @@ public class SongActionsTest {
         return out;
     }
 
-    private static void click(View v) {
-        v.performClick();
-        AppHarness.idle();
-    }
-
-    private static void tap(int id) {
-        click(ShadowDialog.getLatestDialog().findViewById(id));
-    }
-
     private void action(RecyclerView rv, String title, int button) {
         click(row(rv, title).findViewById(R.id.more_action));
         tap(button);
@@ -108,34 +101,8 @@ public class SongActionsTest {
         action(songs(), title, button);
     }
 
-    private static void input(String text) {
-        editText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(text);
-        tap(android.R.id.button1);
-    }
-
-    private static EditText editText(View v) {
-        if (v instanceof EditText) {
-            return (EditText) v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            EditText found = editText(((ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     private String toast() {
         return ShadowToast.getTextOfLatestToast();
-    }
-
-    private static List<String> queue() {
-        List<String> out = new ArrayList<>();
-        for (Song s : PlayerState.queue) {
-            out.add(s.getTitle());
-        }
-        return out;
     }
 
     private static String playing() {
