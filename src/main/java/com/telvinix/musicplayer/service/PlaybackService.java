@@ -485,7 +485,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                if (PlayerState.repeatAll) {
                     playShuffled();
                } else {
-                    // Shuffle without repeat-all consumes shuffleOrder once and stops when it is
+                    // Shuffle without repeat-all consumes queueIndexes once and stops when it is
                     // empty.
                     if (!PlayerState.queueIndexes.isEmpty()) {
                          PlayerState.currentPosition = PlayerState.queueIndexes.remove(0);
@@ -688,7 +688,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           int size = PlayerState.queue.size();
           if (size > 0) {
                if (size > 1) {
-                    // shuffleOrder holds queue indices not yet played. It is refilled and shuffled
+                    // queueIndexes holds queue indices not yet played. It is refilled and shuffled
                     // only when empty, so every song plays once per cycle.
                     if (PlayerState.queueIndexes.isEmpty()) {
                          for (int i = 0; i < size; ++i) {
@@ -696,7 +696,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                          }
                          Collections.shuffle(PlayerState.queueIndexes);
                     }
-                    // With a single song, index 0 is used and shuffleOrder is left untouched.
+                    // With a single song, index 0 is used and queueIndexes is left untouched.
                     PlayerState.currentPosition = PlayerState.queueIndexes.remove(0);
                } else {
                     PlayerState.currentPosition = 0;
