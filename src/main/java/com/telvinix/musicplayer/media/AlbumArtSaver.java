@@ -1,7 +1,6 @@
 package com.telvinix.musicplayer.media;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -38,7 +37,7 @@ public class AlbumArtSaver {
             Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
             ContentResolver resolver = context.getContentResolver();
             // The album's old row goes first, so the album has only the new picture.
-            resolver.delete(ContentUris.withAppendedId(albumArtUri, albumId), null, null);
+            resolver.delete(MediaUtils.getAlbumArtUri(albumId), null, null);
             ContentValues values = new ContentValues();
             values.put("album_id", albumId);
             values.put("_data", file.getAbsolutePath());
