@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -132,6 +133,24 @@ public class LibraryTest {
         ShadowLooper.idleMainLooper(holdMs, TimeUnit.MILLISECONDS);
         rv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         AppHarness.idle();
+    }
+
+    /** Adds songs with store ids 8 to 13, titled by their id, and restarts the app. */
+    private RecyclerView songsWithIdsUpTo13() {
+        List<String> lines = new ArrayList<>();
+        for (int id = 8; id <= 13; id++) {
+            lines.add("Music/Track " + id + ".mp3 | Track " + id + " | Leo Marsh | Night Harbor | 200000");
+        }
+        MediaStoreStub.seed(activity, lines);
+        AppHarness.main.pause().stop().destroy();
+        AppHarness.service.destroy();
+        activity = AppHarness.start();
+        return list(tab(0));
+    }
+
+    private static void play(RecyclerView songs, String title) {
+        click(songs, texts(songs, R.id.song_title).indexOf(title), R.id.item_song);
+        assertEquals(title, playing().getTitle());
     }
 
     private static <T> List<T> reversed(List<T> list) {
@@ -271,6 +290,31 @@ public class LibraryTest {
         assertEquals("", AppUtils.getPreferences(activity).getString("pref_list_favorites", null));
         assertEquals(View.GONE, list(favorites).getVisibility());
         assertEquals(View.VISIBLE, favorites.requireView().findViewById(R.id.text_no_item).getVisibility());
+    }
+
+    @Test
+    public void likesMatchWholeIds() {
+        RecyclerView songs = songsWithIdsUpTo13();
+        ImageView like = activity.findViewById(R.id.btn_like);
+        play(songs, "Track 11");
+        AppHarness.click(like);
+        play(songs, "Sunrise Avenue");
+        assertEquals(R.drawable.ic_btn_like, shadowOf(like.getDrawable()).getCreatedFromResId());
+        AppHarness.click(like);
+        assertEquals("11,1,", AppUtils.getPreferences(activity).getString("pref_list_favorites", null));
+        AppHarness.click(like);
+        assertEquals("11,", AppUtils.getPreferences(activity).getString("pref_list_favorites", null));
+        assertEquals(Collections.singletonList("Track 11"), titles(tab(4)));
+    }
+
+    @Test
+    public void historyKeepsEachPlayedIdOnceNewestFirst() {
+        RecyclerView songs = songsWithIdsUpTo13();
+        for (String title : new String[]{"Track 13", "Paper Boats", "Sunrise Avenue", "Track 11", "Paper Boats"}) {
+            play(songs, title);
+        }
+        assertEquals("3,11,1,13,", AppUtils.getPreferences(activity).getString("pref_list_history", null));
+        assertEquals(Arrays.asList("Paper Boats", "Track 11", "Sunrise Avenue", "Track 13"), titles(tab(5)));
     }
 
     @Test

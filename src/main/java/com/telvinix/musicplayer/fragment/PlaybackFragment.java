@@ -327,7 +327,7 @@ public class PlaybackFragment extends Fragment implements
             // Only turns the like icon on here. The off state is set by updateLikeButton and
             // toggleFavorite.
             String favorite = preferences.getString("pref_list_favorites", "");
-            if (!TextUtils.isEmpty(favorite) && favorite.contains(playingSong.getId() + "")) {
+            if (!TextUtils.isEmpty(favorite) && ("," + favorite).contains("," + playingSong.getId() + ",")) {
                 likeButton.setImageResource(R.drawable.ic_btn_like_enable);
             }
         }
@@ -346,7 +346,7 @@ public class PlaybackFragment extends Fragment implements
             String favorite = preferences.getString("pref_list_favorites", "");
 
             if (likeButton != null) {
-                if (favorite.contains(id)) {
+                if (("," + favorite).contains("," + id)) {
                     likeButton.setImageResource(R.drawable.ic_btn_like_enable);
                 } else {
                     likeButton.setImageResource(R.drawable.ic_btn_like);
@@ -386,10 +386,10 @@ public class PlaybackFragment extends Fragment implements
 
             // For an empty list, the first like stores just "id,".
             if (!"".equals(favorite)) {
-                if (favorite.contains(id)) {
+                if (("," + favorite).contains("," + id)) {
                     like = false;
-                    // replace removes every occurrence of "id,", not just the first.
-                    favorite = favorite.replace(id, "");
+                    // Anchored on the leading comma, so "1," does not match inside "11,".
+                    favorite = ("," + favorite).replace("," + id, ",").substring(1);
                 } else {
                     favorite += id;
                 }

@@ -740,8 +740,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           String songId = PlayerState.queue.get(PlayerState.currentPosition).getId() + ",";
           String history = preferences.getString("pref_list_history", "");
           if (!"".equals(history)) {
-               // contains() matches substrings, so an id like "3," also matches inside "13,".
-               songId += history.contains(songId) ? history.replace(songId, "") : history;
+               // Anchored on the leading comma, so "3," does not match inside "13,".
+               songId += ("," + history).replace("," + songId, ",").substring(1);
           }
           String[] historyArr = songId.split(",");
           int settingHistoryNum = preferences.getInt("pref_num_of_song_history", 50);
