@@ -46,6 +46,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
@@ -308,15 +309,43 @@ public class PlaybackTest {
         click(panel(R.id.btn_repeat));
         click(panel(R.id.btn_repeat));
         click(panel(R.id.btn_shuffle));
-        click(panel(R.id.btn_next_song));
         Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 7; i++) {
+        seen.add(PlayerState.currentPosition);
+        click(panel(R.id.btn_next_song));
+        for (int i = 0; i < 6; i++) {
             seen.add(PlayerState.currentPosition);
             assertTrue(PlayerState.playing);
             playToEnd();
         }
         assertEquals(7, seen.size());
         assertTrue(PlayerState.playing);
+    }
+
+    @Test
+    public void shuffleOrderIsRebuiltWhenTurnedOnAndForEachNewList() {
+        row(songs(), 6, R.id.item_song);
+        click(panel(R.id.btn_shuffle));
+        playToEnd();
+        assertTrue(PlayerState.playing);
+        assertTrue(PlayerState.currentPosition < 6);
+        click(panel(R.id.btn_next_song));
+
+        row(tab(1, R.id.recycler_view), 1, R.id.item_album);
+        List<String> album = Arrays.asList("Blue Hour", "Harbor Lights", "Quiet Rain");
+        // A song of the album other than the playing one, so that the tap replaces the queue.
+        int pick = album.get(2).equals(current().getTitle()) ? 1 : 2;
+        row(fragment(R.id.content_layout).requireView().findViewById(R.id.rv_list_songs), pick, R.id.item_song);
+        assertPlays(album.get(pick));
+        Set<String> rest = new HashSet<>();
+        click(panel(R.id.btn_next_song));
+        rest.add(current().getTitle());
+        playToEnd();
+        assertPlays(current().getTitle());
+        rest.add(current().getTitle());
+        rest.add(album.get(pick));
+        assertEquals(new HashSet<>(album), rest);
+        playToEnd();
+        assertFalse(PlayerState.playing);
     }
 
     @Test
@@ -331,7 +360,7 @@ public class PlaybackTest {
         action(songs(), 4, R.id.btn_add_to_queue);
         action(songs(), 4, R.id.btn_add_to_queue);
         assertEquals(Arrays.asList("Blue Hour", "Harbor Lights", "Quiet Rain", "Paper Boats"), queue());
-        assertEquals(Collections.singletonList(3), PlayerState.queueIndexes);
+        assertEquals(3, (int) PlayerState.queueIndexes.get(PlayerState.queueIndexes.size() - 1));
         action(songs(), 0, R.id.btn_play_next);
         assertEquals(Arrays.asList("Harbor Lights", "Quiet Rain", "Blue Hour", "Paper Boats"), queue());
         assertEquals("Quiet Rain", current().getTitle());

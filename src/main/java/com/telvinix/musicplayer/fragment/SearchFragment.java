@@ -206,6 +206,7 @@ public class SearchFragment extends Fragment implements
             PlayerState.queue.clear();
             PlayerState.queue.add(filteredSongs.get(pos));
             PlayerState.currentPosition = 0;
+            PlayerState.resetQueue();
 
             PlayerState.playingSongType = 7;
             PlayerState.songListId = -1;

@@ -544,6 +544,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             // Tapping a row always leaves list mode, unlike the same-song path in playSongAt.
             PlayerState.playingFromList = false;
             PlayerState.currentPosition = position;
+            PlayerState.resetQueue();
             PlayerState.playingSongId = songs.get(position).getId();
             PlayerState.playingSongType = songType;
             // Not paused, so play() loads this song instead of resuming a paused one.

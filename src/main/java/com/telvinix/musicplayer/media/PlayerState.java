@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.telvinix.musicplayer.model.Song;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The player state shared by the service, the lists, the panel and the widget.
@@ -40,14 +41,18 @@ public class PlayerState {
         repeatOne = preferences.getBoolean("pref_repeat_one", false);
     }
 
+    // Rebuilds the play order: the queue's indices other than the current one, in random order.
     public static void resetQueue() {
         queueIndexes.clear();
         for (int i = 0; i < queue.size(); i++) {
-            queueIndexes.add(i);
+            if (i != currentPosition) {
+                queueIndexes.add(i);
+            }
         }
+        Collections.shuffle(queueIndexes);
     }
 
     public static void reshuffle() {
-        queueIndexes.clear();
+        resetQueue();
     }
 }
