@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
 import com.google.android.exoplayer2.Player;
@@ -31,6 +33,7 @@ import com.telvinix.musicplayer.fragment.VideoFragment;
 import com.telvinix.musicplayer.fragment.VideoListFragment;
 import com.telvinix.musicplayer.media.AppUtils;
 import com.telvinix.musicplayer.media.FolderScanner;
+import com.telvinix.musicplayer.media.PlayerState;
 import com.telvinix.musicplayer.model.Video;
 import com.telvinix.musicplayer.stubs.MediaStoreStub;
 
@@ -43,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -112,16 +116,26 @@ public class VideoTest {
     public void videosTabListsFiltersAndPlaysATappedVideo() {
         View videos = page(openVideos(), 0);
         RecyclerView list = videos.findViewById(R.id.rv_videos);
-        assertEquals(list("Birthday Party", "City at Night", "Beach Day"), rows(list, R.id.title));
+        assertEquals(list("Birthday Party.mp4", "City at Night.mkv", "Beach Day.mp4"), rows(list, R.id.title));
         search(activity.findViewById(R.id.content_layout), "NIGHT");
-        assertEquals(list("City at Night"), rows(list, R.id.title));
+        assertEquals(list("City at Night.mkv"), rows(list, R.id.title));
         Intent play = tap(list, 0);
         assertEquals(ExoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(all.get(1).getPath(), play.getStringExtra("video_path"));
     }
 
+    /** Pulls the list to refresh, as the user's drag does once it passes the trigger distance. */
+    private static void pullToRefresh(View screen) {
+        SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        AppHarness.idle();
+    }
+
     @Test
-    public void foldersTabOpensAFolderWithItsOwnSearch() {
+    public void foldersTabOpensAFolderThatReloadsSearchesAndPausesMusic() {
+        layout(activity.findViewById(R.id.rv_list_songs)).getChildAt(0).findViewById(R.id.item_song).performClick();
+        AppHarness.idle();
+        assertTrue(PlayerState.playing);
         RecyclerView folders = page(openVideos(), 1).findViewById(R.id.rv_folders);
         assertEquals(list("Camera", "Movies"), rows(folders, R.id.folder_name));
         assertTrue(rows(folders, R.id.folder_detail).get(1).startsWith("2 "));
@@ -130,13 +144,16 @@ public class VideoTest {
         Fragment folder = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         assertTrue(folder instanceof VideoListFragment);
         RecyclerView list = folder.getView().findViewById(R.id.rv_videos);
-        assertEquals(list("City at Night", "Beach Day"), rows(list, R.id.title));
+        assertEquals(list("City at Night.mkv", "Beach Day.mp4"), rows(list, R.id.title));
+        // After a reload each video is searched once, and a deleted one leaves no copy behind.
+        pullToRefresh(folder.getView());
         search(folder.getView(), "beach");
-        assertEquals(list("Beach Day"), rows(list, R.id.title));
+        assertEquals(list("Beach Day.mp4"), rows(list, R.id.title));
         assertEquals(all.get(2).getPath(), tap(list, 0).getStringExtra("video_path"));
+        assertFalse(PlayerState.playing);
         confirm(menu(list, 0, R.id.action_delete));
         search(folder.getView(), "");
-        assertEquals(list("City at Night"), rows(list, R.id.title));
+        assertEquals(list("City at Night.mkv"), rows(list, R.id.title));
     }
 
     @Test
@@ -149,7 +166,7 @@ public class VideoTest {
         prefs.edit().putString("pref_list_history_video", history.toString()).apply();
         VideoFragment videos = openVideos();
         RecyclerView historyList = page(videos, 2).findViewById(R.id.rv_videos);
-        assertEquals(list("City at Night", "Beach Day"), rows(historyList, R.id.title));
+        assertEquals(list("City at Night.mkv", "Beach Day.mp4"), rows(historyList, R.id.title));
         RecyclerView list = page(videos, 0).findViewById(R.id.rv_videos);
         tap(list, 2);
         String saved = prefs.getString("pref_list_history_video", "");
@@ -159,7 +176,7 @@ public class VideoTest {
         saved = prefs.getString("pref_list_history_video", "");
         assertTrue(saved, saved.startsWith(birthday + "," + beach + "," + city + ",900,"));
         assertTrue(saved, saved.endsWith(",916,"));
-        assertEquals(list("Birthday Party", "Beach Day", "City at Night"), rows(historyList, R.id.title));
+        assertEquals(list("Birthday Party.mp4", "Beach Day.mp4", "City at Night.mkv"), rows(historyList, R.id.title));
     }
 
     @Test
@@ -169,7 +186,7 @@ public class VideoTest {
         player(player.get()).seekTo(12000);
         player.pause().stop().destroy();
         assertEquals(all.get(2).getPath(), prefs.getString("last_video_path", null));
-        assertEquals("Beach Day", prefs.getString("last_video_title", null));
+        assertEquals("Beach Day.mp4", prefs.getString("last_video_title", null));
         assertTrue(prefs.getBoolean("play_last_video", false));
         openVideos().getView().findViewById(R.id.btn_play_last_video).performClick();
         Intent again = shadowOf(activity).getNextStartedActivity();
@@ -177,7 +194,7 @@ public class VideoTest {
         assertEquals(12000, again.getLongExtra("last_video_time", 0));
         ExoPlayerActivity reopened = Robolectric.buildActivity(ExoPlayerActivity.class, again).setup().get();
         assertEquals(12000, player(reopened).getCurrentPosition());
-        assertEquals("Beach Day", ((TextView) reopened.findViewById(R.id.text_video_title)).getText().toString());
+        assertEquals("Beach Day.mp4", ((TextView) reopened.findViewById(R.id.text_video_title)).getText().toString());
     }
 
     private static Player player(ExoPlayerActivity activity) {
@@ -195,7 +212,8 @@ public class VideoTest {
     public void speedPitchAndTimerDialogsActOnThePlayer() {
         prefs.edit().putFloat("pref_playback_speed", 1.5f).putFloat("pref_pitch_speed", 2f).apply();
         Intent intent = new Intent(activity, ExoPlayerActivity.class).putExtra("video_path", all.get(0).getPath());
-        ExoPlayerActivity exo = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
+        ActivityController<ExoPlayerActivity> controller = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup();
+        ExoPlayerActivity exo = controller.get();
         Player player = player(exo);
         assertEquals(1.5f, player.getPlaybackParameters().speed, 0.001f);
         assertEquals(2f, player.getPlaybackParameters().pitch, 0.001f);
@@ -204,6 +222,13 @@ public class VideoTest {
         assertEquals(1.55f, player.getPlaybackParameters().speed, 0.001f);
         speed.findViewById(R.id.btn_reset).performClick();
         assertEquals(1f, player.getPlaybackParameters().speed, 0.001f);
+        speed.findViewById(R.id.btn_increase_speed).performClick();
+        speed.dismiss();
+        // Reopened, the bar stands at the stored 1.05x and '+' goes on from there.
+        speed = open(exo, R.id.btn_speed);
+        assertEquals(105 - 25, ((SeekBar) speed.findViewById(R.id.seek_bar_speed)).getProgress());
+        speed.findViewById(R.id.btn_increase_speed).performClick();
+        assertEquals(1.1f, player.getPlaybackParameters().speed, 0.001f);
         speed.dismiss();
         open(exo, R.id.btn_pitch).findViewById(R.id.btn_reset).performClick();
         assertEquals(1f, player.getPlaybackParameters().pitch, 0.001f);
@@ -215,6 +240,18 @@ public class VideoTest {
         assertFalse(player.getPlayWhenReady());
         assertFalse(prefs.getBoolean("pref_enable_video_timer", true));
         assertEquals(0, prefs.getLong("pref_video_start_timer", -1));
+
+        // A timer that runs out while no player is open is cleared and pauses nothing.
+        open(exo, R.id.btn_timer).findViewById(R.id.btn_enable_timer).performClick();
+        controller.pause().stop().destroy();
+        long started = prefs.getLong("pref_video_start_timer", 0);
+        // Six minutes pass before the next video is opened.
+        prefs.edit().putLong("pref_video_start_timer", started - Duration.ofMinutes(6).toMillis()).apply();
+        intent.putExtra("video_path", all.get(1).getPath());
+        ExoPlayerActivity next = Robolectric.buildActivity(ExoPlayerActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(player(next).getPlayWhenReady());
+        assertFalse(prefs.getBoolean("pref_enable_video_timer", true));
     }
 
     private Dialog menu(RecyclerView list, int row, int action) {
@@ -247,19 +284,24 @@ public class VideoTest {
         editText(rename.getWindow().getDecorView()).setText("  ");
         confirm(rename);
         assertEquals(activity.getString(R.string.msg_video_title_empty), ShadowToast.getTextOfLatestToast());
-        assertEquals("Beach Day", rows(list, R.id.title).get(2));
+        assertEquals("Beach Day.mp4", rows(list, R.id.title).get(2));
         rename = menu(list, 2, R.id.action_rename);
+        assertEquals("Beach Day", editText(rename.getWindow().getDecorView()).getText().toString());
         editText(rename.getWindow().getDecorView()).setText("Sunset");
         confirm(rename);
         File renamed = new File(new File(all.get(2).getPath()).getParent(), "Sunset.mp4");
         assertTrue(renamed.exists());
         assertFalse(new File(all.get(2).getPath()).exists());
-        assertEquals("Sunset.mp4", rows(list, R.id.title).get(2));
+        // The renamed title is the file name, as the others are, in the list and in the store.
+        assertEquals(list("Birthday Party.mp4", "City at Night.mkv", "Sunset.mp4"), rows(list, R.id.title));
         assertEquals(renamed.getPath(), FolderScanner.getAllVideos(activity).get(2).getPath());
+        for (Video video : FolderScanner.getAllVideos(activity)) {
+            assertEquals(new File(video.getPath()).getName(), video.getTitle());
+        }
 
         confirm(menu(list, 0, R.id.action_delete));
         assertFalse(new File(all.get(0).getPath()).exists());
         assertEquals(2, FolderScanner.getAllVideos(activity).size());
-        assertEquals(list("City at Night", "Sunset.mp4"), rows(list, R.id.title));
+        assertEquals(list("City at Night.mkv", "Sunset.mp4"), rows(list, R.id.title));
     }
 }

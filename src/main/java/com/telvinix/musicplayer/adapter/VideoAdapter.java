@@ -174,6 +174,15 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     /**
+     * Makes the full set match the shown list, after the caller reloaded it, and redraws.
+     */
+    public void refresh() {
+        allVideos.clear();
+        allVideos.addAll(videos);
+        notifyDataSetChanged();
+    }
+
+    /**
      * Adds to the full set only. The video appears once filter runs again.
      */
     public void addVideo(Video video) {

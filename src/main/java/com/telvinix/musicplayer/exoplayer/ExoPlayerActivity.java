@@ -109,7 +109,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements
 
     /**
      * Posts the pause for when the timer stored by VideoTimerDialogFragment runs out, replacing
-     * any earlier one; nothing is posted while the timer is off.
+     * any earlier one; nothing is posted while the timer is off or has already run out.
      */
     private void scheduleTimer() {
         timerHandler.removeCallbacks(timerRunnable);
@@ -118,7 +118,16 @@ public class ExoPlayerActivity extends AppCompatActivity implements
             long minutes = pref.getInt("pref_video_time_countdown", 0);
             long startTime = pref.getLong("pref_video_start_timer", 0);
             long delay = startTime + minutes * 60 * 1000 - System.currentTimeMillis();
-            timerHandler.postDelayed(timerRunnable, Math.max(delay, 0));
+            if (delay > 0) {
+                timerHandler.postDelayed(timerRunnable, delay);
+            } else {
+                // The timer ran out while no player was open: it is cleared and pauses nothing.
+                pref.edit()
+                        .putBoolean("pref_enable_video_timer", false)
+                        .putLong("pref_video_start_timer", 0)
+                        .putInt("pref_video_time_countdown", 0)
+                        .apply();
+            }
         }
     }
 

@@ -59,7 +59,7 @@ public class PlaybackSpeedDialog extends DialogFragment  {
         SeekBar seekBar = view.findViewById(R.id.seek_bar_speed);
         seekBar.setMax(375);
         // Example: a stored 1.0x gives progress 75, and 0.25x gives 0.
-        seekBar.setProgress(((int) (initialSpeed * 100)) - 25);
+        seekBar.setProgress(Math.round(initialSpeed * 100) - 25);
 
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override

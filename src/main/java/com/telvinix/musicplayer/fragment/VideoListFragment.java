@@ -114,9 +114,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         adapter.setListener(new VideoAdapter.VideoActionListener() {
             @Override
             public void onItemClick(int position) {
-                // Playback is paused only when PlayerState.playing is false, so this branch is
-                // skipped while it reads true.
-                if (!PlayerState.playing) {
+                // Playing a video pauses background audio unless keepAudioPlaying is set.
+                if (!PlayerState.keepAudioPlaying) {
                     PlaybackController.pause(getContext());
                 }
                 SharedPreferences pref = AppUtils.getPreferences(getContext());
@@ -229,7 +228,6 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
                 // only videos directly inside the folder, not in subfolders
                 if (!video.getPath().replace(folderPath + "/", "").contains("/")) {
                     videos.add(video);
-                    adapter.addVideo(video);
                 }
             }
             return null;
@@ -237,7 +235,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            adapter.notifyDataSetChanged();
+            adapter.refresh();
             refreshLayout.setRefreshing(false);
         }
     }

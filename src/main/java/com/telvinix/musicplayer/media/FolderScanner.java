@@ -23,7 +23,7 @@ public class FolderScanner {
 
     private static final String[] PROJECTION = {
             MediaStore.Video.Media._ID,
-            MediaStore.Video.Media.TITLE,
+            MediaStore.Video.Media.DISPLAY_NAME,
             MediaStore.Video.Media.DATA,
             MediaStore.Video.Media.DURATION,
             MediaStore.Video.Media.RESOLUTION,
@@ -108,11 +108,11 @@ public class FolderScanner {
     }
 
     /**
-     * Writes a new title and path to the video's row. Returns the number of rows updated.
+     * Writes a new file name and path to the video's row. Returns the number of rows updated.
      */
     public static int updateVideo(Context context, String title, String path, long id) {
         ContentValues values = new ContentValues(2);
-        values.put(MediaStore.Video.Media.TITLE, title);
+        values.put(MediaStore.Video.Media.DISPLAY_NAME, title);
         values.put(MediaStore.Video.Media.DATA, path);
         return context.getContentResolver().update(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values,
                 MediaStore.Video.Media._ID + "=?", new String[]{String.valueOf(id)});
@@ -126,7 +126,7 @@ public class FolderScanner {
             return videos;
         }
         int idIndex = cursor.getColumnIndex(MediaStore.Video.Media._ID);
-        int titleIndex = cursor.getColumnIndex(MediaStore.Video.Media.TITLE);
+        int titleIndex = cursor.getColumnIndex(MediaStore.Video.Media.DISPLAY_NAME);
         int dataIndex = cursor.getColumnIndex(MediaStore.Video.Media.DATA);
         int durationIndex = cursor.getColumnIndex(MediaStore.Video.Media.DURATION);
         int resolutionIndex = cursor.getColumnIndex(MediaStore.Video.Media.RESOLUTION);
