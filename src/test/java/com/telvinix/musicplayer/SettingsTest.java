@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -37,9 +38,21 @@ public class SettingsTest {
     public void setUp() throws Exception {
         AppHarness.seed(MediaStoreStub.DEFAULT_LIST);
         activity = AppHarness.start();
+        openSettings();
+    }
+
+    private void openSettings() {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_settings, 0);
         AppHarness.idle();
         settings = ((SettingsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout)).requireView();
+    }
+
+    // Closes the app and starts it again from SplashActivity, then opens the settings.
+    private void restart() {
+        AppHarness.main.pause().stop().destroy();
+        AppHarness.service.destroy();
+        activity = AppHarness.start();
+        openSettings();
     }
 
     @After
@@ -81,6 +94,19 @@ public class SettingsTest {
         AppHarness.service.destroy();
         activity = AppHarness.start();
         assertEquals("fr", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
+    }
+
+    @Test
+    public void theChosenLanguageShowsAfterARestartAndEnglishComesBack() {
+        click(R.id.language);
+        choose(1);
+        restart();
+        assertEquals("Langue", ((TextView) ((ViewGroup) settings.findViewById(R.id.language)).getChildAt(0)).getText().toString());
+
+        click(R.id.language);
+        choose(0);
+        restart();
+        assertEquals("Language", ((TextView) ((ViewGroup) settings.findViewById(R.id.language)).getChildAt(0)).getText().toString());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class PitchSpeedDialog extends DialogFragment {
 
     final TextView textSpeed = (TextView) contentView.findViewById(R.id.text_speed);
     float currentSpeed = PlaybackSpeedPrefs.getPitchSpeed(getContext());
-    textSpeed.setText(String.format("Pitch %s", currentSpeed));
+    textSpeed.setText(String.format("%s %s", getString(R.string.video_pitch), currentSpeed));
 
     final SeekBar seekBarSpeed = (SeekBar) contentView.findViewById(R.id.seek_bar_speed);
     seekBarSpeed.setMax(30); // up to 3 times the normal speed
@@ -61,7 +61,7 @@ public class PitchSpeedDialog extends DialogFragment {
         // Progress 0 is shown as 0.1 so the label never reads a pitch of zero.
         final int p = progress == 0 ? 1 : progress;
         final float speed = p / 10.0f;
-        textSpeed.setText(String.format("Pitch %s", speed));
+        textSpeed.setText(String.format("%s %s", getString(R.string.video_pitch), speed));
       }
 
       @Override

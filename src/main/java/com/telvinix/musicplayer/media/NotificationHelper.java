@@ -46,17 +46,17 @@ public class NotificationHelper {
                 .setContentIntent(contentIntent)
                 .setShowWhen(false)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-                .addAction(android.R.drawable.ic_media_previous, "Previous",
+                .addAction(android.R.drawable.ic_media_previous, service.getString(R.string.previous),
                         serviceAction(service, "action_previous"));
         // The middle button shows what a press will do: play while paused, pause while playing.
         if (PlayerState.paused) {
-            builder.addAction(android.R.drawable.ic_media_play, "Play",
+            builder.addAction(android.R.drawable.ic_media_play, service.getString(R.string.play),
                     serviceAction(service, "action_play"));
         } else {
-            builder.addAction(android.R.drawable.ic_media_pause, "Pause",
+            builder.addAction(android.R.drawable.ic_media_pause, service.getString(R.string.pause),
                     serviceAction(service, "action_pause"));
         }
-        builder.addAction(android.R.drawable.ic_media_next, "Next",
+        builder.addAction(android.R.drawable.ic_media_next, service.getString(R.string.next),
                 serviceAction(service, "action_next"));
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
