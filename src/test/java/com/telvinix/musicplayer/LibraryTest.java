@@ -215,6 +215,15 @@ public class LibraryTest {
         AppHarness.idle();
         Bitmap art = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(MediaUtils.getAlbumArtUri(albumId)));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, art.getWidth());
+
+        click(albums, 0, R.id.item_album);
+        View detail = content().requireView();
+        View mask = detail.findViewById(R.id.mask);
+        assertEquals(View.VISIBLE, mask.getVisibility());
+        assertEquals(detail.findViewById(R.id.thumbnail_background).getHeight(), mask.getHeight());
+        assertTrue(detail.findViewById(R.id.layout_list_song).getHeight() > 0);
+        click(list(content()), 1, R.id.item_song);
+        assertEquals("Open Road", playing().getTitle());
     }
 
     @Test
