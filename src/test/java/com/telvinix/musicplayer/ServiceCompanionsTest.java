@@ -12,7 +12,9 @@ import android.app.Notification;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.session.MediaSessionManager;
 import android.os.Looper;
+import android.os.Process;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -45,6 +47,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 
@@ -102,6 +105,12 @@ public class ServiceCompanionsTest {
         assertFalse(PlayerState.paused);
         sendAction(0);
         assertEquals(first, playing());
+        assertEquals(app.getString(R.string.close), notification().actions[3].title.toString());
+        sendAction(3);
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(service).getNotificationShouldRemoved());
+        assertTrue(PlayerState.paused);
+        assertFalse(PlayerState.playing);
     }
 
     @Test
@@ -134,6 +143,36 @@ public class ServiceCompanionsTest {
         advance(600);
         assertTrue(PlayerState.paused);
         assertEquals(second, playing());
+    }
+
+    @Test
+    public void mediaKeysThroughTheSessionActAsThePanelButtons() {
+        key(KeyEvent.KEYCODE_MEDIA_NEXT);
+        assertEquals(second, playing());
+        key(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+        assertEquals(first, playing());
+        key(KeyEvent.KEYCODE_MEDIA_PAUSE);
+        assertTrue(PlayerState.paused);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertFalse(PlayerState.paused);
+        key(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        assertTrue(PlayerState.paused);
+        key(KeyEvent.KEYCODE_HEADSETHOOK);
+        assertFalse(PlayerState.paused);
+        assertEquals(first, playing());
+    }
+
+    // Hands the key to the session as Android does with a key sent to its controller's
+    // dispatchMediaButtonEvent; Robolectric has no session service to route it there.
+    private void key(int keyCode) {
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        Intent button = new Intent(Intent.ACTION_MEDIA_BUTTON)
+                .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        ReflectionHelpers.callInstanceMethod(session.getMediaSession(), "dispatchMediaButton",
+                ClassParameter.from(MediaSessionManager.RemoteUserInfo.class,
+                        new MediaSessionManager.RemoteUserInfo(app.getPackageName(), Process.myPid(), Process.myUid())),
+                ClassParameter.from(Intent.class, button));
+        advance(600);
     }
 
     @Test

@@ -21,8 +21,8 @@ import com.telvinix.musicplayer.service.PlaybackService;
 public class NotificationHelper {
 
     /**
-     * The current song's title, artist and album art, with previous, play or pause, and next
-     * buttons. Call only while the queue holds the current song.
+     * The current song's title, artist and album art, with previous, play or pause, next and
+     * close buttons. Call only while the queue holds the current song.
      */
     public static Notification build(Service service, MediaSessionCompat mediaSession) {
         Song song = PlayerState.queue.get(PlayerState.currentPosition);
@@ -58,6 +58,9 @@ public class NotificationHelper {
         }
         builder.addAction(android.R.drawable.ic_media_next, service.getString(R.string.next),
                 serviceAction(service, "action_next"));
+        // Close stops playback and removes the notification.
+        builder.addAction(R.drawable.ic_close, service.getString(R.string.close),
+                serviceAction(service, "action_stop"));
         builder.setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                 .setMediaSession(mediaSession.getSessionToken())
                 .setShowActionsInCompactView(0, 1, 2));

@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
@@ -324,9 +325,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                               handler.postDelayed(pendingClickHandler, 500);
                          }
                     }
-                    // Returns false even for handled events, so the default MediaSession handling
-                    // also runs.
-                    return false;
+                    // The headset hook is handled here; for other keys false lets the default
+                    // MediaSession handling call the callbacks below, as the PlaybackState allows.
+                    return keycode == KeyEvent.KEYCODE_HEADSETHOOK;
                }
 
                public void onPause() {
@@ -350,6 +351,17 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                }
           });
           mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+     }
+
+     // The session's state, playing or paused, lets media keys reach the callback's actions.
+     private void updateSessionState() {
+          mediaSession.setPlaybackState(new PlaybackStateCompat.Builder()
+                  .setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE
+                          | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP
+                          | PlaybackStateCompat.ACTION_SKIP_TO_NEXT | PlaybackStateCompat.ACTION_SKIP_TO_PREVIOUS)
+                  .setState(PlayerState.paused ? PlaybackStateCompat.STATE_PAUSED : PlaybackStateCompat.STATE_PLAYING,
+                          PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, 1f)
+                  .build());
      }
 
      private void enableVisualizer() {
@@ -594,6 +606,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     }
                }
                startForeground(NOTIFICATION_ID, NotificationHelper.build(this, mediaSession));
+               updateSessionState();
                PlayerState.playing = true;
           } else {
                // An empty queue tries to restore the saved state, then plays. If nothing is
@@ -625,6 +638,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                // The notification is rebuilt as paused. stopForeground(false) then lets the
                // service leave the foreground while keeping the notification visible.
                startForeground(NOTIFICATION_ID, NotificationHelper.build(this, mediaSession));
+               updateSessionState();
                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     stopForeground(false);
                }
@@ -647,6 +661,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
             notifyPaused();
             // Unlike pause(), the notification is removed.
             stopForeground(true);
+            updateSessionState();
             PlayerState.playing = false;
         }
 
