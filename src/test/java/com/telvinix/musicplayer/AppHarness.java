@@ -81,6 +81,13 @@ public final class AppHarness {
         return main.get();
     }
 
+    /** Closes the app and starts it again from SplashActivity. */
+    public static MainActivity restart() {
+        main.pause().stop().destroy();
+        service.destroy();
+        return start();
+    }
+
     /** Hands the intents started for the playback service to it, and runs what they post. */
     public static void idle() {
         Application app = RuntimeEnvironment.getApplication();

@@ -142,9 +142,7 @@ public class LibraryTest {
             lines.add("Music/Track " + id + ".mp3 | Track " + id + " | Leo Marsh | Night Harbor | 200000");
         }
         MediaStoreStub.seed(activity, lines);
-        AppHarness.main.pause().stop().destroy();
-        AppHarness.service.destroy();
-        activity = AppHarness.start();
+        activity = AppHarness.restart();
         return list(tab(0));
     }
 
@@ -169,9 +167,7 @@ public class LibraryTest {
         menu(R.id.menu_sort_order_time_desc);
         assertEquals(reversed(OLDEST), titles(tab(0)));
 
-        AppHarness.main.pause().stop().destroy();
-        AppHarness.service.destroy();
-        activity = AppHarness.start();
+        activity = AppHarness.restart();
         assertEquals(reversed(OLDEST), titles(tab(0)));
         menu(R.id.menu_sort_by_az);
         assertEquals(AZ, titles(tab(0)));

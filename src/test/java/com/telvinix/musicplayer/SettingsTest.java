@@ -49,9 +49,7 @@ public class SettingsTest {
 
     // Closes the app and starts it again from SplashActivity, then opens the settings.
     private void restart() {
-        AppHarness.main.pause().stop().destroy();
-        AppHarness.service.destroy();
-        activity = AppHarness.start();
+        activity = AppHarness.restart();
         openSettings();
     }
 
@@ -90,9 +88,7 @@ public class SettingsTest {
         assertEquals(10, AppUtils.getPreferences(activity).getInt("pref_num_of_song_history", 0));
         assertEquals("10", text(R.id.num_of_song));
 
-        AppHarness.main.pause().stop().destroy();
-        AppHarness.service.destroy();
-        activity = AppHarness.start();
+        activity = AppHarness.restart();
         assertEquals("fr", activity.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 

@@ -39,12 +39,16 @@ public class ExoPlayerActivity extends AppCompatActivity implements
     // The sleep timer ran out: playback pauses and the timer is cleared.
     private final Runnable timerRunnable = () -> {
         player.pause();
+        clearTimer();
+    };
+
+    private void clearTimer() {
         AppUtils.getPreferences(this).edit()
                 .putBoolean("pref_enable_video_timer", false)
                 .putLong("pref_video_start_timer", 0)
                 .putInt("pref_video_time_countdown", 0)
                 .apply();
-    };
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -122,11 +126,7 @@ public class ExoPlayerActivity extends AppCompatActivity implements
                 timerHandler.postDelayed(timerRunnable, delay);
             } else {
                 // The timer ran out while no player was open: it is cleared and pauses nothing.
-                pref.edit()
-                        .putBoolean("pref_enable_video_timer", false)
-                        .putLong("pref_video_start_timer", 0)
-                        .putInt("pref_video_time_countdown", 0)
-                        .apply();
+                clearTimer();
             }
         }
     }
