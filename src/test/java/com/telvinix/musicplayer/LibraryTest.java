@@ -1,6 +1,7 @@
 package com.telvinix.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.telvinix.musicplayer.AppHarness.tap;
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -26,6 +28,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
 import com.google.android.material.navigation.NavigationView;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.telvinix.musicplayer.activity.MainActivity;
 import com.telvinix.musicplayer.control.PlaybackController;
 import com.telvinix.musicplayer.fragment.AlbumDetailFragment;
@@ -211,6 +215,21 @@ public class LibraryTest {
         AppHarness.idle();
         Bitmap art = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(MediaUtils.getAlbumArtUri(albumId)));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, art.getWidth());
+        // A row rebound to the first album before the second album's art has loaded keeps the
+        // first album's art (here at once, from the memory cache) when that late load ends.
+        Bitmap cached = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(albumId).toString(),
+                new DisplayImageOptions.Builder().cacheInMemory(true).build());
+        RecyclerView.Adapter adapter = albums.getAdapter();
+        RecyclerView.ViewHolder row = adapter.createViewHolder(albums, 0);
+        adapter.bindViewHolder(row, 1);
+        adapter.bindViewHolder(row, 0);
+        // Waits up to two seconds for the late load to end and its callback to run.
+        ImageView thumbnail = row.itemView.findViewById(R.id.album_thumbnail);
+        for (int i = 0; i < 200 && ((BitmapDrawable) thumbnail.getDrawable()).getBitmap() == cached; i++) {
+            Thread.sleep(10);
+            AppHarness.idle();
+        }
+        assertSame(cached, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
 
         click(albums, 0, R.id.item_album);
         View detail = content().requireView();

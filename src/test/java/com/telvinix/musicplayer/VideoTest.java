@@ -28,6 +28,7 @@ import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.navigation.NavigationView;
 import com.telvinix.musicplayer.activity.MainActivity;
+import com.telvinix.musicplayer.adapter.VideoAdapter;
 import com.telvinix.musicplayer.exoplayer.ExoPlayerActivity;
 import com.telvinix.musicplayer.fragment.VideoFragment;
 import com.telvinix.musicplayer.fragment.VideoListFragment;
@@ -122,6 +123,10 @@ public class VideoTest {
         Intent play = tap(list, 0);
         assertEquals(ExoPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(all.get(1).getPath(), play.getStringExtra("video_path"));
+        // Removing the one row shown takes that same video out of the full list.
+        ((VideoAdapter) list.getAdapter()).removeAt(0);
+        search(activity.findViewById(R.id.content_layout), "");
+        assertEquals(list("Birthday Party.mp4", "Beach Day.mp4"), rows(list, R.id.title));
     }
 
     /** Pulls the list to refresh, as the user's drag does once it passes the trigger distance. */

@@ -104,17 +104,23 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.AlbumViewHol
         holder.backgroundView.setBackgroundResource(backgroundResIds[position % 4]);
         holder.titleView.setText(album.getTitle());
         holder.artistView.setText(album.getArtist());
-        // The art loads asynchronously and the callback writes into whichever holder this is once
-        // it finishes, even if the holder has since been rebound to another row.
-        ImageLoader.getInstance().loadImage(MediaUtils.getAlbumArtUri(album.getId()).toString(), new SimpleImageLoadingListener() {
+        // The art loads asynchronously. The thumbnail is tagged with the uri of the album bound
+        // last, so a load that finishes after the holder was rebound to another row is ignored.
+        String artUri = MediaUtils.getAlbumArtUri(album.getId()).toString();
+        holder.thumbnailView.setTag(artUri);
+        ImageLoader.getInstance().loadImage(artUri, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingComplete(String imageUri, android.view.View view, Bitmap loadedImage) {
-                holder.thumbnailView.setImageBitmap(loadedImage);
+                if (imageUri.equals(holder.thumbnailView.getTag())) {
+                    holder.thumbnailView.setImageBitmap(loadedImage);
+                }
             }
 
             @Override
             public void onLoadingFailed(String imageUri, android.view.View view, FailReason failReason) {
-                holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
+                if (imageUri.equals(holder.thumbnailView.getTag())) {
+                    holder.thumbnailView.setImageResource(R.drawable.ic_album_default);
+                }
             }
         });
 

@@ -99,6 +99,9 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
                     .apply(requestOptions)
                     .into(holder.thumbnailView);
         } else {
+            // A load still running for the artist this holder showed before is cancelled, so it
+            // cannot replace the default image when it finishes.
+            com.bumptech.glide.Glide.with(context.getApplicationContext()).clear(holder.thumbnailView);
             holder.thumbnailView.setImageResource(R.drawable.ic_artist_default);
         }
 
@@ -190,6 +193,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<ArtistAdapter.ArtistView
         } else {
             ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
+            nativeAdView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // Register the ad only after every asset view is set.

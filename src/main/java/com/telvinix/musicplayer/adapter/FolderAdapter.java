@@ -156,6 +156,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.FolderView
         } else {
             ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
+            nativeAdView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // Keep this as the final step, once all views are registered.

@@ -207,6 +207,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else {
             ((RatingBar) nativeAdView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             nativeAdView.getStarRatingView().setVisibility(View.VISIBLE);
+            nativeAdView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // Keep this last so that the ad's assets are bound to views that are already registered.

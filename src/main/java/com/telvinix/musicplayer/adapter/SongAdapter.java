@@ -42,6 +42,10 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
 
     private List<Song> songs;
     private Context context;
+    /**
+     * The names are crossed: itemClickListener, set by setItemClickListener, serves the more
+     * button, and moreClickListener, given to the constructor, serves a tap on the row.
+     */
     private ItemClickListener itemClickListener;
     private MoreClickListener moreClickListener;
     /**
@@ -220,7 +224,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         }
 
         // The advertiser is shown only when there is no star rating. When a rating exists, the
-        // advertiser view keeps whatever visibility it had before.
+        // advertiser view is hidden, so a name left by an earlier ad does not stay beside it.
         if (unifiedNativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.GONE);
 
@@ -234,6 +238,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             ((RatingBar) adView.getStarRatingView()).setRating(
                     unifiedNativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
+            adView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // Registers the ad with the view for impression tracking and click handling.
@@ -252,6 +257,14 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
             duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            // The retriever holds native resources, so it is released whether or not the read
+            // worked.
+            try {
+                mmr.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
         return duration;
     }

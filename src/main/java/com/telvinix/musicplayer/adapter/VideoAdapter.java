@@ -111,12 +111,11 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     }
 
     /**
-     * The same index is removed from both lists. The adapter is not notified here, so the caller
-     * must notify it.
+     * Removes the shown row, and the same video from the full set, where a filter may have put it
+     * at another index. The adapter is not notified here, so the caller must notify it.
      */
     public void removeAt(int position) {
-        videos.remove(position);
-        allVideos.remove(position);
+        allVideos.remove(videos.remove(position));
     }
 
     @Override
@@ -262,6 +261,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             ((RatingBar) adView.getStarRatingView()).setRating(
                     unifiedNativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
+            // The rating takes the advertiser's place, so a name left by an earlier ad is hidden.
+            adView.getAdvertiserView().setVisibility(View.GONE);
         }
 
         // Registers the ad with the view for impression tracking and click handling.

@@ -244,11 +244,11 @@ public class BitmapBarVisualizer implements Visualizer {
     @Override
     public void onFftData(byte[] bArr) {
         double d;
-        // The first and last bytes keep their sign. A byte of -128 stays -128 after negation,
-        // because 128 does not fit in a byte.
+        // The first and last bytes keep their sign. A byte of -128 becomes 127, because 128 does
+        // not fit in a byte.
         for (int i2 = 1; i2 < bArr.length - 1; i2++) {
             if (bArr[i2] < 0) {
-                bArr[i2] = (byte) (-bArr[i2]);
+                bArr[i2] = (byte) Math.min(-bArr[i2], 127);
             }
         }
         // Data that arrives before setSize is only rectified and otherwise dropped.
