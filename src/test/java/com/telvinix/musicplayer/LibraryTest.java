@@ -1,6 +1,7 @@
 package com.telvinix.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.telvinix.musicplayer.AppHarness.tap;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -22,6 +24,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
@@ -47,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -338,6 +342,7 @@ public class LibraryTest {
         tap(android.R.id.button1);
         assertEquals("", AppUtils.getPreferences(activity).getString("pref_list_history", null));
         assertEquals(View.GONE, list(history).getVisibility());
+        assertEquals(0, list(history).getAdapter().getItemCount());
         assertEquals(View.VISIBLE, history.requireView().findViewById(R.id.text_no_item).getVisibility());
         menu(R.id.action_delete);
         assertEquals(activity.getString(R.string.msg_no_history), ShadowToast.getTextOfLatestToast());
@@ -350,6 +355,9 @@ public class LibraryTest {
         SearchView searchView = search.findViewById(R.id.search);
         searchView.setQuery("zzz", true);
         assertEquals(View.VISIBLE, search.findViewById(R.id.text_no_item).getVisibility());
+        searchView.setQuery("", false);
+        assertEquals(View.GONE, search.findViewById(R.id.text_no_item).getVisibility());
+        assertEquals(AZ.size(), ((RecyclerView) search.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
         searchView.setQuery("HARB", true);
         AppHarness.idle();
         RecyclerView results = search.findViewById(R.id.recycler_view);
@@ -358,6 +366,22 @@ public class LibraryTest {
         assertEquals(Collections.singletonList("Harbor Lights"), queue());
         assertEquals("Harbor Lights", playing().getTitle());
         assertTrue(content() instanceof MainFragment);
+    }
+
+    @Test
+    public void videoFoldersChangeOnlyWhenTheirScanReachesTheMainThread() {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_video, 0);
+        AppHarness.idle();
+        View folders = content().getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":1").requireView();
+        RecyclerView rv = folders.findViewById(R.id.rv_folders);
+        assertEquals(2, rv.getAdapter().getItemCount());
+        activity.getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, null);
+        SwipeRefreshLayout refresh = folders.findViewById(R.id.swipe_refresh_layout);
+        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+        // The scan has run on the executor; the rows the list shows change only on the main thread.
+        assertEquals(2, rv.getAdapter().getItemCount());
+        AppHarness.idle();
+        assertEquals(0, rv.getAdapter().getItemCount());
     }
 
     @Test
@@ -384,7 +408,14 @@ public class LibraryTest {
         AppHarness.idle();
         assertEquals(5, PlayerState.queue.size());
         assertTrue(playing().getPath().contains("/Music/"));
+        // A recreated folder screen keeps its name and songs.
+        activity = AppHarness.main.recreate().get();
+        AppHarness.idle();
+        assertEquals("Music", String.valueOf(((Toolbar) content().requireView().findViewById(R.id.toolbar)).getTitle()));
+        assertEquals(5, titles(content()).size());
         back();
+        // The folder screen takes its song list along; none is left for a recreation to restore.
+        assertNull(activity.getSupportFragmentManager().findFragmentById(R.id.layout_list_song));
 
         folders = list(content());
         touch(folders, names.indexOf("Download"), 1000);

@@ -2,6 +2,7 @@ package com.telvinix.musicplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static com.telvinix.musicplayer.AppHarness.click;
 
@@ -132,6 +133,9 @@ public class PlayerPageTest {
         View page = page(0);
         assertEquals(View.GONE, page.findViewById(R.id.layout_enable_visualizer).getVisibility());
         assertBarsFollowCapturedFft(page);
+        // The manager outlives the page, so a closed page takes its view out of it.
+        AppHarness.main.pause().stop().destroy();
+        assertNull(ReflectionHelpers.getField(VisualizerManager.getInstance(), "visualizerView"));
     }
 
     @Test

@@ -73,15 +73,15 @@ public class FolderFragment extends Fragment {
     }
 
     /**
-     * Each call starts a new task, so overlapping refreshes can clear and fill the shared list at
-     * once.
+     * Each call starts a new task; each task scans into its own list and hands it to the shared
+     * list on the main thread, so overlapping refreshes do not mix their rows.
      */
     void loadFolders() {
         new FolderLoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class FolderLoadTask extends AsyncTask<Void, Void, Void> {
+    private class FolderLoadTask extends AsyncTask<Void, Void, List<Folder>> {
 
         @Override
         protected void onPreExecute() {
@@ -91,18 +91,17 @@ public class FolderFragment extends Fragment {
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            // Changes the adapter's own list off the main thread; the adapter is told only in
-            // onPostExecute.
-            folders.clear();
-            folders.addAll(FolderScanner.scanFolders(getContext()));
-            return null;
+        protected List<Folder> doInBackground(Void... voids) {
+            // Scans off the main thread; the adapter's own list changes only in onPostExecute.
+            return FolderScanner.scanFolders(getContext());
         }
 
         @Override
-        protected void onPostExecute(Void voids) {
-            super.onPostExecute(voids);
+        protected void onPostExecute(List<Folder> result) {
+            super.onPostExecute(result);
 
+            folders.clear();
+            folders.addAll(result);
             adapter.notifyDataSetChanged();
             // The empty view is hidden in onPreExecute and shown here only when the scan found
             // nothing.

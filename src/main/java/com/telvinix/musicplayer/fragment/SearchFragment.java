@@ -133,6 +133,11 @@ public class SearchFragment extends Fragment implements
 
             @Override
             public boolean onQueryTextChange(String s) {
+                // SearchView never submits a blank query, so clearing the text restores the list
+                // here; other text is filtered on submit.
+                if (s.trim().isEmpty()) {
+                    filterSongs(s);
+                }
                 return true;
             }
         });
@@ -224,7 +229,7 @@ public class SearchFragment extends Fragment implements
 
     private void filterSongs(String keyword) {
         filteredSongs.clear();
-        // A blank query restores the full list, but visibility is not updated in that branch.
+        // A blank query restores the full list.
         if (keyword.trim().equals(""))
             filteredSongs.addAll(allSongs);
         else {
@@ -234,13 +239,13 @@ public class SearchFragment extends Fragment implements
                     filteredSongs.add(song);
                 }
             }
-            if (filteredSongs.isEmpty()) {
-                recyclerView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
-            } else {
-                recyclerView.setVisibility(View.VISIBLE);
-                emptyView.setVisibility(View.GONE);
-            }
+        }
+        if (filteredSongs.isEmpty()) {
+            recyclerView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        } else {
+            recyclerView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
         }
         adapter.notifyDataSetChanged();
     }

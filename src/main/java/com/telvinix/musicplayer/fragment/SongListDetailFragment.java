@@ -22,17 +22,27 @@ public class SongListDetailFragment extends Fragment {
     private String path;
 
     /**
-     * Values sit in plain fields, not arguments, so a fragment recreated by the system has a null
-     * title and path and an id of 0.
+     * Values go in the arguments, so a fragment recreated by the system reads them again in
+     * onCreate.
      */
     public static SongListDetailFragment newInstance(long songListId, String title, String path) {
 
         SongListDetailFragment fragment = new SongListDetailFragment();
-        fragment.songListId = songListId;
-        fragment.path = path;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putLong("song_list_id", songListId);
+        args.putString("path", path);
+        args.putString("title", title);
+        fragment.setArguments(args);
 
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        songListId = requireArguments().getLong("song_list_id");
+        path = requireArguments().getString("path");
+        title = requireArguments().getString("title");
     }
 
     @Nullable
@@ -66,16 +76,15 @@ public class SongListDetailFragment extends Fragment {
 
         View shuffleView = root.findViewById(R.id.btn_shuffle);
         shuffleView.setOnClickListener(v -> {
-            // Uses the activity's manager because the list below is added there, not to a child
-            // manager.
-            Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.layout_list_song);
+            // The list is looked up in the child manager because it is added there below.
+            Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
             if (fragment instanceof SongListFragment) {
                 ((SongListFragment) fragment).playAll();
             }
         });
 
-        //init songList fragment
-        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        //init songList fragment, in the child manager so it leaves and returns with this screen
+        FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
         // Type 8 with a path selects the path-based list in SongListFragment.
         transaction.replace(R.id.layout_list_song,
                 SongListFragment.newInstanceWithPath(8, title, songListId, path));

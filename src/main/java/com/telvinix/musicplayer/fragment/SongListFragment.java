@@ -138,6 +138,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             title = getArguments().getString("title");
             songListId = getArguments().getLong("song_list_id");
             musicListType = getArguments().getInt(MUSIC_LIST_KEY);
+            pathFolder = getArguments().getString("path_folder");
         }
         preferences = AppUtils.getPreferences(getActivity());
         // The shuffle state is read from preferences when the fragment is created, overwriting the
@@ -388,10 +389,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 getString(R.string.msg_song_title_empty),
                 newFileName -> {
                     String fullName = song.getPath();
-                    // The extension is taken from the last dot in the full path, so the path must
-                    // contain one. Example: "/music/a.mp3" renamed to "b" becomes "/music/b.mp3",
-                    // keeping the old folder and extension.
-                    String extension = fullName.substring(fullName.lastIndexOf("."));
+                    // The extension is taken from the last dot in the file name, and is empty when
+                    // the name has none. Example: "/music/a.mp3" renamed to "b" becomes
+                    // "/music/b.mp3", keeping the old folder and extension.
+                    String extension = fullName.lastIndexOf(".") > fullName.lastIndexOf("/") ? fullName.substring(fullName.lastIndexOf(".")) : "";
                     int idx = fullName.lastIndexOf("/");
                     String newFullName = fullName.substring(0, idx) + "/" + newFileName + extension;
 
@@ -511,7 +512,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     }
 
     /**
-     * The folder path is kept only in the field, not in the arguments bundle, unlike title and id.
+     * The folder path is kept in the arguments bundle with title and id.
      */
     public static SongListFragment newInstanceWithPath(int musicListType, String title, long songListId, String pathFolder) {
         SongListFragment fragment = new SongListFragment();
@@ -520,7 +521,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         args.putString("title", title);
         args.putLong("song_list_id", songListId);
         // pathFolder is read by LoadSongsTask for type 8 and stored as the playing folder.
-        fragment.pathFolder = pathFolder;
+        args.putString("path_folder", pathFolder);
         fragment.setArguments(args);
         return fragment;
     }
@@ -533,10 +534,22 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
 
         @Override
         protected Void doInBackground(Integer... positions) {
-            // The position is kept in a field so that onPostExecute can highlight the same row.
-            // The queue, its position and the playing id are set before play() is called on the
-            // main thread.
+            // The position is kept in a field so that onPostExecute can queue and highlight the
+            // same row.
             position = positions[0];
+            return null;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            progressDialog = LoadingDialog.create(SongListFragment.this.getActivity(), "Prepare song...");
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(Void v) {
+            // The queue, its position and the playing id are set on the main thread, where they
+            // and the songs are read, before play() is called.
             PlayerState.queue.clear();
             PlayerState.queue.addAll(songs);
             PlayerState.songListId = songListId;
@@ -549,17 +562,6 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             PlayerState.playingSongType = songType;
             // Not paused, so play() loads this song instead of resuming a paused one.
             PlayerState.paused = false;
-            return null;
-        }
-
-        @Override
-        protected void onPreExecute() {
-            progressDialog = LoadingDialog.create(SongListFragment.this.getActivity(), "Prepare song...");
-            progressDialog.show();
-        }
-
-        @Override
-        protected void onPostExecute(Void v) {
             // The dialog is dismissed only if it is still showing, before playback starts.
             if (progressDialog.isShowing())
                 progressDialog.dismiss();
@@ -620,9 +622,11 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         @Override
         protected void onPostExecute(List<Song> songs) {
             loadingLayout.setVisibility(View.GONE);
-            // On a null or empty result, only the empty text is shown. The song list view stays
-            // hidden.
+            // On a null or empty result, the old songs are dropped and only the empty text is
+            // shown. The song list view stays hidden.
             if (songs == null || songs.isEmpty()) {
+                SongListFragment.this.songs.clear();
+                songAdapter.notifyDataSetChanged();
                 emptyText.setVisibility(View.VISIBLE);
             } else {
                 songsList.setVisibility(View.VISIBLE);

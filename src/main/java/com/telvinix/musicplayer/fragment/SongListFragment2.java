@@ -147,8 +147,10 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
 
                     String path = song.getPath();
                     // Keeps the folder and the extension and swaps only the base name, e.g.
-                    // "/music/old.mp3" renamed to "new" becomes "/music/new.mp3".
-                    String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName + path.substring(path.lastIndexOf("."));
+                    // "/music/old.mp3" renamed to "new" becomes "/music/new.mp3". A file name
+                    // without a dot has no extension.
+                    String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName
+                            + (path.lastIndexOf(".") > path.lastIndexOf("/") ? path.substring(path.lastIndexOf(".")) : "");
 
                     File currentFile = new File(path);
                     File newFile = new File(newPath);

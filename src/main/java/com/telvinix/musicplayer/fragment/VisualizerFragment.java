@@ -88,6 +88,13 @@ public class VisualizerFragment extends Fragment {
         loadBannerAd(root);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The manager outlives this page, so it lets go of the view and its activity here.
+        VisualizerManager.getInstance().setVisualizerView(null);
+        super.onDestroyView();
+    }
+
     void attachVisualizer() {
         // The view is registered even when null. Only start() is guarded.
         VisualizerManager.getInstance().setVisualizerView(visualizerView);
