@@ -1,6 +1,7 @@
 package com.telvinix.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.telvinix.musicplayer.AppHarness.tap;
@@ -8,11 +9,14 @@ import static com.telvinix.musicplayer.AppHarness.input;
 import static com.telvinix.musicplayer.AppHarness.queue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -171,6 +176,16 @@ public class LibraryTest {
         assertEquals(reversed(OLDEST), titles(tab(0)));
         menu(R.id.menu_sort_by_az);
         assertEquals(AZ, titles(tab(0)));
+
+        // Songs added in the same second keep one order however often the time sort is chosen.
+        ContentValues sameTime = new ContentValues();
+        sameTime.put(MediaStore.Audio.Media.DATE_ADDED, 1_600_000_000L);
+        activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sameTime, null, null);
+        activity = AppHarness.restart();
+        menu(R.id.menu_sort_order_time_asc);
+        List<String> once = titles(tab(0));
+        menu(R.id.menu_sort_order_time_asc);
+        assertEquals(once, titles(tab(0)));
     }
 
     @Test
@@ -211,6 +226,10 @@ public class LibraryTest {
         AppHarness.idle();
         Bitmap art = BitmapFactory.decodeStream(activity.getContentResolver().openInputStream(MediaUtils.getAlbumArtUri(albumId)));
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, art.getWidth());
+        assertEquals(art.getWidth(), MediaUtils.getAlbumArtBitmap(activity, albumId).getWidth());
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open).contains("getAlbumArtBitmap"));
+        }
 
         click(albums, 0, R.id.item_album);
         View detail = content().requireView();

@@ -289,6 +289,14 @@ public class PlaybackTest {
     }
 
     @Test
+    public void destroyedServiceLeavesNoTimerOrProgressUpdateRunning() {
+        row(songs(), 0, R.id.item_song);
+        setTimer(1);
+        AppHarness.service.destroy();
+        ShadowLooper.idleMainLooper(61_000, TimeUnit.MILLISECONDS);
+    }
+
+    @Test
     public void songEndsFollowRepeatAndShuffle() {
         row(songs(), 5, R.id.item_song);
         playToEnd();
@@ -380,6 +388,19 @@ public class PlaybackTest {
         MediaUtils.addToQueue(activity, MediaUtils.querySongs(activity, null).subList(1, 5));
         assertEquals(Arrays.asList("Blue Hour", "Quiet Rain", "Paper Boats", "Last Train Home", "Open Road"), queue());
         assertEquals(Arrays.asList(3, 4), PlayerState.queueIndexes.subList(PlayerState.queueIndexes.size() - 2, PlayerState.queueIndexes.size()));
+    }
+
+    @Test
+    public void albumPlayNextMovesItsQueuedSongsInThePlayOrder() {
+        row(tab(1, R.id.recycler_view), 1, R.id.item_album);
+        row(fragment(R.id.content_layout).requireView().findViewById(R.id.rv_list_songs), 2, R.id.item_song);
+        activity.getSupportFragmentManager().popBackStack();
+        AppHarness.idle();
+        row(tab(1, R.id.recycler_view), 1, R.id.btn_more);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btn_play_next));
+        assertEquals(3, PlayerState.queue.size());
+        assertPlays("Quiet Rain");
+        assertEquals(Arrays.asList(1, 2), PlayerState.queueIndexes);
     }
 
     @Test

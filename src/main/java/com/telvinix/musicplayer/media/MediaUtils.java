@@ -130,6 +130,8 @@ public class MediaUtils {
                     }
                 }
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -147,6 +149,8 @@ public class MediaUtils {
                     editor.putInt(entry.getKey(), entry.getValue()).apply();
                 }
             }
+            // Applied once more for the case with no folder to write, so the clear still lands.
+            editor.apply();
         }
 
         // The sort key and direction are read into static fields on Song before sorting. Song's
@@ -182,7 +186,8 @@ public class MediaUtils {
                     return id;
                 }
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return 0;
@@ -226,6 +231,8 @@ public class MediaUtils {
                 result.add(new PlayList(id, name, numOfSongs, addDate));
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return result;
@@ -286,6 +293,8 @@ public class MediaUtils {
                 }
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return songs;
@@ -316,6 +325,7 @@ public class MediaUtils {
 
             if (pfd != null) {
                 bm = BitmapFactory.decodeFileDescriptor(pfd.getFileDescriptor(), null, options);
+                pfd.close();
             }
         } catch (Error | Exception exception) {
             // no album art could be loaded; return null
@@ -391,7 +401,8 @@ public class MediaUtils {
                     break;
                 }
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -422,6 +433,9 @@ public class MediaUtils {
                 cursor.close();
                 return false;
             }
+            if (cursor != null) {
+                cursor.close();
+            }
 
             // The current member count is the base for the new play order.
             cursor = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
@@ -430,9 +444,9 @@ public class MediaUtils {
                 final int base = cursor.getInt(0);
                 cursor.close();
                 final ContentValues values = new ContentValues();
-                // The play order is the member count plus the song id. For example, 3 members and
-                // song id 42 give a play order of 45.
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + songId);
+                // The play order is one past the member count, so the song goes last. For example,
+                // 3 members give a play order of 4.
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + 1);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                 resolver.insert(uri, values);
                 ToastHelper.show(context, context.getString(R.string.add_to_playlist_success) +
@@ -505,6 +519,8 @@ public class MediaUtils {
                 }
 
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         SharedPreferences pref = AppUtils.getPreferences(context);
@@ -545,6 +561,8 @@ public class MediaUtils {
                 int numOfTracks = cursor.getInt(numTracksIndex);
                 artists.add(new Artist(id, name, numOfTracks, duration));
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return artists;
@@ -593,7 +611,8 @@ public class MediaUtils {
                 // A later album by the same artist overwrites the earlier entry.
                 albumIdByArtist.put(artist, id);
             } while (cursor.moveToNext());
-
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return albums;
@@ -616,7 +635,14 @@ public class MediaUtils {
                     if (i < PlayerState.currentPosition) {
                         PlayerState.currentPosition--;
                     }
-                    PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
+                    // The removed entry leaves the play order, and the indexes above it shift down
+                    // by one with the queue.
+                    PlayerState.queueIndexes.remove((Integer) i);
+                    for (int j = 0; j < PlayerState.queueIndexes.size(); j++) {
+                        if (PlayerState.queueIndexes.get(j) > i) {
+                            PlayerState.queueIndexes.set(j, PlayerState.queueIndexes.get(j) - 1);
+                        }
+                    }
                     PlayerState.queue.remove(i);
                 }
             }
@@ -782,6 +808,8 @@ public class MediaUtils {
                 }
                 return new Song(songId, title, album, artist, path, albumId, artistId, duration, addDate);
             }
+        } else if (cursor != null) {
+            cursor.close();
         }
         return null;
     }

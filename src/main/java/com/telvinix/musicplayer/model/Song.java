@@ -80,11 +80,10 @@ public class Song extends Entity implements Comparable<Song>{
             }
             case 1: {
                 if(sortOrder == 0) {
-                    // Never returns 0, so equal times return -1 in both directions, which breaks
-                    // the Comparable contract and can make TimSort throw.
-                    return this.getCreatedTime() > o.getCreatedTime() ? 1 : -1;
+                    // Equal times compare as 0, so a stable sort keeps their order.
+                    return Long.compare(this.getCreatedTime(), o.getCreatedTime());
                 }else {
-                    return this.getCreatedTime() < o.getCreatedTime() ? 1 : -1;
+                    return Long.compare(o.getCreatedTime(), this.getCreatedTime());
                 }
             }
             default: return 0;

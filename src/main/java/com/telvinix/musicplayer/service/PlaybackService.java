@@ -251,6 +251,12 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           if (LockService.handler != null) {
                LockService.handler.sendEmptyMessage(MSG_PAUSE);
           }
+          // The sleep timer and the progress updates would reach the released player, so both end
+          // here; onCreate clears the timer settings for the next instance.
+          if (countDownTimer != null) {
+               countDownTimer.cancel();
+          }
+          handler.removeCallbacks(progressRunnable);
           // Tells audio-effect apps that the session is closing before the player is released.
           // getAudioSessionId must be read while mediaPlayer is still non-null.
           if (mediaPlayer != null) {
@@ -442,9 +448,11 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
       * preference of 15 minutes arrives here as 900 and runs for 900000 ms.
       */
      private void startCountdown(int seconds) {
-          if (seconds == 0 && countDownTimer != null) {
-               countDownTimer.cancel();
-               countDownTimer = null;
+          if (seconds == 0) {
+               if (countDownTimer != null) {
+                    countDownTimer.cancel();
+                    countDownTimer = null;
+               }
                return;
           }
           if (countDownTimer != null) {
