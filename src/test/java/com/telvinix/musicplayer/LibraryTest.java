@@ -1,6 +1,7 @@
 package com.telvinix.musicplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import static com.telvinix.musicplayer.AppHarness.input;
 import static com.telvinix.musicplayer.AppHarness.queue;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -17,6 +19,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -51,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -179,6 +183,16 @@ public class LibraryTest {
         assertEquals(reversed(OLDEST), titles(tab(0)));
         menu(R.id.menu_sort_by_az);
         assertEquals(AZ, titles(tab(0)));
+
+        // Songs added in the same second keep one order however often the time sort is chosen.
+        ContentValues sameTime = new ContentValues();
+        sameTime.put(MediaStore.Audio.Media.DATE_ADDED, 1_600_000_000L);
+        activity.getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, sameTime, null, null);
+        activity = AppHarness.restart();
+        menu(R.id.menu_sort_order_time_asc);
+        List<String> once = titles(tab(0));
+        menu(R.id.menu_sort_order_time_asc);
+        assertEquals(once, titles(tab(0)));
     }
 
     @Test
@@ -234,6 +248,10 @@ public class LibraryTest {
             AppHarness.idle();
         }
         assertSame(cached, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap());
+        assertEquals(art.getWidth(), MediaUtils.getAlbumArtBitmap(activity, albumId).getWidth());
+        for (Throwable open : ShadowCloseGuard.getErrors()) {
+            assertFalse(Log.getStackTraceString(open).contains("getAlbumArtBitmap"));
+        }
 
         click(albums, 0, R.id.item_album);
         View detail = content().requireView();
