@@ -373,6 +373,8 @@ public class PlaybackTest {
         assertEquals(Arrays.asList("Harbor Lights", "Quiet Rain", "Blue Hour", "Paper Boats"), queue());
         assertEquals("Quiet Rain", current().getTitle());
         assertEquals(2, (int) PlayerState.queueIndexes.get(0));
+        // The moved song's old slot leaves the play order; Paper Boats keeps its slot, now 3.
+        assertEquals(new HashSet<>(Arrays.asList(2, 0, 3)), new HashSet<>(PlayerState.queueIndexes));
         click(panel(R.id.btn_next_song));
         assertPlays("Blue Hour");
 
@@ -380,6 +382,7 @@ public class PlaybackTest {
         click(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1));
         assertEquals(Arrays.asList("Quiet Rain", "Blue Hour", "Paper Boats"), queue());
         assertPlays("Blue Hour");
+        assertEquals(Arrays.asList(1, 2), PlayerState.queueIndexes);
 
         MediaUtils.playNext(activity, Collections.singletonList(PlayerState.queue.get(0)));
         assertEquals(Arrays.asList("Blue Hour", "Quiet Rain", "Paper Boats"), queue());

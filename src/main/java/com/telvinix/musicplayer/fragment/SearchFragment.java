@@ -315,8 +315,7 @@ public class SearchFragment extends Fragment implements
                 if (i < PlayerState.currentPosition) {
                     PlayerState.currentPosition--;
                 }
-                // The queue shrinks by one, so the highest index drops out of the play order.
-                PlayerState.queueIndexes.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                PlayerState.removeFromOrder(i);
                 PlayerState.queue.remove(i);
             }
         }

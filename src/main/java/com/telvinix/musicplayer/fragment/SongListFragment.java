@@ -217,9 +217,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                 if (i < PlayerState.currentPosition) {
                     PlayerState.currentPosition--;
                 }
-                // This drops the highest index value, which would point past the end once the
-                // queue shrinks by one. The cast makes it a remove by value.
-                PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
+                PlayerState.removeFromOrder(i);
                 PlayerState.queue.remove(i);
             }
         }
@@ -342,10 +340,10 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             // remove song from queue
             for (int i = 0; i < PlayerState.queue.size(); i++) {
                 // Only the first match is removed, which is enough because the queue holds each id
-                // at most once. As in playNext, the highest index value is dropped and
+                // at most once. As in playNext, the entry leaves the play order and
                 // queuePosition is moved down if the removed entry came before it.
                 if (song.getId() == PlayerState.queue.get(i).getId()) {
-                    PlayerState.queueIndexes.remove((Integer) (PlayerState.queue.size() - 1));
+                    PlayerState.removeFromOrder(i);
                     // By index: the queue may hold another Song object with this id.
                     PlayerState.queue.remove(i);
                     // currently playing song -> update position if necessary

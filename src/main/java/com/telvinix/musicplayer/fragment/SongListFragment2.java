@@ -124,7 +124,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
             // remove the deleted song from the queue
             for (int i = 0; i < PlayerState.queue.size(); i++) {
                 if (mSong.getId() == PlayerState.queue.get(i).getId()) {
-                    PlayerState.queueIndexes.remove(Integer.valueOf(PlayerState.queue.size() - 1));
+                    PlayerState.removeFromOrder(i);
                     PlayerState.queue.remove(mSong);
                     // Removing an entry before the current one shifts the current song down by
                     // one, so queuePosition moves with it and keeps pointing at the same song.

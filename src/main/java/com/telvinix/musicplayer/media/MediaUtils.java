@@ -635,14 +635,7 @@ public class MediaUtils {
                     if (i < PlayerState.currentPosition) {
                         PlayerState.currentPosition--;
                     }
-                    // The removed entry leaves the play order, and the indexes above it shift down
-                    // by one with the queue.
-                    PlayerState.queueIndexes.remove((Integer) i);
-                    for (int j = 0; j < PlayerState.queueIndexes.size(); j++) {
-                        if (PlayerState.queueIndexes.get(j) > i) {
-                            PlayerState.queueIndexes.set(j, PlayerState.queueIndexes.get(j) - 1);
-                        }
-                    }
+                    PlayerState.removeFromOrder(i);
                     PlayerState.queue.remove(i);
                 }
             }

@@ -52,6 +52,17 @@ public class PlayerState {
         Collections.shuffle(queueIndexes);
     }
 
+    // Takes a removed queue entry out of the play order; the indices above it shift down with the
+    // queue.
+    public static void removeFromOrder(int index) {
+        queueIndexes.remove((Integer) index);
+        for (int i = 0; i < queueIndexes.size(); i++) {
+            if (queueIndexes.get(i) > index) {
+                queueIndexes.set(i, queueIndexes.get(i) - 1);
+            }
+        }
+    }
+
     public static void reshuffle() {
         resetQueue();
     }
