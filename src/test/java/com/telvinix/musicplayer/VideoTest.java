@@ -10,6 +10,7 @@ import static com.telvinix.musicplayer.AppHarness.editText;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
@@ -29,6 +30,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.navigation.NavigationView;
 import com.telvinix.musicplayer.activity.MainActivity;
 import com.telvinix.musicplayer.exoplayer.ExoPlayerActivity;
+import com.telvinix.musicplayer.fragment.MainFragment;
 import com.telvinix.musicplayer.fragment.VideoFragment;
 import com.telvinix.musicplayer.fragment.VideoListFragment;
 import com.telvinix.musicplayer.media.AppUtils;
@@ -49,6 +51,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,22 +130,95 @@ public class VideoTest {
 
     /** Pulls the list to refresh, as the user's drag does once it passes the trigger distance. */
     private static void pullToRefresh(View screen) {
+        startRefresh(screen);
+        AppHarness.idle();
+    }
+
+    /** Starts a refresh; its load runs at once, and what it found is handed over at the next idle. */
+    private static void startRefresh(View screen) {
         SwipeRefreshLayout refresh = screen.findViewById(R.id.swipe_refresh_layout);
         ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(refresh, "mListener")).onRefresh();
+    }
+
+    /** Opens the folders tab's folder at that row, Camera or Movies. */
+    private Fragment openFolder(int row) {
+        RecyclerView folders = page(openVideos(), 1).findViewById(R.id.rv_folders);
+        layout(folders).getChildAt(row).findViewById(R.id.item_folder).performClick();
+        AppHarness.idle();
+        return content();
+    }
+
+    private void playSong() {
+        layout(activity.findViewById(R.id.rv_list_songs)).getChildAt(0).findViewById(R.id.item_song).performClick();
+        AppHarness.idle();
+    }
+
+    /** Recreates the activity, as a rotation does, and returns the screen it shows. */
+    private <T extends Fragment> T recreate() throws IOException {
+        // Robolectric's player, which the resumed activity asks for its progress, needs a file.
+        ((MediaPlayer) ReflectionHelpers.getField(AppHarness.service.get(), "mediaPlayer")).setDataSource(all.get(0).getPath());
+        AppHarness.main.recreate();
+        AppHarness.idle();
+        activity = AppHarness.main.get();
+        return content();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Fragment> T content() {
+        return (T) activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+    }
+
+    @Test
+    public void aTapWhileAListReloadsPlaysTheRowShownAndLeavingLetsTheLoadEnd() {
+        // Each list shows Beach Day in its second row; another app deletes the first video while
+        // the list reloads, and a load still waiting when Back leaves its list ends quietly.
+        View folder = openFolder(1).getView();
+        RecyclerView list = layout(folder.findViewById(R.id.rv_videos));
+        FolderScanner.deleteVideo(activity, all.get(1).getId());
+        startRefresh(folder);
+        assertEquals(all.get(2).getPath(), tap(list, 1).getStringExtra("video_path"));
+        leaveWhileLoading(folder);
+        View videos = page(content(), 0);
+        list = layout(videos.findViewById(R.id.rv_videos));
+        FolderScanner.deleteVideo(activity, all.get(0).getId());
+        startRefresh(videos);
+        assertEquals(all.get(2).getPath(), tap(list, 1).getStringExtra("video_path"));
+        leaveWhileLoading(videos);
+        assertTrue(content() instanceof MainFragment);
+    }
+
+    private void leaveWhileLoading(View screen) {
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        startRefresh(screen);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        activity.onBackPressed();
+        AppHarness.idle();
+        loads.forEach(Runnable::run);
         AppHarness.idle();
     }
 
     @Test
-    public void foldersTabOpensAFolderThatReloadsSearchesAndPausesMusic() {
-        layout(activity.findViewById(R.id.rv_list_songs)).getChildAt(0).findViewById(R.id.item_song).performClick();
+    public void aRecreatedFolderListAndItsVideoMenuKeepTheirFolderAndVideo() throws IOException {
+        RecyclerView list = openFolder(1).getView().findViewById(R.id.rv_videos);
+        layout(list).getChildAt(1).findViewById(R.id.btn_more).performClick();
         AppHarness.idle();
+        View folder = recreate().getView();
+        assertEquals("Movies", ((Toolbar) folder.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(list("City at Night.mkv", "Beach Day.mp4"), rows(folder.findViewById(R.id.rv_videos), R.id.title));
+        AppHarness.tap(R.id.action_detail);
+        String message = ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains(all.get(2).getPath()));
+    }
+
+    @Test
+    public void foldersTabOpensAFolderThatReloadsSearchesAndPausesMusic() {
+        playSong();
         assertTrue(PlayerState.playing);
         RecyclerView folders = page(openVideos(), 1).findViewById(R.id.rv_folders);
         assertEquals(list("Camera", "Movies"), rows(folders, R.id.folder_name));
         assertTrue(rows(folders, R.id.folder_detail).get(1).startsWith("2 "));
-        layout(folders).getChildAt(1).findViewById(R.id.item_folder).performClick();
-        AppHarness.idle();
-        Fragment folder = activity.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        Fragment folder = openFolder(1);
         assertTrue(folder instanceof VideoListFragment);
         RecyclerView list = folder.getView().findViewById(R.id.rv_videos);
         assertEquals(list("City at Night.mkv", "Beach Day.mp4"), rows(list, R.id.title));
@@ -157,7 +234,7 @@ public class VideoTest {
     }
 
     @Test
-    public void historyListsPlayedVideosNewestFirstKeepingTwenty() {
+    public void historyListsPlayedVideosNewestFirstKeepingTwenty() throws IOException {
         long birthday = all.get(0).getId(), city = all.get(1).getId(), beach = all.get(2).getId();
         StringBuilder history = new StringBuilder(city + ",900," + beach + ",");
         for (int i = 901; i < 918; i++) {
@@ -176,6 +253,9 @@ public class VideoTest {
         saved = prefs.getString("pref_list_history_video", "");
         assertTrue(saved, saved.startsWith(birthday + "," + beach + "," + city + ",900,"));
         assertTrue(saved, saved.endsWith(",916,"));
+        assertEquals(list("Birthday Party.mp4", "Beach Day.mp4", "City at Night.mkv"), rows(historyList, R.id.title));
+        // Recreated, the history page still lists the history.
+        historyList = page(recreate(), 2).findViewById(R.id.rv_videos);
         assertEquals(list("Birthday Party.mp4", "Beach Day.mp4", "City at Night.mkv"), rows(historyList, R.id.title));
     }
 
@@ -268,7 +348,7 @@ public class VideoTest {
     }
 
     @Test
-    public void videoMenuRenamesDeletesSharesAndShowsDetails() {
+    public void videoMenuRenamesDeletesSharesAndShowsDetails() throws Exception {
         RecyclerView list = page(openVideos(), 0).findViewById(R.id.rv_videos);
         Dialog details = menu(list, 2, R.id.action_detail);
         String message = ((TextView) details.findViewById(android.R.id.message)).getText().toString();
@@ -303,5 +383,20 @@ public class VideoTest {
         assertFalse(new File(all.get(0).getPath()).exists());
         assertEquals(2, FolderScanner.getAllVideos(activity).size());
         assertEquals(list("City at Night.mkv", "Sunset.mp4"), rows(list, R.id.title));
+
+        // A name taken by an unlisted file is refused, and a file name with no extension is renamed.
+        File other = new File(renamed.getParent(), "Other.mp4");
+        Files.write(other.toPath(), "kept".getBytes());
+        menu(list, 1, R.id.action_rename);
+        AppHarness.input("Other");
+        assertEquals("kept", new String(Files.readAllBytes(other.toPath())));
+        assertEquals(activity.getString(R.string.msg_file_path_exist), ShadowToast.getTextOfLatestToast());
+        File bare = new File(renamed.getParent(), "Sunset");
+        assertTrue(renamed.renameTo(bare));
+        FolderScanner.updateVideo(activity, bare.getName(), bare.getPath(), all.get(2).getId());
+        pullToRefresh(page(content(), 0));
+        menu(list, 1, R.id.action_rename);
+        AppHarness.input("Dusk");
+        assertTrue(new File(renamed.getParent(), "Dusk").exists());
     }
 }

@@ -19,8 +19,8 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
     private Listener listener;
 
     /**
-     * The listener is held only in a field; after recreation it is null and onClick would throw on
-     * rename, delete, share or detail.
+     * The listener is held in a field, and is found again as the parent fragment after recreation,
+     * so the caller shows the dialog with its own child fragment manager.
      */
     public static VideoActionDialog newInstance(Listener listener) {
         VideoActionDialog dialog = new VideoActionDialog();
@@ -31,6 +31,10 @@ public class VideoActionDialog extends DialogFragment implements View.OnClickLis
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A recreated dialog has lost its listener field; the fragment that showed it is its parent.
+        if (listener == null) {
+            listener = (Listener) getParentFragment();
+        }
         if (getDialog().getWindow() != null) {
             getDialog().getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
         }

@@ -1,6 +1,7 @@
 package com.telvinix.musicplayer.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -59,13 +60,15 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
     private SearchView searchView;
 
     /**
-     * The fields are set directly, not through arguments, so they are null when the system
-     * recreates the fragment.
+     * The path and title go in the arguments, so they are kept when the system recreates the
+     * fragment.
      */
     public static VideoListFragment newInstance(String path, String title) {
         VideoListFragment fragment = new VideoListFragment();
-        fragment.folderPath = path;
-        fragment.title = title;
+        Bundle args = new Bundle();
+        args.putString("folder_path", path);
+        args.putString("title", title);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -86,8 +89,20 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
     @Override
     public void onViewCreated(@NonNull final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        folderPath = requireArguments().getString("folder_path");
+        title = requireArguments().getString("title");
+        // The row picked in the menu is kept, so a dialog restored after recreation acts on it.
+        if (savedInstanceState != null) {
+            selectedIndex = savedInstanceState.getInt("selected_index");
+        }
         setupToolbar(view);
         setupList(view);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_index", selectedIndex);
     }
 
     private void setupList(View view) {
@@ -101,8 +116,8 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         // recycler view
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         refreshLayout.setColorSchemeResources(R.color.colorAccent);
-        // A pull to refresh starts a new LoadVideosTask, which clears and refills the shared
-        // videos list.
+        // A pull to refresh starts a new LoadVideosTask, whose result replaces the shared videos
+        // list on the main thread.
         refreshLayout.setOnRefreshListener(this::loadVideos);
         emptyView = view.findViewById(R.id.text_no_item);
         RecyclerView list = view.findViewById(R.id.rv_videos);
@@ -142,7 +157,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
                 // which run later from the dialog.
                 selectedIndex = position;
                 VideoActionDialog.newInstance(VideoListFragment.this)
-                        .show(requireActivity().getSupportFragmentManager(), null);
+                        .show(getChildFragmentManager(), null);
             }
         });
         list.setAdapter(adapter);
@@ -217,24 +232,29 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<Video>> {
+        // Taken on the main thread, as the fragment may be detached before the load runs.
+        private final Context context = requireContext().getApplicationContext();
+
         @Override
-        protected Void doInBackground(Void... args) {
-            // This runs off the UI thread but changes videos and the adapter directly; they are
-            // only redrawn in onPostExecute.
-            List<Video> vids = FolderScanner.getVideosInFolder(getContext(), folderPath);
-            videos.clear();
+        protected List<Video> doInBackground(Void... args) {
+            // This runs off the UI thread and builds a new list; videos and the adapter change
+            // only in onPostExecute.
+            List<Video> vids = FolderScanner.getVideosInFolder(context, folderPath);
+            List<Video> found = new ArrayList<>();
             for (Video video : vids) {
                 // only videos directly inside the folder, not in subfolders
                 if (!video.getPath().replace(folderPath + "/", "").contains("/")) {
-                    videos.add(video);
+                    found.add(video);
                 }
             }
-            return null;
+            return found;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Video> found) {
+            videos.clear();
+            videos.addAll(found);
             adapter.refresh();
             refreshLayout.setRefreshing(false);
         }
@@ -335,17 +355,23 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
     private void renameFile(String newTitle) {
         Video video = videos.get(selectedIndex);
         String oldPath = video.getPath();
-        // The extension comes from the path and includes its dot; a path with no "." throws here.
-        String ext = oldPath.substring(oldPath.lastIndexOf("."));
+        // The extension comes from the file name and includes its dot; a name with no "." past
+        // its first character has none.
+        int dot = oldPath.lastIndexOf(".");
+        String ext = dot > oldPath.lastIndexOf("/") + 1 ? oldPath.substring(dot) : "";
         String newPath = oldPath.substring(0, oldPath.lastIndexOf("/"));
         newPath += "/" + newTitle + ext;
-        // Only paths among the loaded videos are checked; a name clash with another file on disk
-        // makes renameTo fail instead.
+        // Paths among the loaded videos are checked, then any other file on disk, which renameTo
+        // would replace.
         for (Video v : videos) {
             if (newPath.equals(v.getPath())) {
                 ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
+        }
+        if (new File(newPath).exists()) {
+            ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+            return;
         }
         File current = new File(oldPath);
         File newFile = new File(newPath);

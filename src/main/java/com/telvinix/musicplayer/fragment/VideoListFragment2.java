@@ -1,6 +1,7 @@
 package com.telvinix.musicplayer.fragment;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -65,6 +66,11 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        listType = requireArguments().getInt("list_type");
+        // The row picked in the menu is kept, so a dialog restored after recreation acts on it.
+        if (savedInstanceState != null) {
+            selectedIndex = savedInstanceState.getInt("selected_index");
+        }
         emptyView = view.findViewById(R.id.text_no_item);
         if (listType == 2) {
             emptyView.setText(R.string.msg_no_history);
@@ -137,7 +143,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
             @Override
             public void onMoreClick(int position) {
                 selectedIndex = position;
-                VideoActionDialog.newInstance(VideoListFragment2.this).show(requireActivity().getSupportFragmentManager(), null);
+                VideoActionDialog.newInstance(VideoListFragment2.this).show(getChildFragmentManager(), null);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -145,6 +151,12 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
 
 
         loadVideos();
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("selected_index", selectedIndex);
     }
 
     @Override
@@ -242,22 +254,19 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
      * Inner class that holds this fragment; it must not outlive it.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<Video>> {
+        // Taken on the main thread, as the fragment may be detached before the load runs.
+        private final Context context = requireContext().getApplicationContext();
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Video> doInBackground(Void... voids) {
             List<Video> loadVideos;
             if (listType == 2) {
-                loadVideos = FolderScanner.getHistoryVideos(getContext());
+                loadVideos = FolderScanner.getHistoryVideos(context);
             } else {
-                loadVideos = FolderScanner.getAllVideos(getContext());
+                loadVideos = FolderScanner.getAllVideos(context);
             }
-            // Runs off the main thread while changing the list the adapter shows. The UI is
-            // refreshed only in onPostExecute.
-            videos.clear();
-            videos.addAll(loadVideos);
-            videoAdapter.setVideos(loadVideos);
-            return null;
+            return loadVideos;
         }
 
         @Override
@@ -267,7 +276,11 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Video> loadVideos) {
+            // The list the adapter shows changes here on the main thread, not while loading.
+            videos.clear();
+            videos.addAll(loadVideos);
+            videoAdapter.setVideos(loadVideos);
             videoAdapter.notifyDataSetChanged();
             // The empty view is hidden in onPreExecute and shown again only when the load returns
             // nothing.
@@ -285,17 +298,22 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
     private void renameVideo(String newName) {
         Video video = videos.get(selectedIndex);
         String path = video.getPath();
-        // Keeps the dot, so "a/b.mp4" renamed to "c" becomes "a/c.mp4". A path with no dot makes
-        // lastIndexOf return -1 and substring throws.
-        String extension = path.substring(path.lastIndexOf("."));
+        // Keeps the dot, so "a/b.mp4" renamed to "c" becomes "a/c.mp4". The extension comes from
+        // the file name, and a name with no dot past its first character has none.
+        int dot = path.lastIndexOf(".");
+        String extension = dot > path.lastIndexOf("/") + 1 ? path.substring(dot) : "";
         String newPath = path.substring(0, path.lastIndexOf("/")) + "/" + newName + extension;
-        // Refuses a name that matches another listed video in the same folder, before touching the
-        // disk.
+        // Refuses a name that matches another listed video or any other file in the same folder,
+        // before touching the disk; renameTo would replace that file.
         for (Video tmpVideo : videos) {
             if (newPath.equals(tmpVideo.getPath())) {
                 ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
                 return;
             }
+        }
+        if (new File(newPath).exists()) {
+            ToastHelper.show(getActivity(), R.string.msg_file_path_exist, Toast.LENGTH_SHORT);
+            return;
         }
         File srcFile = new File(path);
         boolean isRenameSucess = srcFile.renameTo(new File(newPath));
@@ -364,9 +382,10 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
 
     public static VideoListFragment2 newInstance(int type) {
         VideoListFragment2 fragment = new VideoListFragment2();
-        // Set directly rather than through arguments, so it is lost if the system recreates the
-        // fragment, and falls back to 0.
-        fragment.listType = type;
+        // Kept in the arguments, so it survives when the system recreates the fragment.
+        Bundle args = new Bundle();
+        args.putInt("list_type", type);
+        fragment.setArguments(args);
         return fragment;
     }
 }
