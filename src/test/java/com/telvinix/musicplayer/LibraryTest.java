@@ -261,6 +261,23 @@ public class LibraryTest {
         assertTrue(detail.findViewById(R.id.layout_list_song).getHeight() > 0);
         click(list(content()), 1, R.id.item_song);
         assertEquals("Open Road", playing().getTitle());
+
+        // Shuffling the album again after the queue grew plays each of its songs once, then stops.
+        back();
+        albums = list(tab(1));
+        click(albums, 1, R.id.btn_more);
+        tap(R.id.btn_add_to_queue);
+        assertEquals(7, PlayerState.queue.size());
+        click(albums, 0, R.id.btn_more);
+        tap(R.id.btn_shuffle);
+        List<String> shuffled = new ArrayList<>();
+        for (int i = 0; i < 8 && PlayerState.playing; i++) {
+            shuffled.add(playing().getTitle());
+            ShadowLooper.idleMainLooper(playing().getDuration() + 1, TimeUnit.MILLISECONDS);
+            AppHarness.idle();
+        }
+        Collections.sort(shuffled);
+        assertEquals(Arrays.asList("Last Train Home", "Open Road", "Paper Boats", "Sunrise Avenue"), shuffled);
     }
 
     @Test

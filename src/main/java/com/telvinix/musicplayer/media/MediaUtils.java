@@ -900,12 +900,13 @@ public class MediaUtils {
         PlayerState.playingSongType = listType;
         PlayerState.shuffle = true;
         AppUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
-        PlayerState.queue.clear();
-        PlayerState.queue.addAll(list);
-        // The old shuffle order is kept only when the same list id is played again.
-        if (PlayerState.songListId != id) {
+        // The old shuffle order is kept only when the same list id is played again on a queue of
+        // the list's size, so that its indices stay inside the queue.
+        if (PlayerState.songListId != id || PlayerState.queue.size() != list.size()) {
             PlayerState.queueIndexes.clear();
         }
+        PlayerState.queue.clear();
+        PlayerState.queue.addAll(list);
         PlaybackController.playShuffle(activity, id);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
@@ -918,11 +919,11 @@ public class MediaUtils {
         PlayerState.playingSongType = listType;
         PlayerState.shuffle = true;
         AppUtils.getPreferences(activity).edit().putBoolean("pref_shuffle", true).apply();
-        PlayerState.queue.clear();
-        PlayerState.queue.addAll(list);
-        if (PlayerState.songListId != id) {
+        if (PlayerState.songListId != id || PlayerState.queue.size() != list.size()) {
             PlayerState.queueIndexes.clear();
         }
+        PlayerState.queue.clear();
+        PlayerState.queue.addAll(list);
         PlaybackController.playShuffleFromFolder(activity, id, path);
         ((MainActivity) activity).setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
     }
