@@ -77,8 +77,7 @@ public class MediaUtils {
         if (selection == null) {
             // Seeds every stored folder with a zero count. Folders that no longer hold songs then
             // stay at zero and are dropped when the preferences are rewritten below.
-            Map<String, ?> temp = pref.getAll();
-            for (Map.Entry<String, ?> entry : temp.entrySet()) {
+            for (Map.Entry<String, ?> entry : pref.getAll().entrySet()) {
                 folders.put(entry.getKey(), 0);
             }
         }
@@ -261,26 +260,26 @@ public class MediaUtils {
         Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId),
                 projections, null, null, sortOrder);
         if (cursor != null && cursor.moveToFirst()) {
-            int playorderIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
-            int idIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE);
-            int titleIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM);
-            int dataIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST);
-            int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
-            int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID);
-            int albumIdIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST_ID);
-            int artistIdIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION);
-            int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATE_ADDED);
+            int idIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.AUDIO_ID);
+            int titleIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.TITLE);
+            int albumIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM);
+            int artistIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST);
+            int dataIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATA);
+            int albumIdIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ALBUM_ID);
+            int artistIdIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.ARTIST_ID);
+            int durationIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DURATION);
+            int dateAddIndex = cursor.getColumnIndex(MediaStore.Audio.Playlists.Members.DATE_ADDED);
 
             do {
-                long id = cursor.getLong(playorderIndex);
-                String title = cursor.getString(idIndex);
-                String album = cursor.getString(titleIndex);
-                String artist = cursor.getString(dataIndex);
-                String path = cursor.getString(albumIndex);
-                long albumId = cursor.getLong(artistIndex);
-                long artistId = cursor.getLong(albumIdIndex);
-                long duration = cursor.getLong(artistIdIndex);
-                long addDate = cursor.getLong(durationIndex);
+                long id = cursor.getLong(idIndex);
+                String title = cursor.getString(titleIndex);
+                String album = cursor.getString(albumIndex);
+                String artist = cursor.getString(artistIndex);
+                String path = cursor.getString(dataIndex);
+                long albumId = cursor.getLong(albumIdIndex);
+                long artistId = cursor.getLong(artistIdIndex);
+                long duration = cursor.getLong(durationIndex);
+                long addDate = cursor.getLong(dateAddIndex);
 
                 if (!TextUtils.isEmpty(path)) {
                     if (TextUtils.isEmpty(title)) {
@@ -364,12 +363,10 @@ public class MediaUtils {
      * Removes every member of the playlist but keeps the playlist itself. An id of 0 is ignored.
      */
     public static void clearPlaylist(final Context context, long id) {
-        ContentResolver resolver;
         if (context == null || id == 0) {
             return;
         }
-        resolver = context.getContentResolver();
-        resolver.delete(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null);
+        context.getContentResolver().delete(MediaStore.Audio.Playlists.Members.getContentUri("external", id), null, null);
 
     }
 
@@ -531,7 +528,7 @@ public class MediaUtils {
     }
 
     /**
-     * Lists artists alphabetically. Duration is always 0 here because it is not queried.
+     * Lists artists alphabetically. The created time is always 0 here because it is not queried.
      */
     public static List<Artist> getArtists(final Context context) {
         if (context == null) {
@@ -557,9 +554,9 @@ public class MediaUtils {
                 if (TextUtils.isEmpty(name)) {
                     name = "Unknown";
                 }
-                long duration = 0;
+                long createdTime = 0;
                 int numOfTracks = cursor.getInt(numTracksIndex);
-                artists.add(new Artist(id, name, numOfTracks, duration));
+                artists.add(new Artist(id, name, numOfTracks, createdTime));
             } while (cursor.moveToNext());
         }
         if (cursor != null) {
@@ -604,10 +601,10 @@ public class MediaUtils {
                 if (TextUtils.isEmpty(artist)) {
                     artist = "Unknown";
                 }
-                long duration = 0;
+                long createdTime = 0;
                 String artPath = cursor.getString(artIndex);
                 int numOfTracks = cursor.getInt(numTracksIndex);
-                albums.add(new Album(id, name, artist, artPath, numOfTracks, duration));
+                albums.add(new Album(id, name, artist, artPath, numOfTracks, createdTime));
                 // A later album by the same artist overwrites the earlier entry.
                 albumIdByArtist.put(artist, id);
             } while (cursor.moveToNext());
@@ -646,9 +643,9 @@ public class MediaUtils {
             // For example, with the current position at 2, the entries 3 and 5 become 4 and 6, and
             // then 3 is put in front.
             for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-                Integer num = PlayerState.queueIndexes.get(i);
-                if (num > PlayerState.currentPosition) {
-                    PlayerState.queueIndexes.set(i, num + 1);
+                Integer index = PlayerState.queueIndexes.get(i);
+                if (index > PlayerState.currentPosition) {
+                    PlayerState.queueIndexes.set(i, index + 1);
                 }
             }
             PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
@@ -693,24 +690,24 @@ public class MediaUtils {
         List<Song> songs = querySongs(context, "_id IN " + "(" + listHistory + ")");
         List<Song> sortSongs = new ArrayList<>();
         // The query result is re-sorted by preference, so this id list restores the history order.
-        String[] temp = listHistory.split(",");
+        String[] ids = listHistory.split(",");
         // trim the stored history to the configured maximum
-        if (temp.length > maxTracks) {
+        if (ids.length > maxTracks) {
             // Keeps the first maxTracks ids with a trailing comma again, which is the same format
             // as stored. With a maximum of 2, "5,9,3" becomes "5,9,".
             listHistory = "";
             for (int i = 0; i < maxTracks; i++) {
-                listHistory += temp[i] + ",";
+                listHistory += ids[i] + ",";
             }
-            temp = listHistory.split(",");
+            ids = listHistory.split(",");
             pref.edit().putString("pref_list_history", listHistory).apply();
         }
 
         // Ids no longer in the media store are silently skipped. Each matched song is removed so
         // it is not looked at again.
-        for (String s : temp) {
+        for (String id : ids) {
             for (int i = 0; i < songs.size(); i++) {
-                if (songs.get(i).getId() == Long.parseLong(s)) {
+                if (songs.get(i).getId() == Long.parseLong(id)) {
                     sortSongs.add(songs.get(i));
                     songs.remove(i);
                     break;
@@ -725,7 +722,7 @@ public class MediaUtils {
      * play order. The toast says whether anything was added. The activity must be a MainActivity.
      */
     public static void addToQueue(Activity activity, List<Song> songs) {
-        boolean send = false;
+        boolean added = false;
         for (Song song : songs) {
             boolean exist = false;
             for (Song s : PlayerState.queue) {
@@ -735,13 +732,13 @@ public class MediaUtils {
                 }
             }
             if (!exist) {
-                send = true;
+                added = true;
                 PlayerState.queue.add(song);
                 // The order entry is the new song's index in the queue.
                 PlayerState.queueIndexes.add(PlayerState.queue.size() - 1);
             }
         }
-        if (send) {
+        if (added) {
             ((MainActivity) activity).refreshPanel();
             ToastHelper.show(activity, R.string.msg_add_to_queue, Toast.LENGTH_SHORT);
         } else {
