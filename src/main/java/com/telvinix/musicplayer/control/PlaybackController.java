@@ -48,14 +48,14 @@ public class PlaybackController {
     }
 
     /**
-     * This reuses the shuffle action. The song id goes in the song_list_id extra, and path_folder
+     * This reuses the shuffle action. songListId goes in the song_list_id extra, and path_folder
      * is added alongside it.
      */
-    public static void playShuffleFromFolder(Context context, long songId, String path_folder) {
+    public static void playShuffleFromFolder(Context context, long songListId, String folderPath) {
         Intent intent = new Intent(context, PlaybackService.class);
         intent.setAction("action_play_shuffle");
-        intent.putExtra("song_list_id", songId);
-        intent.putExtra("path_folder", path_folder);
+        intent.putExtra("song_list_id", songListId);
+        intent.putExtra("path_folder", folderPath);
         context.startService(intent);
     }
 

@@ -91,7 +91,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
             } else {
                 views.setImageViewResource(R.id.song_thumbnail, R.drawable.default_art);
             }
-        }  else { // Gắn mặc định là bài playing trước đó
+        }  else { // Default to the song that played last
             // The song id saved under "song_id" is used when no queue is loaded; 0 is the default
             // when no id was saved.
             Song song = MediaUtils.getSong(context, pref.getLong("song_id", 0));
@@ -104,7 +104,7 @@ public class MusicWidgetProvider extends AppWidgetProvider {
                 } else {
                     views.setImageViewResource(R.id.song_thumbnail, R.drawable.default_art);
                 }
-            } else { // ko có bài playing
+            } else { // No saved song to show
                 views.setTextViewText(R.id.song_title, context.getString(R.string.no_song_selected));
                 views.setTextViewText(R.id.song_artist, context.getString(R.string.no_artist));
                 views.setImageViewResource(R.id.song_thumbnail, R.drawable.default_art);

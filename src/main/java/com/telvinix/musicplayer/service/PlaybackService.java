@@ -74,10 +74,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                if (mediaPlayer.isPlaying()) {
                     // The payload is {position, duration} in milliseconds. MainActivity reads it
                     // as MSG_PROGRESS.
-                    long[] position = {mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()};
+                    long[] progress = {mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()};
                     Handler mainHandler = MainActivity.handler;
                     if (mainHandler != null) {
-                         mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PROGRESS, position));
+                         mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PROGRESS, progress));
                     }
                     handler.postDelayed(this, 300);
                }
@@ -92,9 +92,8 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
           // it.
           public void onCallStateChanged(int state, String incomingNumber) {
                if (state != TelephonyManager.CALL_STATE_IDLE) {
-                    // State 1 is TelephonyManager.CALL_STATE_RINGING, so the else branch is the
-                    // ringing case and this branch handles off-hook.
-                    if (state != 1) {
+                    // The else branch is the ringing case and this branch handles off-hook.
+                    if (state != TelephonyManager.CALL_STATE_RINGING) {
                          if (state == TelephonyManager.CALL_STATE_OFFHOOK && !PlayerState.paused) {
                               pause();
                               resumeAfterCall = true;
@@ -178,15 +177,15 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                               // If the last load failed, the array stays {0, 0}, so the UI shows
                               // no progress instead of querying a player that holds no valid
                               // source.
-                              long[] data2 = new long[2];
+                              long[] progress = new long[2];
                               if (mediaPlayer != null) {
                                    if (!playbackError) {
-                                        data2[0] = (long)mediaPlayer.getCurrentPosition();
-                                        data2[1] = (long)mediaPlayer.getDuration();
+                                        progress[0] = mediaPlayer.getCurrentPosition();
+                                        progress[1] = mediaPlayer.getDuration();
                                    }
                                    Handler mainHandler = MainActivity.handler;
                                    if (mainHandler != null) {
-                                        mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PROGRESS, data2));
+                                        mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PROGRESS, progress));
                                         return;
                                    }
                                    return;
@@ -207,10 +206,10 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                               }
                               // Sends one update straight after the seek, so the UI reflects the
                               // new position even while paused.
-                              long[] data = {(long)mediaPlayer.getCurrentPosition(), (long)mediaPlayer.getDuration()};
-                              Handler handler2 = MainActivity.handler;
-                              if (handler2 != null) {
-                                   handler2.sendMessage(handler2.obtainMessage(MSG_PROGRESS, data));
+                              long[] data = {mediaPlayer.getCurrentPosition(), mediaPlayer.getDuration()};
+                              Handler mainHandler = MainActivity.handler;
+                              if (mainHandler != null) {
+                                   mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PROGRESS, data));
                                    return;
                               }
                               return;
@@ -302,7 +301,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                     }
                     int keycode = event.getKeyCode();
                     int action = event.getAction();
-                    Handler handler = new Handler();
+                    Handler clickHandler = new Handler();
                     // Headset hook presses are counted. Only the first press in a burst schedules
                     // the handler, and later presses within 500 ms just raise the count. Example:
                     // two presses within 500 ms give pendingClicks 2, which plays the next song.
@@ -328,7 +327,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                          };
                          if (clickCount == 1) {
                               Logger.debug("MediaSessionCompat", "getKeyCode: " + event.getKeyCode());
-                              handler.postDelayed(pendingClickHandler, 500);
+                              clickHandler.postDelayed(pendingClickHandler, 500);
                          }
                     }
                     // The headset hook is handled here; for other keys false lets the default
@@ -602,9 +601,9 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
                          startForeground(NOTIFICATION_ID, NotificationHelper.build(this, mediaSession));
                          // An all-zero progress message clears the UI's position display.
                          long[] data = new long[2];
-                         Handler handler = MainActivity.handler;
-                         if (handler != null) {
-                              handler.sendMessage(handler.obtainMessage(MSG_PROGRESS, data));
+                         Handler mainHandler = MainActivity.handler;
+                         if (mainHandler != null) {
+                              mainHandler.sendMessage(mainHandler.obtainMessage(MSG_PROGRESS, data));
                          }
                          // Set last: later play() calls on this paused, non-idle player show a
                          // toast instead of calling start().
