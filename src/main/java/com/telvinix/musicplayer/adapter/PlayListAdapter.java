@@ -41,13 +41,13 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private ItemClickListener moreListener;
 
     /**
-     * layoutId is expected to be MODE_FULL or MODE_TITLE_ONLY. Any value other than MODE_FULL
+     * displayMode is expected to be MODE_FULL or MODE_TITLE_ONLY. Any value other than MODE_FULL
      * gives title-only rows.
      */
-    public PlayListAdapter(Context context, List<PlayList> playlists, int layoutId, MoreClickListener listener) {
+    public PlayListAdapter(Context context, List<PlayList> playlists, int displayMode, MoreClickListener listener) {
         this.context = context;
         this.playlists = playlists;
-        this.displayMode = layoutId;
+        this.displayMode = displayMode;
         this.itemListener = listener;
         this.nativeAds = AdManager.getInstance().getNativeAds();
     }
@@ -215,7 +215,7 @@ public class PlayListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Values accepted for the layoutId constructor argument.
+     * Values accepted for the displayMode constructor argument.
      */
     public static final int MODE_FULL = 1;
     public static final int MODE_TITLE_ONLY = 2;

@@ -36,22 +36,18 @@ public class BitmapBarVisualizer implements Visualizer {
             this.baseHeight = 5;
             // Bars towards the middle are stretched more than those at the edges
             if (i < 23) {
-                double d = (double) i;
-                Double.isNaN(d);
-                this.scaleFactor = 1.0d - Math.cos(Math.toRadians(d / 4.0d * 360.0d / 46.0d)) + 0.9d;
+                this.scaleFactor = 1.0d - Math.cos(Math.toRadians(i / 4.0d * 360.0d / 46.0d)) + 0.9d;
                 return;
             }
-            double d2 = (double) (46 - i);
-            Double.isNaN(d2);
-            this.scaleFactor = 1.0d - Math.cos(Math.toRadians(d2 / 4.0d * 360.0d / 46.0d)) + 0.9d;
+            this.scaleFactor = 1.0d - Math.cos(Math.toRadians((46 - i) / 4.0d * 360.0d / 46.0d)) + 0.9d;
         }
 
-        public void setTarget(int i) {
+        public void setTarget(int target) {
             // The new animation starts from the previous target, not from the height currently
             // drawn, so an unfinished transition jumps to its end value first.
             this.previous = this.target;
             this.current = this.previous;
-            this.target = i;
+            this.target = target;
             this.tick = 0;
         }
 
@@ -67,27 +63,26 @@ public class BitmapBarVisualizer implements Visualizer {
             // transition length in frames.
             this.tick++;
             this.current = this.previous + Easing.ease(this.tick, 5, this.target - this.previous);
-            int i = this.baseHeight;
             // Multiplying before dividing by 250 keeps integer precision. At current = 250, half =
             // 5 + (unitScale - 5) / 2.
-            this.half = i + (((BitmapBarVisualizer.this.unitScale - i) / 2) * this.current / 250);
+            this.half = this.baseHeight + (((BitmapBarVisualizer.this.unitScale - this.baseHeight) / 2) * this.current / 250);
             // The cap height grows from barOffsetY / 2 at rest to barOffsetY at full height.
             this.tail = BitmapBarVisualizer.this.barOffsetY / 2 + ((BitmapBarVisualizer.this.barOffsetY / 2) * this.current / 250);
             // Middle section of the bar
             this.srcRect.set(0, (BitmapBarVisualizer.this.imageHeight / 2) - this.half, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), (BitmapBarVisualizer.this.imageHeight / 2) + this.half);
             // The right edge is one pixel short of the next bar, which leaves a one-pixel gap
             // between bars.
-            this.dstRect.set(this.left, this.centerY - ((int) (((double) this.half) * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY + ((int) (((double) this.half) * this.scaleFactor)));
+            this.dstRect.set(this.left, this.centerY - ((int) (this.half * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY + ((int) (this.half * this.scaleFactor)));
             canvas.drawBitmap(BitmapBarVisualizer.this.barImages[this.imageIndex], this.srcRect, this.dstRect, null);
             // Top cap
             this.srcRect.set(0, 0, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), BitmapBarVisualizer.this.barOffsetY);
             // The top cap sits directly above the stretched middle section, and its height is
             // scaled by the same factor.
-            this.dstRect.set(this.left, (this.centerY - ((int) (((double) this.half) * this.scaleFactor))) - ((int) (((double) this.tail) * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY - ((int) (((double) this.half) * this.scaleFactor)));
+            this.dstRect.set(this.left, (this.centerY - ((int) (this.half * this.scaleFactor))) - ((int) (this.tail * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY - ((int) (this.half * this.scaleFactor)));
             canvas.drawBitmap(BitmapBarVisualizer.this.barImages[this.imageIndex], this.srcRect, this.dstRect, null);
             // Bottom cap
             this.srcRect.set(0, BitmapBarVisualizer.this.imageHeight - BitmapBarVisualizer.this.barOffsetY, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), BitmapBarVisualizer.this.imageHeight);
-            this.dstRect.set(this.left, this.centerY + ((int) (((double) this.half) * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY + ((int) (((double) this.half) * this.scaleFactor)) + ((int) (((double) this.tail) * this.scaleFactor)));
+            this.dstRect.set(this.left, this.centerY + ((int) (this.half * this.scaleFactor)), (this.left + BitmapBarVisualizer.this.barStep) - 1, this.centerY + ((int) (this.half * this.scaleFactor)) + ((int) (this.tail * this.scaleFactor)));
             canvas.drawBitmap(BitmapBarVisualizer.this.barImages[this.imageIndex], this.srcRect, this.dstRect, null);
         }
     }
@@ -125,22 +120,22 @@ public class BitmapBarVisualizer implements Visualizer {
             return super.clone();
         }
 
-        public void setLevel(int i, double d) {
+        public void setLevel(int level, double total) {
             // Only an equal or higher level interrupts the current animation and restarts it from
             // frame 0. Lower levels are ignored until the animation finishes and the level drops
             // back to 0.
-            if (i >= this.level) {
+            if (level >= this.level) {
                 this.frameIndex = 0;
-                this.level = i;
-                if (i == 4) {
+                this.level = level;
+                if (level == LEVEL_4) {
                     this.frames = BitmapBarVisualizer.this.levelFourFrames;
                     // The level 4 sequence loops its frames twice; frameIndex is taken modulo the
                     // frame count when drawing.
                     this.frameCount = this.frames.length * 2;
-                } else if (i == 3) {
+                } else if (level == LEVEL_3) {
                     this.frames = BitmapBarVisualizer.this.levelThreeFrames;
                     this.frameCount = this.frames.length;
-                } else if (i == 2) {
+                } else if (level == LEVEL_2) {
                     this.frames = BitmapBarVisualizer.this.levelTwoFrames;
                     this.frameCount = this.frames.length;
                 } else {
@@ -242,81 +237,79 @@ public class BitmapBarVisualizer implements Visualizer {
     }
 
     @Override
-    public void onFftData(byte[] bArr) {
-        double d;
+    public void onFftData(byte[] fft) {
+        double barHeight;
         // The first and last bytes keep their sign. A byte of -128 becomes 127, because 128 does
         // not fit in a byte.
-        for (int i2 = 1; i2 < bArr.length - 1; i2++) {
-            if (bArr[i2] < 0) {
-                bArr[i2] = (byte) Math.min(-bArr[i2], 127);
+        for (int i = 1; i < fft.length - 1; i++) {
+            if (fft[i] < 0) {
+                fft[i] = (byte) Math.min(-fft[i], 127);
             }
         }
         // Data that arrives before setSize is only rectified and otherwise dropped.
         if (!(this.bars == null || this.effect == null)) {
-            double d2 = 0.0d;
-            for (int i3 = 0; i3 < 46; i3++) {
+            double total = 0.0d;
+            for (int band = 0; band < 46; band++) {
                 // Average 10 bins per bar, mapped onto a logarithmic scale
-                double d3 = 0.0d;
-                // Bar i3 reads bins 80 + 11*i3 through 89 + 11*i3, skipping one bin between bars.
+                double binSum = 0.0d;
+                // Band b reads bins 80 + 11*b through 89 + 11*b, skipping one bin between bands.
                 // The last bar reads up to bin 584, so the array needs at least 585 bytes.
-                for (int i4 = (i3 * 11) + 80; i4 < (i3 * 11) + 90; i4++) {
-                    double d4 = (double) bArr[i4];
-                    Double.isNaN(d4);
-                    d3 += d4;
+                for (int bin = (band * 11) + 80; bin < (band * 11) + 90; bin++) {
+                    binSum += fft[bin];
                 }
                 // The largest average, 127, gives ln(128) * 150 ≈ 728, which is then clamped to
                 // 250.
-                double log = Math.log((d3 / 10.0d) + 1.0d) * 150.0d;
+                double log = Math.log((binSum / 10.0d) + 1.0d) * 150.0d;
                 // maxLevel records the unclamped peak and is never reset here.
                 if (log > this.maxLevel) {
                     this.maxLevel = log;
                 }
                 if (log > 250.0d) {
-                    d = 250.0d;
+                    barHeight = 250.0d;
                 } else {
-                    d = log < 1.0d ? 1.0d : log;
+                    barHeight = log < 1.0d ? 1.0d : log;
                 }
-                d2 += d;
+                total += barHeight;
                 // Bands spread outwards from the middle: even ones to the left, odd ones to the right
-                if (i3 % 2 != 0) {
+                if (band % 2 != 0) {
                     // Odd bands go right of centre: 1 goes to bar 23, 3 to bar 24, and 45 to bar
                     // 45. Even bands go left: 0 goes to bar 22, 2 to bar 21, and 44 to bar 0.
-                    this.bars[(i3 + 45) / 2].setTarget((int) d);
+                    this.bars[(band + 45) / 2].setTarget((int) barHeight);
                 } else {
-                    this.bars[(45 - i3) / 2].setTarget((int) d);
+                    this.bars[(45 - band) / 2].setTarget((int) barHeight);
                 }
             }
-            // d2 is at most 46 * 250 = 11500. The thresholds are about 2/3, 1/2, 1/3 and 1/8 of
+            // total is at most 46 * 250 = 11500. The thresholds are about 2/3, 1/2, 1/3 and 1/8 of
             // that. Sums of 1437 or less trigger nothing.
-            if (d2 > 7666.0d) {
-                this.effect.setLevel(4, d2);
-            } else if (d2 > 5750.0d) {
-                this.effect.setLevel(3, d2);
-            } else if (d2 > 3833.0d) {
-                this.effect.setLevel(2, d2);
-            } else if (d2 > 1437.0d) {
-                this.effect.setLevel(1, d2);
+            if (total > 7666.0d) {
+                this.effect.setLevel(LEVEL_4, total);
+            } else if (total > 5750.0d) {
+                this.effect.setLevel(LEVEL_3, total);
+            } else if (total > 3833.0d) {
+                this.effect.setLevel(LEVEL_2, total);
+            } else if (total > 1437.0d) {
+                this.effect.setLevel(LEVEL_1, total);
             }
         }
     }
 
     @Override
-    public void setSize(int i, int i2, int i3) {
-        this.width = i;
-        this.height = i2;
-        this.lastWidth = i;
-        this.lastHeight = i2;
-        this.scale = i3;
+    public void setSize(int width, int height, int scale) {
+        this.width = width;
+        this.height = height;
+        this.lastWidth = width;
+        this.lastHeight = height;
+        this.scale = scale;
         // The bar area is capped at 350 units of scale. For example, width 1080 with scale 3 gives
         // barsWidth 1050, a barStep of 22 and offsetX 15.
-        this.barsWidth = i > i3 * 350 ? i3 * 350 : i;
+        this.barsWidth = width > scale * 350 ? scale * 350 : width;
         // barImages must already be loaded, because its first image sets the vertical layout for
         // all bars.
         this.imageHeight = this.barImages[0].getHeight();
         this.barStep = this.barsWidth / 46;
-        this.offsetX = (i - this.barsWidth) / 2;
-        this.offsetY = (i2 - this.imageHeight) / 2;
-        this.unitScale = i3;
+        this.offsetX = (width - this.barsWidth) / 2;
+        this.offsetY = (height - this.imageHeight) / 2;
+        this.unitScale = scale;
         // barOffsetY is the cap height in the source image, i.e. the part above or below the
         // central unitScale band.
         this.barOffsetY = (this.imageHeight - this.unitScale) / 2;
@@ -329,8 +322,8 @@ public class BitmapBarVisualizer implements Visualizer {
         // The bars are rebuilt on every resize, so their animation state restarts from zero
         // targets.
         this.bars = new Bar[46];
-        for (int i5 = 0; i5 < 46; i5++) {
-            this.bars[i5] = new Bar(i5);
+        for (int i = 0; i < 46; i++) {
+            this.bars[i] = new Bar(i);
         }
     }
 
@@ -345,27 +338,27 @@ public class BitmapBarVisualizer implements Visualizer {
     }
 
     @Override // com.telvinix.musicplayer.visualizer.Visualizer
-    public void setAlpha(int i) {
+    public void setAlpha(int alpha) {
     }
 
     @Override // com.telvinix.musicplayer.visualizer.Visualizer
-    public void setBarSize(int i) {
+    public void setBarSize(int size) {
     }
 
     @Override // com.telvinix.musicplayer.visualizer.Visualizer
-    public void setColorSet(int i) {
+    public void setColorSet(int colorSet) {
     }
 
     @Override // com.telvinix.musicplayer.visualizer.Visualizer
-    public void setMICSensitivity(int i) {
+    public void setMICSensitivity(int sensitivity) {
     }
 
     @Override // com.telvinix.musicplayer.visualizer.Visualizer
-    public void setStick(boolean z) {
+    public void setStick(boolean stick) {
     }
 
     @Override // com.telvinix.musicplayer.visualizer.Visualizer
-    public void setUseMic(boolean z) {
+    public void setUseMic(boolean useMic) {
     }
 
     @Override
