@@ -73,9 +73,9 @@ public class AlbumDetailFragment extends DetailFragment {
   }
 
   @SuppressLint("SetTextI18n") @Override
-  public void updateSongCount(int numOfSong) {
+  public void updateSongCount(int songCount) {
     // Produces text such as "Artist . 12 songs". artist is read in onViewCreated, so this must not
     // run earlier.
-    songCountView.setText(artist + " . " + numOfSong + " " + getString(R.string.num_of_songs));
+    songCountView.setText(artist + " . " + songCount + " " + getString(R.string.num_of_songs));
   }
 }

@@ -55,7 +55,7 @@ public class AlbumListFragment extends BaseListFragment {
         transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(id, albumName, sb.toString(),
                 selectedAlbum.getArtist()));
         // The detail fragment is added to the back stack so Back returns to this grid.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         // The interstitial shows about half the time, decided by whether the current millisecond
         // count is even.
@@ -115,7 +115,7 @@ public class AlbumListFragment extends BaseListFragment {
                 position -> openAlbum(position));
         adapter.setMoreListener(position -> {
             selectedIndex = position;
-            PlaylistActionDialog.newInstance(1, this)
+            PlaylistActionDialog.newInstance(PlaylistActionDialog.TYPE_ALBUM, this)
                     .show(requireActivity().getSupportFragmentManager(), null);
         });
         recyclerView = view.findViewById(R.id.recycler_view);

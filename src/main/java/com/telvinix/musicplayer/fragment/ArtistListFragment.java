@@ -40,7 +40,7 @@ public class ArtistListFragment extends BaseListFragment {
         String detail = artist.getNumOfTrack() + " " + getString(R.string.num_of_songs);
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, ArtistDetailFragment.newInstance(id, title, detail));
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
         // Shows the interstitial on about half of the openings, decided by the clock parity.
         if (System.currentTimeMillis() % 2 == 0) {
@@ -100,7 +100,7 @@ public class ArtistListFragment extends BaseListFragment {
     protected void performAction() {
         songs.clear();
         // Runs on a background thread and fills songs before onActionComplete reads them.
-        songs.addAll(MediaUtils.querySongs(getActivity(), "artist_id = " + artists.get(selectedPosition).getId()));
+        songs.addAll(MediaUtils.querySongs(getActivity(), SongListFragment.ARTIST_ID_WHERE + artists.get(selectedPosition).getId()));
     }
 
     @Override

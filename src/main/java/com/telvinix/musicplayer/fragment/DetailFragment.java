@@ -47,7 +47,7 @@ public class DetailFragment extends Fragment {
                 FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.content_layout, SearchFragment.newInstance());
                 // A null back-stack name lets the back button return from search to this screen.
-                transaction.addToBackStack((String) null);
+                transaction.addToBackStack(null);
                 transaction.commit();
 
                 return true;
@@ -114,11 +114,11 @@ public class DetailFragment extends Fragment {
         }
     }
 
-    public void onSongSelected(Song song, boolean select) {
+    public void onSongSelected(Song song, boolean removed) {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
-            // Selecting removes the song from the list; deselecting only updates its row.
-            if (select) {
+            // A removed song leaves the list; otherwise only its row is updated.
+            if (removed) {
                 ((SongListFragment) fragment).removeSong(song);
             } else {
                 ((SongListFragment) fragment).updateSong(song);

@@ -54,7 +54,7 @@ public class FolderFragment extends Fragment {
             Folder folder = folders.get(position);
             requireActivity().getSupportFragmentManager().beginTransaction()
                     .replace(R.id.content_layout, VideoListFragment.newInstance(folder.getPath(), folder.getName()))
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
 
             // Shows an interstitial ad on roughly every other folder opening.

@@ -30,8 +30,7 @@ public class FolderFragment2 extends BaseListFragment
 
     public static FolderFragment2 newInstance()
     {
-        FolderFragment2 frag = new FolderFragment2();
-        return frag;
+        return new FolderFragment2();
     }
 
     @Override
@@ -82,11 +81,11 @@ public class FolderFragment2 extends BaseListFragment
     {
         // stored entries map a folder path to its number of songs
         long count =0;
-        Map<String, ?> mPrefMap = AppUtils.getFolderPreferences(getContext()).getAll();
-        for (Map.Entry<String, ?> songMap : mPrefMap.entrySet())
+        Map<String, ?> folderPrefs = AppUtils.getFolderPreferences(getContext()).getAll();
+        for (Map.Entry<String, ?> entry : folderPrefs.entrySet())
         {
             count++;
-            String key = songMap.getKey();
+            String key = entry.getKey();
             Folder folder = new Folder();
             // Ids start at -11 and fall by one per entry (-11, -12, ...), so they stay negative
             // and apart from one another; they depend on map iteration order, so the same folder
@@ -99,7 +98,7 @@ public class FolderFragment2 extends BaseListFragment
             folder.setParentDir(key.substring(0, key.lastIndexOf("/")));
             // The stored value is parsed from its string form, so any preference that is not an
             // integer string throws NumberFormatException and ends the whole load.
-            folder.setNumOfSongs(Integer.parseInt(songMap.getValue().toString()));
+            folder.setNumOfSongs(Integer.parseInt(entry.getValue().toString()));
             folders.add(folder);
         }
     }
@@ -123,7 +122,7 @@ public class FolderFragment2 extends BaseListFragment
         adapter = new FolderAdapter(getActivity(), folders, null);
 
         // recycler view setup
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(
@@ -135,7 +134,7 @@ public class FolderFragment2 extends BaseListFragment
                             @Override
                             public void onItemClick(View view, int position)
                             {
-                                FolderFragment2.this.onActionComplete(position);
+                                FolderFragment2.this.openFolder(position);
                             }
 
                             @Override
@@ -155,11 +154,11 @@ public class FolderFragment2 extends BaseListFragment
                 )
         );
 
-        emptyTextView = (TextView) rootView.findViewById(R.id.text_no_item);
+        emptyTextView = rootView.findViewById(R.id.text_no_item);
         loadingLayout = rootView.findViewById(R.id.loading_layout);
     }
 
-    private void onActionComplete(int position)
+    private void openFolder(int position)
     {
         // open the folder's detail fragment
         Folder folder = folders.get(position);
@@ -171,7 +170,7 @@ public class FolderFragment2 extends BaseListFragment
                 folder.getPath())
         );
         // A null back-stack name lets the back button return to the folder list.
-        fragmentTransaction.addToBackStack((String) null);
+        fragmentTransaction.addToBackStack(null);
         fragmentTransaction.commit();
     }
 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -75,17 +76,17 @@ public class MainFragment extends Fragment {
         tabLayout.setupWithViewPager(viewPager);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // do nothing
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
                 // do nothing
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // do nothing
             }
         });
@@ -131,8 +132,8 @@ public class MainFragment extends Fragment {
         super.onStart();
         // Unlock the Nav Drawer when this fragment is shown
         if (mainActivity != null) {
-            // 0 unlocks the drawer while this fragment is visible; onStop relocks it with 1.
-            mainActivity.setDrawerLockMode(0);
+            // Unlocked while this fragment is visible; onStop locks it closed again.
+            mainActivity.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
@@ -142,7 +143,7 @@ public class MainFragment extends Fragment {
         if (mainActivity != null) {
             // Locking happens before super.onStop, so the drawer is locked before the rest of the
             // stop runs.
-            mainActivity.setDrawerLockMode(1);
+            mainActivity.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
         super.onStop();
     }
@@ -189,7 +190,7 @@ public class MainFragment extends Fragment {
     private void showFragment(Fragment frag) {
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.content_layout, frag);
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

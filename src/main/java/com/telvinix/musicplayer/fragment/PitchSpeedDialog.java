@@ -46,11 +46,11 @@ public class PitchSpeedDialog extends DialogFragment {
   public Dialog onCreateDialog(Bundle savedInstanceState) {
     View contentView = requireActivity().getLayoutInflater().inflate(R.layout.dialog_pitch_speed, null);
 
-    final TextView textSpeed = (TextView) contentView.findViewById(R.id.text_speed);
+    final TextView textSpeed = contentView.findViewById(R.id.text_speed);
     float currentSpeed = PlaybackSpeedPrefs.getPitchSpeed(getContext());
     textSpeed.setText(String.format("%s %s", getString(R.string.video_pitch), currentSpeed));
 
-    final SeekBar seekBarSpeed = (SeekBar) contentView.findViewById(R.id.seek_bar_speed);
+    final SeekBar seekBarSpeed = contentView.findViewById(R.id.seek_bar_speed);
     seekBarSpeed.setMax(30); // up to 3 times the normal speed
     // Progress is the pitch times ten, so a stored 1.0 shows as 10 and 2.5 as 25; the cast
     // truncates, so 1.25 lands on 12.

@@ -84,10 +84,10 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         return playbackFragment;
     }
 
-    private void refreshSongsFragment() {
-        final PlaybackFragment songsFragment = getSongsFragment();
-        if (null != songsFragment) {
-            songsFragment.updateLikeButton();
+    private void refreshPlaybackFragment() {
+        final PlaybackFragment playbackFragment = getPlaybackFragment();
+        if (null != playbackFragment) {
+            playbackFragment.updateLikeButton();
         }
     }
 
@@ -120,9 +120,9 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             playPauseButtonPlayback.setImageResource(R.drawable.ic_play);
             songBackground.startAnimation(rotateAnimation);
         }
-        final PlaybackFragment songsFragment = getSongsFragment();
-        if (null != songsFragment) {
-            songsFragment.setRotating(PlayerState.playing);
+        final PlaybackFragment playbackFragment = getPlaybackFragment();
+        if (null != playbackFragment) {
+            playbackFragment.setRotating(PlayerState.playing);
         }
     }
 
@@ -193,7 +193,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         return null;
     }
 
-    private PlaybackFragment getSongsFragment() {
+    private PlaybackFragment getPlaybackFragment() {
         if (!isAdded())
             return null;
         final Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_PLAYBACK);
@@ -203,7 +203,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         return null;
     }
 
-    private VisualizerFragment getLyricsFragment() {
+    private VisualizerFragment getVisualizerFragment() {
         if (!isAdded())
             return null;
         final Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_VISUALIZER);
@@ -296,9 +296,9 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         updateShuffleIcon();
         updateRepeatIcon();
 
-        final VisualizerFragment lyricsFragment = getLyricsFragment();
-        if (null != lyricsFragment) {
-            lyricsFragment.attachVisualizer();
+        final VisualizerFragment visualizerFragment = getVisualizerFragment();
+        if (null != visualizerFragment) {
+            visualizerFragment.attachVisualizer();
         }
     }
 
@@ -344,7 +344,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             playbackTitleText.setText(song.getTitle());
             artistText.setText(song.getArtist());
             playbackArtistText.setText(song.getArtist());
-            final PlaybackFragment songsFragment = getSongsFragment();
+            final PlaybackFragment playbackFragment = getPlaybackFragment();
 
             // A null bitmap hides the thumbnail and is also passed to the playback page.
             final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString());
@@ -355,12 +355,12 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
                 thumbnailView.setVisibility(View.GONE);
             }
 
-            if (null != songsFragment) {
-                songsFragment.setThumbnail(bitmap);
+            if (null != playbackFragment) {
+                playbackFragment.setThumbnail(bitmap);
             }
 
             updatePlayPauseIcon();
-            refreshSongsFragment();
+            refreshPlaybackFragment();
             updateShuffleIcon();
         }
         final SongListFragment2 queueFragment = getQueueFragment();
@@ -387,7 +387,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             playbackTitleText.setText(song.getTitle());
             artistText.setText(song.getArtist());
             playbackArtistText.setText(song.getArtist());
-            final PlaybackFragment songsFragment = getSongsFragment();
+            final PlaybackFragment playbackFragment = getPlaybackFragment();
 
             final Bitmap bitmap = ImageLoader.getInstance().loadImageSync(MediaUtils.getAlbumArtUri(song.getAlbumId()).toString());
             if (null != bitmap) {
@@ -397,11 +397,11 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
                 thumbnailView.setVisibility(View.GONE);
             }
 
-            if (null != songsFragment) {
-                songsFragment.setThumbnail(bitmap);
+            if (null != playbackFragment) {
+                playbackFragment.setThumbnail(bitmap);
             }
             updatePlayPauseIcon();
-            refreshSongsFragment();
+            refreshPlaybackFragment();
             updateShuffleIcon();
         }
         final SongListFragment2 queueFragment = getQueueFragment();
@@ -458,7 +458,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         } else {
             setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
         }
-        refreshSongsFragment();
+        refreshPlaybackFragment();
     }
 
     public void setPanelState(SlidingUpPanelLayout.PanelState newState) {

@@ -68,7 +68,7 @@ public class PlaylistChooserDialog extends DialogFragment {
         // Kept in a field so saveToPlaylist can check typed names against the same list the user
         // saw.
         playlists = MediaUtils.getPlaylists(getActivity());
-        PlayListAdapter adapter = new PlayListAdapter(getActivity(), playlists, 2, position -> {
+        PlayListAdapter adapter = new PlayListAdapter(getActivity(), playlists, PlayListAdapter.MODE_TITLE_ONLY, position -> {
             if (listener != null) {
                 // Picking an existing row reports it through onPlaylistCreated with that
                 // playlist's title, not onPlaylistNameExists.

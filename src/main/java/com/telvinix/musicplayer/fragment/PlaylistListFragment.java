@@ -101,13 +101,13 @@ public class PlaylistListFragment extends BaseListFragment {
     playlists = new ArrayList<>();
     // The adapter holds this same list, so clear and addAll in loadItems are seen by it without
     // passing a new list.
-    playlistAdapter = new PlayListAdapter(getActivity(), playlists, 1, this::openPlaylistSongs);
+    playlistAdapter = new PlayListAdapter(getActivity(), playlists, PlayListAdapter.MODE_FULL, this::openPlaylistSongs);
 
     playlistAdapter.setMoreListener(index -> {
       // Stored before the dialog opens because the dialog calls back into this fragment without
       // passing the index.
       selectedIndex = index;
-      PlaylistActionDialog.newInstance(2, this)
+      PlaylistActionDialog.newInstance(PlaylistActionDialog.TYPE_PLAYLIST, this)
                           .show(requireActivity().getSupportFragmentManager(), null);
     });
 
@@ -144,8 +144,8 @@ public class PlaylistListFragment extends BaseListFragment {
     DialogUtil.showConfirmDialog(getActivity(),
                  getString(R.string.delete),
                  getString(R.string.msg_confirm_delete_playlist), () -> {
-                   int delete = MediaUtils.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
-                   if (delete > 0) {
+                   int deleted = MediaUtils.deletePlaylist(getActivity(), playlists.get(selectedIndex).getId());
+                   if (deleted > 0) {
                      // The row is removed locally only after the store reports a deletion; once
                      // the last one goes the empty message replaces the list without reloading.
                      playlists.remove(selectedIndex);

@@ -60,15 +60,15 @@ public class SearchFragment extends Fragment implements
      */
     private static class LoadSongsTask extends AsyncTask<Void, Void, List<Song>> {
 
-        WeakReference<SearchFragment> activityRef;
+        WeakReference<SearchFragment> fragmentRef;
 
-        LoadSongsTask(SearchFragment activity) {
-            activityRef = new WeakReference<>(activity);
+        LoadSongsTask(SearchFragment fragment) {
+            fragmentRef = new WeakReference<>(fragment);
         }
 
         @Override
         protected List<Song> doInBackground(Void... voids) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 // Runs off the main thread. It returns null when the fragment has been collected.
                 return MediaUtils.querySongs(fragment.getContext(), null);
@@ -78,7 +78,7 @@ public class SearchFragment extends Fragment implements
 
         @Override
         protected void onPreExecute() {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showLoading();
             }
@@ -86,7 +86,7 @@ public class SearchFragment extends Fragment implements
 
         @Override
         protected void onPostExecute(List<Song> songs) {
-            SearchFragment fragment = activityRef.get();
+            SearchFragment fragment = fragmentRef.get();
             if (fragment != null) {
                 fragment.showSongs(songs);
             }
@@ -126,17 +126,17 @@ public class SearchFragment extends Fragment implements
         searchView.setSearchableInfo(searchManager.getSearchableInfo(requireActivity().getComponentName()));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean onQueryTextSubmit(String s) {
-                filterSongs(s);
+            public boolean onQueryTextSubmit(String query) {
+                filterSongs(query);
                 return true;
             }
 
             @Override
-            public boolean onQueryTextChange(String s) {
+            public boolean onQueryTextChange(String newText) {
                 // SearchView never submits a blank query, so clearing the text restores the list
                 // here; other text is filtered on submit.
-                if (s.trim().isEmpty()) {
-                    filterSongs(s);
+                if (newText.trim().isEmpty()) {
+                    filterSongs(newText);
                 }
                 return true;
             }

@@ -196,10 +196,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
 
         Dialog dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                .setSingleChoiceItems(R.array.entries_num_of_songs, checkedItem, ((dialog1, which) -> {
+                .setSingleChoiceItems(R.array.entries_num_of_songs, checkedItem, ((dialogInterface, which) -> {
                     numOfSongSummary.setText(numOfSongValues[which]);
                     preferences.edit().putInt("pref_num_of_song_history", Integer.parseInt(numOfSongValues[which])).apply();
-                    dialog1.dismiss();
+                    dialogInterface.dismiss();
                 }))
                 .setNegativeButton(R.string.dialog_btn_cancel, null)
                 .create();
@@ -235,13 +235,13 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             }
 
             Dialog dialog = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle)
-                    .setSingleChoiceItems(items, checkedItem, ((dialog1, which) -> {
+                    .setSingleChoiceItems(items, checkedItem, ((dialogInterface, which) -> {
                         // Only the preference is stored. The toast tells the user a restart is
                         // needed for it to take effect.
                         preferences.edit().putString("pref_language", values[which]).apply();
                         languageSummary.setText(items[which]);
                         ToastHelper.show(getActivity(), R.string.restart_to_apply_change, Toast.LENGTH_SHORT);
-                        dialog1.dismiss();
+                        dialogInterface.dismiss();
                     }))
                     .setNegativeButton(R.string.dialog_btn_cancel, null)
                     .create();
@@ -271,8 +271,8 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
 
     private void updateNumOfSongSummary() {
         // 50 is used when nothing has been stored yet.
-        int condition = preferences.getInt("pref_num_of_song_history", 50);
-        numOfSongSummary.setText(String.valueOf(condition));
+        int numOfSongs = preferences.getInt("pref_num_of_song_history", 50);
+        numOfSongSummary.setText(String.valueOf(numOfSongs));
     }
 
     /**

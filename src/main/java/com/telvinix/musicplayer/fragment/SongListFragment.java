@@ -149,8 +149,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_list_musics, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_list_musics, container, false);
     }
 
     @Override
@@ -224,9 +223,9 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         //add song to queue
         PlayerState.queue.add(PlayerState.currentPosition + 1, song);
         for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-            Integer v = PlayerState.queueIndexes.get(i);
-            if (v > PlayerState.currentPosition) {
-                PlayerState.queueIndexes.set(i, v + 1);
+            Integer index = PlayerState.queueIndexes.get(i);
+            if (index > PlayerState.currentPosition) {
+                PlayerState.queueIndexes.set(i, index + 1);
             }
         }
         // The new slot goes at the front of the play order so it is the next one played. Example:
@@ -276,7 +275,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     public void onSetRingtone() {
         // From API 23, changing the ringtone needs the write-settings permission. Without it, the
         // user is sent to the system screen, and request code 20 lets onActivityResult retry.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.System.canWrite(getActivity())) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.System.canWrite(getActivity())) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.AppCompatAlertDialogStyle);
             builder.setTitle(R.string.title_need_permissions);
             builder.setMessage(R.string.dialog_need_write_setting_permission_msg);
@@ -307,7 +306,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 20) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (Settings.System.canWrite(getActivity())) {
                     // The selection is bounds-checked again because the list may have changed
                     // while the settings screen was open.
@@ -411,8 +410,8 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
                         // The in-memory song is updated before the database. A failed database
                         // update still leaves the file renamed and the list showing the new name.
                         songAdapter.notifyItemChanged(selectedPosition);
-                        boolean r = AppUtils.updateSongInDatabase(getActivity(), song);
-                        if (r) {
+                        boolean updated = AppUtils.updateSongInDatabase(getActivity(), song);
+                        if (updated) {
                             // rename song in queue if necessary
                             for (int i = 0; i < PlayerState.queue.size(); i++) {
                                 if (song.getId() == PlayerState.queue.get(i).getId()) {

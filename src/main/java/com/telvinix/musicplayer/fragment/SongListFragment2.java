@@ -267,13 +267,13 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
     @Override
     public void onShowInfo() {
         Song mSong = songs.get(position);
-        String sb = getString(R.string.artist) + ": " +
+        String info = getString(R.string.artist) + ": " +
                 mSong.getArtist() + '\n' +
                 getString(R.string.album) + ": " +
                 mSong.getAlbum() + '\n' +
                 getString(R.string.path) + ": " +
                 mSong.getPath();
-        DialogUtil.showMessageDialog(getActivity(), mSong.getTitle(), sb, null);
+        DialogUtil.showMessageDialog(getActivity(), mSong.getTitle(), info, null);
     }
 
     @Override
@@ -309,8 +309,8 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
     }
 
     private void loadBannerAd(View root) {
-        View view = root.findViewById(R.id.fl_banner_ad);
-        AdBannerLoader.with(requireActivity(), (FrameLayout) view)
+        FrameLayout bannerLayout = root.findViewById(R.id.fl_banner_ad);
+        AdBannerLoader.with(requireActivity(), bannerLayout)
                 .setAdUnitId(getString(R.string.smart_banner_ad_id))
                 .load();
     }
@@ -324,23 +324,23 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
 
 
     @Override
-    public void onPlaylistNameExists(long playlist_id, String title, long song_id) {
+    public void onPlaylistNameExists(long playlistId, String title, long songId) {
 
         DialogUtil.showConfirmDialog(getActivity(), getString(R.string.playlist_exist), getString(R.string.msg_overwrite),
                 () -> {
 
                     // Overwriting means clearing the existing playlist first and then adding the
                     // song under the same title.
-                    MediaUtils.clearPlaylist(getActivity(), playlist_id);
-                    MediaUtils.addSongToPlaylist(getActivity(), title, song_id);
+                    MediaUtils.clearPlaylist(getActivity(), playlistId);
+                    MediaUtils.addSongToPlaylist(getActivity(), title, songId);
 
                     ((MainActivity) requireActivity()).onPlaybackStateChanged();
                 });
     }
 
     @Override
-    public void onPlaylistCreated(String playlistName, long song_id) {
-        MediaUtils.addSongToPlaylist(getActivity(), playlistName, song_id);
+    public void onPlaylistCreated(String playlistName, long songId) {
+        MediaUtils.addSongToPlaylist(getActivity(), playlistName, songId);
         ((MainActivity) requireActivity()).onPlaybackStateChanged();
     }
 
@@ -356,13 +356,13 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
         if (!PlayerState.paused) {
             PlaybackController.pause(getActivity());
         }
-        String track_filePath = songs.get(position).getPath();
+        String path = songs.get(position).getPath();
         try {
-            Intent it = new Intent(getActivity(), RingdroidEditActivity.class);
-            it.setAction(Intent.ACTION_EDIT);
-            it.putExtra("file_name", track_filePath);
+            Intent intent = new Intent(getActivity(), RingdroidEditActivity.class);
+            intent.setAction(Intent.ACTION_EDIT);
+            intent.putExtra("file_name", path);
             // The file path is passed to the editor under the "file_name" extra.
-            startActivityForResult(it, 32);
+            startActivityForResult(intent, 32);
 
             ((MainActivity) requireActivity()).showInterstitialAd();
 
@@ -388,7 +388,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
     void refreshList() {
         // The adapter exists only after onViewCreated, so calls made before then are ignored.
         if (adapter != null) {
-            Logger.debug("xxxx  notifySongChanged");
+            Logger.debug("refreshList");
             adapter.notifyDataSetChanged();
         }
     }
@@ -399,12 +399,12 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
             // previousPlayingIndex is reset to -1 so the next change without a known old row
             // redraws the whole list.
             if (previousPlayingIndex >= 0) {
-                Logger.debug("xxxx  notifySongChanged2 aaaaaaa");
+                Logger.debug("updatePlayingItem: old and new rows");
                 adapter.notifyItemChanged(previousPlayingIndex);
                 adapter.notifyItemChanged(playingIndex);
                 previousPlayingIndex = -1;
             } else {
-                Logger.debug("xxxx  notifySongChanged2");
+                Logger.debug("updatePlayingItem: all rows");
                 adapter.notifyDataSetChanged();
 
             }

@@ -102,12 +102,12 @@ public class VideoFragment extends Fragment
 		searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
 		searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 			@Override public boolean onQueryTextChange(String newText) {
-				filterSongs(newText);
+				filterVideos(newText);
 				return true;
 			}
 
 			@Override public boolean onQueryTextSubmit(String query) {
-				filterSongs(query);
+				filterVideos(query);
 				return true;
 			}
 		});
@@ -152,10 +152,10 @@ public class VideoFragment extends Fragment
 		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
 		{
 			@Override
-			public void onPageScrolled(int state, float position, int positionOffsetPixels) {}
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
 			@Override
-			public void onPageScrollStateChanged(int position) {}
+			public void onPageScrollStateChanged(int state) {}
 
 			@Override
 			public void onPageSelected(int position) {
@@ -242,7 +242,7 @@ public class VideoFragment extends Fragment
 		}
 	}
 
-	private void filterSongs(String keyword)
+	private void filterVideos(String keyword)
 	{
 		Fragment page = getPageFragment(TAB_VIDEOS);
 		if (page instanceof VideoListFragment2)

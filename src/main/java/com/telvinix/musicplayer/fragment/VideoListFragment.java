@@ -176,7 +176,7 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         Toolbar toolbar = view.findViewById(R.id.toolbar);
         toolbar.setTitle(title);
         toolbar.setNavigationIcon(R.drawable.ic_back);
-        toolbar.setNavigationOnClickListener(view1 -> {
+        toolbar.setNavigationOnClickListener(v -> {
             // The toolbar back button first closes an expanded search, and only pops the back
             // stack when none is open.
             if (!handleBackPressed()) {
@@ -302,13 +302,13 @@ public class VideoListFragment extends Fragment implements VideoActionDialog.Lis
         } else {
             title = oldTitle;
         }
-        DialogUtil.showInputDialog(getContext(), getString(R.string.rename), title, getString(R.string.msg_video_title_empty), title1 -> {
+        DialogUtil.showInputDialog(getContext(), getString(R.string.rename), title, getString(R.string.msg_video_title_empty), newTitle -> {
             // The text is trimmed first so a name made only of spaces counts as empty.
-            title1 = title1.trim();
-            if (TextUtils.isEmpty(title1)) {
+            newTitle = newTitle.trim();
+            if (TextUtils.isEmpty(newTitle)) {
                 ToastHelper.show(getActivity(), R.string.msg_video_title_empty, Toast.LENGTH_SHORT);
             } else {
-                renameFile(title1);
+                renameFile(newTitle);
             }
         });
     }

@@ -72,7 +72,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
             selectedIndex = savedInstanceState.getInt("selected_index");
         }
         emptyView = view.findViewById(R.id.text_no_item);
-        if (listType == 2) {
+        if (listType == VideoFragment.TAB_HISTORY) {
             emptyView.setText(R.string.msg_no_history);
         }
         refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
@@ -90,7 +90,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView rv, int newState) {
                 super.onScrollStateChanged(rv, newState);
-                if (listType == 0 && contentFragment instanceof VideoFragment) {
+                if (listType == VideoFragment.TAB_VIDEOS && contentFragment instanceof VideoFragment) {
                     ((VideoFragment) contentFragment).clearSearchFocus();
                 }
             }
@@ -125,7 +125,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
                     saveHistory(video.getId() + ",");
                     // The history list is reloaded so the clicked video moves to the top. Other
                     // lists only notify the parent page.
-                    if (listType == 2) {
+                    if (listType == VideoFragment.TAB_HISTORY) {
                         loadVideos();
                     } else {
                         Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -217,10 +217,10 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
                         isDeleteSuccess = false;
                     }
                     if (isDeleteSuccess) {
-                        long effect = FolderScanner.deleteVideo(getContext(), video.getId());
+                        long deletedRows = FolderScanner.deleteVideo(getContext(), video.getId());
                         // The list and the last-video state change only when the store row was
                         // actually removed.
-                        if (effect > 0) {
+                        if (deletedRows > 0) {
                             videoAdapter.removeVideo(video);
                             videoAdapter.notifyItemRemoved(selectedIndex);
                             Fragment contentFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.content_layout);
@@ -261,7 +261,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
         @Override
         protected List<Video> doInBackground(Void... voids) {
             List<Video> loadVideos;
-            if (listType == 2) {
+            if (listType == VideoFragment.TAB_HISTORY) {
                 loadVideos = FolderScanner.getHistoryVideos(context);
             } else {
                 loadVideos = FolderScanner.getAllVideos(context);
@@ -316,8 +316,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
             return;
         }
         File srcFile = new File(path);
-        boolean isRenameSucess = srcFile.renameTo(new File(newPath));
-        if (isRenameSucess) {
+        boolean renamed = srcFile.renameTo(new File(newPath));
+        if (renamed) {
             video.setTitle(newName + extension);
             video.setPath(newPath);
             FolderScanner.updateVideo(requireContext(), video.getTitle(), video.getPath(), video.getId());

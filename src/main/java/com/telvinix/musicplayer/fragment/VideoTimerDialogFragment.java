@@ -79,18 +79,18 @@ public class VideoTimerDialogFragment extends DialogFragment {
         // all three preferences to zero.
         enableBtn.setOnCheckedChangeListener((buttonView, isChecked) -> {
             seekBar.setEnabled(!isChecked);
-            int timer1 = seekBar.getProgress();
-            SharedPreferences.Editor pref1 = pref.edit();
+            int minutes = seekBar.getProgress();
+            SharedPreferences.Editor editor = pref.edit();
             if (isChecked) {
-                pref1.putBoolean("pref_enable_video_timer", true);
-                pref1.putInt("pref_video_time_countdown", timer1);
-                pref1.putLong("pref_video_start_timer", System.currentTimeMillis());
-                pref1.apply();
+                editor.putBoolean("pref_enable_video_timer", true);
+                editor.putInt("pref_video_time_countdown", minutes);
+                editor.putLong("pref_video_start_timer", System.currentTimeMillis());
+                editor.apply();
             } else {
-                pref1.putBoolean("pref_enable_video_timer", false);
-                pref1.putLong("pref_video_start_timer", 0);
-                pref1.putInt("pref_video_time_countdown", 0);
-                pref1.apply();
+                editor.putBoolean("pref_enable_video_timer", false);
+                editor.putLong("pref_video_start_timer", 0);
+                editor.putInt("pref_video_time_countdown", 0);
+                editor.apply();
             }
             if (listener != null) {
                 listener.onTimerChanged();

@@ -105,7 +105,7 @@ public class VisualizerFragment extends Fragment {
 
     private boolean hasPermissions(@NonNull Context context, @NonNull @Size(min = 1) String... perms) {
         // Below API 23 permissions are granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
         for (String perm : perms) {
