@@ -26,7 +26,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.telvinix.musicplayer.fragment.DetailFragment;
-import com.telvinix.musicplayer.fragment.FolderFragment2;
+import com.telvinix.musicplayer.fragment.MusicFolderFragment;
 import com.telvinix.musicplayer.fragment.MainFragment;
 import com.telvinix.musicplayer.fragment.PlaybackControlFragment;
 import com.telvinix.musicplayer.fragment.SettingsFragment;
@@ -108,7 +108,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (id == R.id.nav_video) {
                 showFragment(VideoFragment.newInstance());
             } else if (id == R.id.nav_folders) {
-                showFragment(FolderFragment2.newInstance());
+                showFragment(MusicFolderFragment.newInstance());
             } else if (id == R.id.nav_settings) {
                 showFragment(SettingsFragment.newInstance());
             }
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity {
                     panel.refreshAll();
                 }
                 if (content instanceof MainFragment && content.getView() != null) {
-                    ((MainFragment) content).pauseCurrentTab();
+                    ((MainFragment) content).scrollCurrentTabToPlaying();
                 } else if (content instanceof DetailFragment) {
                     ((DetailFragment) content).handleServiceMessage(msg);
                 }
@@ -291,7 +291,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * A song was added to a playlist: the playlists tab reloads.
      */
-    public void onPlaybackStateChanged() {
+    public void refreshPlaylists() {
         Fragment content = getContentFragment();
         if (content instanceof MainFragment) {
             ((MainFragment) content).refreshPlaylists();
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * A song was liked or unliked: the favorites tab reloads.
      */
-    public void refreshMusicFragment() {
+    public void refreshFavorites() {
         Fragment content = getContentFragment();
         if (content instanceof MainFragment) {
             ((MainFragment) content).refreshFavorites();
@@ -312,12 +312,12 @@ public class MainActivity extends AppCompatActivity {
      * A song renamed (removed false) or deleted (removed true) from the queue page is updated or
      * removed in the shown list.
      */
-    public void onSongSelected(Song song, boolean removed) {
+    public void onSongChanged(Song song, boolean removed) {
         Fragment content = getContentFragment();
         if (content instanceof MainFragment && content.getView() != null) {
             ((MainFragment) content).updateSongInTab(song, removed);
         } else if (content instanceof DetailFragment) {
-            ((DetailFragment) content).onSongSelected(song, removed);
+            ((DetailFragment) content).onSongChanged(song, removed);
         }
     }
 
@@ -325,7 +325,7 @@ public class MainActivity extends AppCompatActivity {
      * The playback service's audio session id, which the equalizer takes; 0 while it is not
      * bound.
      */
-    public int getPlaybackPosition() {
+    public int getAudioSessionId() {
         if (playbackService != null) {
             return playbackService.getAudioSessionId();
         }

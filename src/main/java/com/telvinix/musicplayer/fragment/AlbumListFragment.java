@@ -95,14 +95,14 @@ public class AlbumListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void performAction() {
+    protected void loadSelectedSongs() {
         songs.clear();
         // Songs are picked by a MediaStore selection on this album's ALBUM_ID.
         songs.addAll(MediaUtils.querySongs(getActivity(), MediaStore.Audio.Media.ALBUM_ID + " = " + albums.get(selectedIndex).getId()));
     }
 
     @Override
-    protected void onContentAction() {
+    protected void shuffleSelectedSongs() {
         // The album id and the value 5 are passed to MediaUtils.playShuffled as given.
         MediaUtils.playShuffled(getActivity(), this.songs, albums.get(selectedIndex).getId(), 5);
     }

@@ -69,7 +69,7 @@ public class ArtistListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void onContentAction() {
+    protected void shuffleSelectedSongs() {
         // 4: songs of an artist
         MediaUtils.playShuffled(getActivity(), songs, artists.get(selectedPosition).getId(), 4);
     }
@@ -97,7 +97,7 @@ public class ArtistListFragment extends BaseListFragment {
     }
 
     @Override
-    protected void performAction() {
+    protected void loadSelectedSongs() {
         songs.clear();
         // Runs on a background thread and fills songs before onActionComplete reads them.
         songs.addAll(MediaUtils.querySongs(getActivity(), SongListFragment.ARTIST_ID_WHERE + artists.get(selectedPosition).getId()));

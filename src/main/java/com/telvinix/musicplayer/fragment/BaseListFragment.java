@@ -21,7 +21,7 @@ import java.util.List;
 
 /**
  * Subclasses load items in the background through loadItems, then show them in onLoadFinished.
- * Queue, play-next and shuffle actions first fill songs in performAction on a worker thread, then
+ * Queue, play-next and shuffle actions first fill songs in loadSelectedSongs on a worker thread, then
  * act on the main thread.
  */
 public abstract class BaseListFragment extends Fragment implements PlaylistActionDialog.Listener {
@@ -34,11 +34,11 @@ public abstract class BaseListFragment extends Fragment implements PlaylistActio
 
     protected abstract void loadItems();
 
-    protected abstract void performAction();
+    protected abstract void loadSelectedSongs();
 
     protected abstract void showLoading();
 
-    protected abstract void onContentAction();
+    protected abstract void shuffleSelectedSongs();
 
     protected abstract void initViews(View view);
 
@@ -96,7 +96,7 @@ public abstract class BaseListFragment extends Fragment implements PlaylistActio
         @Override
         protected Void doInBackground(Void... voids) {
             if (fragmentRef.get() != null) {
-                fragmentRef.get().performAction();
+                fragmentRef.get().loadSelectedSongs();
             }
             return null;
         }
@@ -157,7 +157,7 @@ public abstract class BaseListFragment extends Fragment implements PlaylistActio
     }
 
     /**
-     * Runs on the main thread after performAction has filled songs. An unknown id does nothing.
+     * Runs on the main thread after loadSelectedSongs has filled songs. An unknown id does nothing.
      */
     private void onActionComplete(int actionId) {
         switch (actionId) {
@@ -165,7 +165,7 @@ public abstract class BaseListFragment extends Fragment implements PlaylistActio
                 MediaUtils.addToQueue(getActivity(), songs);
                 break;
             case ActionTask.ACTION_PLAY_SHUFFLE:
-                onContentAction();
+                shuffleSelectedSongs();
                 break;
             case ActionTask.ACTION_PLAY_NEXT:
                 MediaUtils.playNext(getActivity(), songs);

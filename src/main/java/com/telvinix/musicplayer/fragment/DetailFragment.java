@@ -114,7 +114,7 @@ public class DetailFragment extends Fragment {
         }
     }
 
-    public void onSongSelected(Song song, boolean removed) {
+    public void onSongChanged(Song song, boolean removed) {
         Fragment fragment = getChildFragmentManager().findFragmentById(R.id.layout_list_song);
         if (fragment instanceof SongListFragment) {
             // A removed song leaves the list; otherwise only its row is updated.

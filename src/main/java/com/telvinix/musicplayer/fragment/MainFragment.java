@@ -177,9 +177,7 @@ public class MainFragment extends Fragment {
     /**
      * Scroll the current song list to the playing song
      */
-    public void pauseCurrentTab() {
-        // Despite the method name, this only scrolls the current song list to the playing song, as
-        // the doc comment says.
+    public void scrollCurrentTabToPlaying() {
         Fragment currentFragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + viewPager.getCurrentItem());
         if (currentFragment instanceof SongListFragment) {
             SongListFragment tab = (SongListFragment) currentFragment;

@@ -181,14 +181,14 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
         requireActivity().sendBroadcast(broadcastIntent);
     }
 
-    private SongListFragment2 getQueueFragment() {
+    private QueueFragment getQueueFragment() {
         if (!isAdded())
             return null;
         // Looks up a pager page by the tag FragmentPagerAdapter gives its fragments, built from
         // the pager id and page index; null when the page has not been made yet.
         final Fragment fragment = getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.view_pager + ":" + PAGE_QUEUE);
-        if (fragment instanceof SongListFragment2) {
-            return (SongListFragment2) fragment;
+        if (fragment instanceof QueueFragment) {
+            return (QueueFragment) fragment;
         }
         return null;
     }
@@ -214,7 +214,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
     }
 
     public void refreshAll() {
-        final SongListFragment2 queueFragment = getQueueFragment();
+        final QueueFragment queueFragment = getQueueFragment();
         if (null != queueFragment) {
             queueFragment.scrollToPlaying();
         }
@@ -363,7 +363,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             refreshPlaybackFragment();
             updateShuffleIcon();
         }
-        final SongListFragment2 queueFragment = getQueueFragment();
+        final QueueFragment queueFragment = getQueueFragment();
         if (null != queueFragment) {
             queueFragment.refreshList();
         }
@@ -404,7 +404,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
             refreshPlaybackFragment();
             updateShuffleIcon();
         }
-        final SongListFragment2 queueFragment = getQueueFragment();
+        final QueueFragment queueFragment = getQueueFragment();
         if (null != queueFragment) {
             queueFragment.updatePlayingItem();
         }
@@ -512,7 +512,7 @@ public class PlaybackControlFragment extends Fragment implements View.OnClickLis
                 case PAGE_PLAYBACK:
                     return PlaybackFragment.newInstance();
                 case PAGE_QUEUE:
-                    return SongListFragment2.newInstance();
+                    return QueueFragment.newInstance();
             }
             // Positions outside the three pages return null.
             return null;

@@ -205,21 +205,21 @@ public class PlaybackFragment extends Fragment implements
                     // Clears before adding, so the playlist ends up holding only this song.
                     MediaUtils.clearPlaylist(getActivity(), targetPlaylistId);
                     MediaUtils.addSongToPlaylist(getActivity(), targetPlaylistName, songId);
-                    ((MainActivity) requireActivity()).onPlaybackStateChanged();
+                    ((MainActivity) requireActivity()).refreshPlaylists();
                 });
     }
 
     @Override
     public void onPlaylistCreated(String targetPlaylistName, long songId) {
         MediaUtils.addSongToPlaylist(getActivity(), targetPlaylistName, songId);
-        ((MainActivity) requireActivity()).onPlaybackStateChanged();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     private void openEqualizer() {
         try {
             Intent intent = new Intent(AudioEffect.ACTION_DISPLAY_AUDIO_EFFECT_CONTROL_PANEL);
             intent.putExtra(AudioEffect.EXTRA_AUDIO_SESSION,
-                    ((MainActivity) requireActivity()).getPlaybackPosition());
+                    ((MainActivity) requireActivity()).getAudioSessionId());
             startActivityForResult(intent, 666);
         } catch (ActivityNotFoundException e) {
             Logger.error(e.toString());
@@ -404,7 +404,7 @@ public class PlaybackFragment extends Fragment implements
             }
             // apply writes asynchronously. The icon has already been updated from the local value.
             preferences.edit().putString("pref_list_favorites", favorite).apply();
-            ((MainActivity) requireActivity()).refreshMusicFragment();
+            ((MainActivity) requireActivity()).refreshFavorites();
         }
     }
 }

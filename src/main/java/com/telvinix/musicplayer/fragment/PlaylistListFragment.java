@@ -75,8 +75,8 @@ public class PlaylistListFragment extends BaseListFragment {
   }
 
   @Override
-  protected void onContentAction() {
-    // Relies on performAction having already filled songs for the playlist at selectedIndex.
+  protected void shuffleSelectedSongs() {
+    // Relies on loadSelectedSongs having already filled songs for the playlist at selectedIndex.
     MediaUtils.playShuffled(getActivity(), songs, playlists.get(selectedIndex).getId(), 3);
   }
 
@@ -171,7 +171,7 @@ public class PlaylistListFragment extends BaseListFragment {
   }
 
   @Override
-  protected void performAction() {
+  protected void loadSelectedSongs() {
     this.songs.clear();
     this.songs.addAll(MediaUtils.getPlaylistSongs(getActivity(), playlists.get(selectedIndex).getId()));
   }

@@ -229,7 +229,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             }
         }
         // The new slot goes at the front of the play order so it is the next one played. Example:
-        // with queuePosition 2 and indexes [3, 4], the song goes in at 3, the indexes become [4,
+        // with currentPosition 2 and indexes [3, 4], the song goes in at 3, the indexes become [4,
         // 5] and then [3, 4, 5].
         PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
         //update panel
@@ -340,7 +340,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             for (int i = 0; i < PlayerState.queue.size(); i++) {
                 // Only the first match is removed, which is enough because the queue holds each id
                 // at most once. As in playNext, the entry leaves the play order and
-                // queuePosition is moved down if the removed entry came before it.
+                // currentPosition is moved down if the removed entry came before it.
                 if (song.getId() == PlayerState.queue.get(i).getId()) {
                     PlayerState.removeFromOrder(i);
                     // By index: the queue may hold another Song object with this id.
@@ -743,7 +743,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
         new LoadSongsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public String getTitle2() {
+    public String getTitle() {
         return title;
     }
 }

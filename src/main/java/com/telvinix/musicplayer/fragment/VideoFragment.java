@@ -245,8 +245,8 @@ public class VideoFragment extends Fragment
 	private void filterVideos(String keyword)
 	{
 		Fragment page = getPageFragment(TAB_VIDEOS);
-		if (page instanceof VideoListFragment2)
-			((VideoListFragment2) page).filterVideos(keyword);
+		if (page instanceof VideoTabFragment)
+			((VideoTabFragment) page).filterVideos(keyword);
 	}
 
 	private Fragment getPageFragment(int position) {
@@ -279,8 +279,8 @@ public class VideoFragment extends Fragment
 		else
 			page = getPageFragment(TAB_VIDEOS);
 
-		if (page instanceof VideoListFragment2)
-			((VideoListFragment2) page).loadVideos();
+		if (page instanceof VideoTabFragment)
+			((VideoTabFragment) page).loadVideos();
 	}
 
 	private class VideoPagerAdapter extends FragmentPagerAdapter
@@ -295,11 +295,11 @@ public class VideoFragment extends Fragment
 			switch (position)
 			{
 				case TAB_VIDEOS:
-					return VideoListFragment2.newInstance(TAB_VIDEOS);
+					return VideoTabFragment.newInstance(TAB_VIDEOS);
 				case TAB_FOLDERS:
 					return new FolderFragment();
 				case TAB_HISTORY:
-					return VideoListFragment2.newInstance(TAB_HISTORY);
+					return VideoTabFragment.newInstance(TAB_HISTORY);
 				default:
 					// Not reached while getCount returns TAB_COUNT.
 					return null;

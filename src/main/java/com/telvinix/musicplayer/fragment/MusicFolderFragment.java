@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.goodapp.videoplayer.movie.musicplayer.pro.R;
 import com.telvinix.musicplayer.adapter.FolderAdapter;
-import com.telvinix.musicplayer.listener.ItemClickListener2;
+import com.telvinix.musicplayer.listener.RecyclerItemClickListener;
 import com.telvinix.musicplayer.media.AppUtils;
 import com.telvinix.musicplayer.media.MediaUtils;
 import com.telvinix.musicplayer.model.Folder;
@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-public class FolderFragment2 extends BaseListFragment
+public class MusicFolderFragment extends BaseListFragment
 {
     private List<Folder> folders;
     private FolderAdapter adapter;
@@ -28,9 +28,9 @@ public class FolderFragment2 extends BaseListFragment
 
     private int selectedIndex;
 
-    public static FolderFragment2 newInstance()
+    public static MusicFolderFragment newInstance()
     {
-        return new FolderFragment2();
+        return new MusicFolderFragment();
     }
 
     @Override
@@ -59,7 +59,7 @@ public class FolderFragment2 extends BaseListFragment
     }
 
     @Override
-    protected void onContentAction()
+    protected void shuffleSelectedSongs()
     {
         // Reads selectedIndex, so it relies on a prior long-press having set it; with no
         // long-press it is still 0, which throws on an empty list.
@@ -104,7 +104,7 @@ public class FolderFragment2 extends BaseListFragment
     }
 
     @Override
-    protected void performAction()
+    protected void loadSelectedSongs()
     {
         // update song list to selected item
         songs.clear();
@@ -126,15 +126,15 @@ public class FolderFragment2 extends BaseListFragment
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(adapter);
         recyclerView.addOnItemTouchListener(
-                new ItemClickListener2(
+                new RecyclerItemClickListener(
                         getActivity(),
                         recyclerView,
-                        new ItemClickListener2.OnItemClickListener()
+                        new RecyclerItemClickListener.OnItemClickListener()
                         {
                             @Override
                             public void onItemClick(View view, int position)
                             {
-                                FolderFragment2.this.openFolder(position);
+                                MusicFolderFragment.this.openFolder(position);
                             }
 
                             @Override
@@ -144,7 +144,7 @@ public class FolderFragment2 extends BaseListFragment
                                 // callbacks act on this folder through selectedIndex.
                                 selectedIndex = position;
                                 // Create an instance of the dialog fragment and show it
-                                    PlaylistActionDialog dialog = PlaylistActionDialog.newInstance(FolderFragment2.this);
+                                    PlaylistActionDialog dialog = PlaylistActionDialog.newInstance(MusicFolderFragment.this);
                                     dialog.show(
                                             getActivity().getSupportFragmentManager(),
                                             null

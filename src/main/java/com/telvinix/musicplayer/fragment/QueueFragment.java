@@ -36,7 +36,7 @@ import com.telvinix.ringdroid.RingdroidEditActivity;
 import java.io.File;
 import java.util.List;
 
-public class SongListFragment2 extends Fragment implements SongActionDialog.Listener, PlaylistChooserDialog.Listener {
+public class QueueFragment extends Fragment implements SongActionDialog.Listener, PlaylistChooserDialog.Listener {
 
     private List<Song> songs;
     private SongAdapter adapter;
@@ -53,8 +53,8 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
     private int previousPlayingIndex = -1;
     private int playingIndex = -1;
 
-    public static SongListFragment2 newInstance() {
-        return new SongListFragment2();
+    public static QueueFragment newInstance() {
+        return new QueueFragment();
     }
 
     public void onDismiss() {
@@ -127,14 +127,14 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                     PlayerState.removeFromOrder(i);
                     PlayerState.queue.remove(mSong);
                     // Removing an entry before the current one shifts the current song down by
-                    // one, so queuePosition moves with it and keeps pointing at the same song.
+                    // one, so currentPosition moves with it and keeps pointing at the same song.
                     if (i < PlayerState.currentPosition) {
                         PlayerState.currentPosition--;
                     }
                     break;
                 }
             }
-            ((MainActivity) requireActivity()).onSongSelected(mSong, true);
+            ((MainActivity) requireActivity()).onSongChanged(mSong, true);
             adapter.notifyDataSetChanged();
             ToastHelper.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
         }
@@ -165,7 +165,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                         song.setTitle(newName);
                         song.setPath(newPath);
                         // The row at position is refreshed before the record update, so the list
-                        // shows the new title even if updateSong then fails.
+                        // shows the new title even if updateSongInDatabase then fails.
                         adapter.notifyItemChanged(position);
 
                         boolean result = AppUtils.updateSongInDatabase(getActivity(), song);
@@ -178,7 +178,7 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                                     // new path.
                                     PlayerState.queue.set(i, song);
                                     // let the activity know about the renamed song
-                                    ((MainActivity) requireActivity()).onSongSelected(song, false);
+                                    ((MainActivity) requireActivity()).onSongChanged(song, false);
                                     break;
                                 }
                             }
@@ -334,14 +334,14 @@ public class SongListFragment2 extends Fragment implements SongActionDialog.List
                     MediaUtils.clearPlaylist(getActivity(), playlistId);
                     MediaUtils.addSongToPlaylist(getActivity(), title, songId);
 
-                    ((MainActivity) requireActivity()).onPlaybackStateChanged();
+                    ((MainActivity) requireActivity()).refreshPlaylists();
                 });
     }
 
     @Override
     public void onPlaylistCreated(String playlistName, long songId) {
         MediaUtils.addSongToPlaylist(getActivity(), playlistName, songId);
-        ((MainActivity) requireActivity()).onPlaybackStateChanged();
+        ((MainActivity) requireActivity()).refreshPlaylists();
     }
 
     @Override

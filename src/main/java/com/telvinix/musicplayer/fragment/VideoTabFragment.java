@@ -42,7 +42,7 @@ import java.util.List;
  * selectedIndex is set by the item menu and read later by the details, share, rename and delete
  * actions.
  */
-public class VideoListFragment2 extends Fragment implements VideoActionDialog.Listener {
+public class VideoTabFragment extends Fragment implements VideoActionDialog.Listener {
 
     private VideoAdapter videoAdapter;
     private TextView emptyView;
@@ -54,7 +54,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
     // 0: all videos, 2: history
     private int listType = 0;
 
-    public VideoListFragment2() {
+    public VideoTabFragment() {
     }
 
     @Override
@@ -133,7 +133,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
                             ((VideoFragment) fragment).notifyPageSelected(listType);
                         }
                     }
-                    Intent intent = new Intent(VideoListFragment2.this.getActivity(), ExoPlayerActivity.class);
+                    Intent intent = new Intent(VideoTabFragment.this.getActivity(), ExoPlayerActivity.class);
                     intent.putExtra("video_name", video.getTitle());
                     intent.putExtra("video_path", video.getPath());
                     requireActivity().startActivity(intent);
@@ -143,7 +143,7 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
             @Override
             public void onMoreClick(int position) {
                 selectedIndex = position;
-                VideoActionDialog.newInstance(VideoListFragment2.this).show(getChildFragmentManager(), null);
+                VideoActionDialog.newInstance(VideoTabFragment.this).show(getChildFragmentManager(), null);
             }
         });
         recyclerView.setAdapter(videoAdapter);
@@ -380,8 +380,8 @@ public class VideoListFragment2 extends Fragment implements VideoActionDialog.Li
         }
     }
 
-    public static VideoListFragment2 newInstance(int type) {
-        VideoListFragment2 fragment = new VideoListFragment2();
+    public static VideoTabFragment newInstance(int type) {
+        VideoTabFragment fragment = new VideoTabFragment();
         // Kept in the arguments, so it survives when the system recreates the fragment.
         Bundle args = new Bundle();
         args.putInt("list_type", type);

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 /**
  * Touch listener for a RecyclerView that reports taps and long presses on its rows.
  */
-public class ItemClickListener2 implements RecyclerView.OnItemTouchListener {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     private final OnItemClickListener listener;
     private final GestureDetector gestureDetector;
 
-    public ItemClickListener2(Context context, final RecyclerView recyclerView, OnItemClickListener listener) {
+    public RecyclerItemClickListener(Context context, final RecyclerView recyclerView, OnItemClickListener listener) {
         this.listener = listener;
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -27,8 +27,8 @@ public class ItemClickListener2 implements RecyclerView.OnItemTouchListener {
             @Override
             public void onLongPress(MotionEvent e) {
                 View child = recyclerView.findChildViewUnder(e.getX(), e.getY());
-                if (child != null && ItemClickListener2.this.listener != null) {
-                    ItemClickListener2.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
+                if (child != null && RecyclerItemClickListener.this.listener != null) {
+                    RecyclerItemClickListener.this.listener.onItemLongClick(child, recyclerView.getChildAdapterPosition(child));
                 }
             }
         });
