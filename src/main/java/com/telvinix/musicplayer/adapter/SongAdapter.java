@@ -84,7 +84,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
     @Override
     public void onBindViewHolder(@NonNull final SongViewHolder holder, final int position) {
 
-        // Xem quảng cáo
+        // Ad rows
         if (getItemViewType(position) == TYPE_AD && !adList.isEmpty()) {
 
             // Ads are reused in a cycle by row position. With 2 ads, row 3 shows ad 1 and row 10
@@ -211,7 +211,7 @@ public class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongViewHolder
         ((Button) adView.getCallToActionView()).setText(unifiedNativeAd.getCallToAction());
 
         NativeAd.Image icon = unifiedNativeAd.getIcon();
-        // Không show icon
+        // No icon to show
         if (icon == null) {
             // INVISIBLE rather than GONE keeps the icon's space, so the layout does not shift
             // between ads with and without an icon.

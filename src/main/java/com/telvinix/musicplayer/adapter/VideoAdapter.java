@@ -71,7 +71,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
     @Override
     public void onBindViewHolder(@NonNull final VideoViewHolder holder, final int position) {
 
-        // Xem quảng cáo
+        // Ad rows
         if (getItemViewType(position) == TYPE_AD && !adList.isEmpty()) {
 
             // Ads cycle by row position. With 3 ads, row 1 shows ad 1 and row 6 shows ad 0.

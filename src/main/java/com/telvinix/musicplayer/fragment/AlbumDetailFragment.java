@@ -16,7 +16,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 import com.telvinix.musicplayer.media.MediaUtils;
 
 /**
- * AlbumDetail 页
+ * The album detail page.
  */
 
 public class AlbumDetailFragment extends DetailFragment {

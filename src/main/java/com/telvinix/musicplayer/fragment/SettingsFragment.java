@@ -37,7 +37,7 @@ import com.telvinix.musicplayer.service.LockService;
 import java.util.Locale;
 
 /**
- * 设置界面
+ * The settings screen.
  */
 
 public class SettingsFragment extends Fragment implements View.OnClickListener {
@@ -111,19 +111,19 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.language:
-                //设置语言设置
+                // Language
                 showLanguageDialog();
                 break;
             case R.id.num_of_song_history:
-                //设置存储歌曲的历史数量
+                // Number of songs kept in the history
                 showNumOfSongDialog();
                 break;
             case R.id.feedback:
-                //反馈
+                // Feedback
                 AppUtils.sendFeedback(requireActivity(), getString(com.karumi.dexter.R.string.app_name), "support@videoplayer.example");
                 break;
             case R.id.about:
-                //关于
+                // About
                 try {
                     PackageInfo pInfo = requireActivity().getPackageManager().getPackageInfo(requireActivity().getPackageName(), 0);
                     String msg = getString(R.string.msg_about) + ": " + pInfo.versionName;
@@ -133,7 +133,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.enable_lock_screen:
-                //锁屏功能
+                // Lock screen
                 boolean isCancel = preferences.getBoolean("pref_cancel_enable_lock_screen", false);
                 if(isCancel){
                     ToastHelper.show(getContext(), getString(R.string.msg_cannot_enable_lock_screen), Toast.LENGTH_SHORT);
@@ -177,7 +177,7 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 }
                 break;
             case R.id.buy_pro:
-                //打开 pro 版
+                // Open the pro version
                 AppUtils.openAppPage(requireContext(), "com.goodapp.videoplayer.movie.musicplayer.pro");
                 break;
         }
