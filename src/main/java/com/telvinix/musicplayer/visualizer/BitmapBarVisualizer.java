@@ -26,7 +26,7 @@ public class BitmapBarVisualizer implements Visualizer {
             int barIndex = this.index;
             // Only bar indices 0 to 45 are ever built, so the clamp to the last image never
             // applies within that range.
-            if (barIndex >= 46) {
+            if (barIndex >= barCount) {
                 this.imageIndex = BitmapBarVisualizer.this.barImages.length - 1;
             } else {
                 this.imageIndex = barIndex;
@@ -36,10 +36,10 @@ public class BitmapBarVisualizer implements Visualizer {
             this.baseHeight = 5;
             // Bars towards the middle are stretched more than those at the edges
             if (i < 23) {
-                this.scaleFactor = 1.0d - Math.cos(Math.toRadians(i / 4.0d * 360.0d / 46.0d)) + 0.9d;
+                this.scaleFactor = 1.0d - Math.cos(Math.toRadians(i / 4.0d * 360.0d / barCount)) + 0.9d;
                 return;
             }
-            this.scaleFactor = 1.0d - Math.cos(Math.toRadians((46 - i) / 4.0d * 360.0d / 46.0d)) + 0.9d;
+            this.scaleFactor = 1.0d - Math.cos(Math.toRadians((barCount - i) / 4.0d * 360.0d / barCount)) + 0.9d;
         }
 
         public void setTarget(int target) {
@@ -65,9 +65,9 @@ public class BitmapBarVisualizer implements Visualizer {
             this.current = this.previous + Easing.ease(this.tick, 5, this.target - this.previous);
             // Multiplying before dividing by 250 keeps integer precision. At current = 250, half =
             // 5 + (unitScale - 5) / 2.
-            this.half = this.baseHeight + (((BitmapBarVisualizer.this.unitScale - this.baseHeight) / 2) * this.current / 250);
+            this.half = this.baseHeight + (((BitmapBarVisualizer.this.unitScale - this.baseHeight) / 2) * this.current / maxBarHeight);
             // The cap height grows from barOffsetY / 2 at rest to barOffsetY at full height.
-            this.tail = BitmapBarVisualizer.this.barOffsetY / 2 + ((BitmapBarVisualizer.this.barOffsetY / 2) * this.current / 250);
+            this.tail = BitmapBarVisualizer.this.barOffsetY / 2 + ((BitmapBarVisualizer.this.barOffsetY / 2) * this.current / maxBarHeight);
             // Middle section of the bar
             this.srcRect.set(0, (BitmapBarVisualizer.this.imageHeight / 2) - this.half, BitmapBarVisualizer.this.barImages[this.imageIndex].getWidth(), (BitmapBarVisualizer.this.imageHeight / 2) + this.half);
             // The right edge is one pixel short of the next bar, which leaves a one-pixel gap
@@ -115,7 +115,7 @@ public class BitmapBarVisualizer implements Visualizer {
             this.frames = BitmapBarVisualizer.this.levelOneFrames;
         }
 
-        @Override // java.lang.Object
+        @Override
         protected Object clone() throws CloneNotSupportedException {
             return super.clone();
         }
@@ -207,7 +207,7 @@ public class BitmapBarVisualizer implements Visualizer {
     public BitmapBarVisualizer(Context context) {
         this.spacing = 5;
         // One bar image serves all 46 bars.
-        this.barImages = new Bitmap[46];
+        this.barImages = new Bitmap[barCount];
         Arrays.fill(this.barImages, BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_bar));
         // One frame per effect level.
         this.levelOneFrames = new Bitmap[]{BitmapFactory.decodeResource(context.getResources(), R.drawable.visualizer_level_1)};
@@ -230,7 +230,7 @@ public class BitmapBarVisualizer implements Visualizer {
     @Override
     public void draw(Canvas canvas) {
         // setSize must run first; bars and effect stay null until then.
-        for (int i = 0; i < 46; i++) {
+        for (int i = 0; i < barCount; i++) {
             this.bars[i].draw(canvas);
         }
         this.effect.draw(canvas);
@@ -249,12 +249,12 @@ public class BitmapBarVisualizer implements Visualizer {
         // Data that arrives before setSize is only rectified and otherwise dropped.
         if (!(this.bars == null || this.effect == null)) {
             double total = 0.0d;
-            for (int band = 0; band < 46; band++) {
+            for (int band = 0; band < barCount; band++) {
                 // Average 10 bins per bar, mapped onto a logarithmic scale
                 double binSum = 0.0d;
                 // Band b reads bins 80 + 11*b through 89 + 11*b, skipping one bin between bands.
                 // The last bar reads up to bin 584, so the array needs at least 585 bytes.
-                for (int bin = (band * 11) + 80; bin < (band * 11) + 90; bin++) {
+                for (int bin = (band * unitWidth) + startX; bin < (band * unitWidth) + startX + 10; bin++) {
                     binSum += fft[bin];
                 }
                 // The largest average, 127, gives ln(128) * 150 ≈ 728, which is then clamped to
@@ -264,10 +264,10 @@ public class BitmapBarVisualizer implements Visualizer {
                 if (log > this.maxLevel) {
                     this.maxLevel = log;
                 }
-                if (log > 250.0d) {
-                    barHeight = 250.0d;
+                if (log > maxBarHeight) {
+                    barHeight = maxBarHeight;
                 } else {
-                    barHeight = log < 1.0d ? 1.0d : log;
+                    barHeight = log < minBarHeight ? minBarHeight : log;
                 }
                 total += barHeight;
                 // Bands spread outwards from the middle: even ones to the left, odd ones to the right
@@ -306,7 +306,7 @@ public class BitmapBarVisualizer implements Visualizer {
         // barImages must already be loaded, because its first image sets the vertical layout for
         // all bars.
         this.imageHeight = this.barImages[0].getHeight();
-        this.barStep = this.barsWidth / 46;
+        this.barStep = this.barsWidth / barCount;
         this.offsetX = (width - this.barsWidth) / 2;
         this.offsetY = (height - this.imageHeight) / 2;
         this.unitScale = scale;
@@ -321,43 +321,43 @@ public class BitmapBarVisualizer implements Visualizer {
         this.effect.layout();
         // The bars are rebuilt on every resize, so their animation state restarts from zero
         // targets.
-        this.bars = new Bar[46];
-        for (int i = 0; i < 46; i++) {
+        this.bars = new Bar[barCount];
+        for (int i = 0; i < barCount; i++) {
             this.bars[i] = new Bar(i);
         }
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public float getDecay() {
         return 0;
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public int getCustomColorSet() {
         return 0;
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public void setAlpha(int alpha) {
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public void setBarSize(int size) {
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public void setColorSet(int colorSet) {
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public void setMICSensitivity(int sensitivity) {
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public void setStick(boolean stick) {
     }
 
-    @Override // com.telvinix.musicplayer.visualizer.Visualizer
+    @Override
     public void setUseMic(boolean useMic) {
     }
 
