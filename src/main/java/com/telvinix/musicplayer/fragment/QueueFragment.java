@@ -107,25 +107,25 @@ public class QueueFragment extends Fragment implements SongActionDialog.Listener
         DialogUtil.showConfirmDialog(getActivity(), getString(R.string.delete), getString(R.string.msg_confirm_delete_song), () -> deleteSongFile(song));
     }
 
-    private void deleteSongFile(Song mSong) {
-        File file = new File(mSong.getPath());
+    private void deleteSongFile(Song song) {
+        File file = new File(song.getPath());
         // If the file is already gone, the stale record is still removed, but the user is told the
         // delete failed.
         if (!file.exists()) {
-            AppUtils.deleteSong(requireContext(), mSong.getId());
+            AppUtils.deleteSong(requireContext(), song.getId());
             ToastHelper.show(getActivity(), R.string.msg_delete_song_failed, Toast.LENGTH_LONG);
             return;
         }
 
         // When the delete fails, the record, queue and list are all left unchanged.
         if (file.delete()) {
-            AppUtils.deleteSong(requireContext(), mSong.getId());
+            AppUtils.deleteSong(requireContext(), song.getId());
 
             // remove the deleted song from the queue
             for (int i = 0; i < PlayerState.queue.size(); i++) {
-                if (mSong.getId() == PlayerState.queue.get(i).getId()) {
+                if (song.getId() == PlayerState.queue.get(i).getId()) {
                     PlayerState.removeFromOrder(i);
-                    PlayerState.queue.remove(mSong);
+                    PlayerState.queue.remove(song);
                     // Removing an entry before the current one shifts the current song down by
                     // one, so currentPosition moves with it and keeps pointing at the same song.
                     if (i < PlayerState.currentPosition) {
@@ -134,7 +134,7 @@ public class QueueFragment extends Fragment implements SongActionDialog.Listener
                     break;
                 }
             }
-            ((MainActivity) requireActivity()).onSongChanged(mSong, true);
+            ((MainActivity) requireActivity()).onSongChanged(song, true);
             adapter.notifyDataSetChanged();
             ToastHelper.show(getActivity(), R.string.msg_delete_song_success, Toast.LENGTH_LONG);
         }
@@ -226,14 +226,14 @@ public class QueueFragment extends Fragment implements SongActionDialog.Listener
 
     @Override
     public void onRename() {
-        Song mSong = songs.get(position);
+        Song song = songs.get(position);
 
         // Renaming the playing file is refused because its path would change while it is in use.
-        if (mSong.getId() == PlayerState.playingSongId) {
+        if (song.getId() == PlayerState.playingSongId) {
             ToastHelper.show(requireContext(), R.string.msg_rename_playing_song, Toast.LENGTH_SHORT);
             return;
         }
-        showRenameDialog(mSong);
+        showRenameDialog(song);
     }
 
     // write to settings permission requested code value
@@ -266,14 +266,14 @@ public class QueueFragment extends Fragment implements SongActionDialog.Listener
 
     @Override
     public void onShowInfo() {
-        Song mSong = songs.get(position);
+        Song song = songs.get(position);
         String info = getString(R.string.artist) + ": " +
-                mSong.getArtist() + '\n' +
+                song.getArtist() + '\n' +
                 getString(R.string.album) + ": " +
-                mSong.getAlbum() + '\n' +
+                song.getAlbum() + '\n' +
                 getString(R.string.path) + ": " +
-                mSong.getPath();
-        DialogUtil.showMessageDialog(getActivity(), mSong.getTitle(), info, null);
+                song.getPath();
+        DialogUtil.showMessageDialog(getActivity(), song.getTitle(), info, null);
     }
 
     @Override
