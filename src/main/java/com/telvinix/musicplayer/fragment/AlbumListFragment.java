@@ -48,11 +48,11 @@ public class AlbumListFragment extends BaseListFragment {
         Album selectedAlbum = albums.get(position);
         String albumName = selectedAlbum.getTitle();
         long id = selectedAlbum.getId();
-        StringBuilder sb = new StringBuilder();
-        sb.append(selectedAlbum.getArtist()).append(" . ")
+        StringBuilder detail = new StringBuilder();
+        detail.append(selectedAlbum.getArtist()).append(" . ")
                 .append(selectedAlbum.getNumOfTracks()).append(" ").append(getString(R.string.num_of_songs));
         FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
-        transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(id, albumName, sb.toString(),
+        transaction.replace(R.id.content_layout, AlbumDetailFragment.newInstance(id, albumName, detail.toString(),
                 selectedAlbum.getArtist()));
         // The detail fragment is added to the back stack so Back returns to this grid.
         transaction.addToBackStack(null);

@@ -309,8 +309,8 @@ public class SearchFragment extends Fragment implements
             return;
         }
         for (int i = 0; i < PlayerState.queue.size(); i++) {
-            Song addedSong = PlayerState.queue.get(i);
-            if (addedSong.getId() == selectedSong.getId()) {
+            Song queuedSong = PlayerState.queue.get(i);
+            if (queuedSong.getId() == selectedSong.getId()) {
                 // Removing an entry before the current one shifts the current song down by one.
                 if (i < PlayerState.currentPosition) {
                     PlayerState.currentPosition--;
@@ -325,9 +325,9 @@ public class SearchFragment extends Fragment implements
         // Shifts indices after the insert point. Example: with current 2 the song lands at 3,
         // existing 3 and 4 become 4 and 5, and 3 is put at the front.
         for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-            int value = PlayerState.queueIndexes.get(i);
-            if (value > PlayerState.currentPosition) {
-                PlayerState.queueIndexes.set(i, value + 1);
+            int index = PlayerState.queueIndexes.get(i);
+            if (index > PlayerState.currentPosition) {
+                PlayerState.queueIndexes.set(i, index + 1);
             }
         }
         PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
@@ -347,8 +347,8 @@ public class SearchFragment extends Fragment implements
             return;
         }
         for (int i = 0; i < PlayerState.queue.size(); i++) {
-            Song addedSong = PlayerState.queue.get(i);
-            if (addedSong.getId() == selectedSong.getId()) {
+            Song queuedSong = PlayerState.queue.get(i);
+            if (queuedSong.getId() == selectedSong.getId()) {
                 ToastHelper.show(getActivity(), R.string.msg_song_in_queue, Toast.LENGTH_SHORT);
                 return;
             }

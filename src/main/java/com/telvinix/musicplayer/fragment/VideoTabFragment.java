@@ -260,13 +260,13 @@ public class VideoTabFragment extends Fragment implements VideoActionDialog.List
 
         @Override
         protected List<Video> doInBackground(Void... voids) {
-            List<Video> loadVideos;
+            List<Video> result;
             if (listType == VideoFragment.TAB_HISTORY) {
-                loadVideos = FolderScanner.getHistoryVideos(context);
+                result = FolderScanner.getHistoryVideos(context);
             } else {
-                loadVideos = FolderScanner.getAllVideos(context);
+                result = FolderScanner.getAllVideos(context);
             }
-            return loadVideos;
+            return result;
         }
 
         @Override
@@ -276,11 +276,11 @@ public class VideoTabFragment extends Fragment implements VideoActionDialog.List
         }
 
         @Override
-        protected void onPostExecute(List<Video> loadVideos) {
+        protected void onPostExecute(List<Video> result) {
             // The list the adapter shows changes here on the main thread, not while loading.
             videos.clear();
-            videos.addAll(loadVideos);
-            videoAdapter.setVideos(loadVideos);
+            videos.addAll(result);
+            videoAdapter.setVideos(result);
             videoAdapter.notifyDataSetChanged();
             // The empty view is hidden in onPreExecute and shown again only when the load returns
             // nothing.

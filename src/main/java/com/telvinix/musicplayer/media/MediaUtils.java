@@ -438,12 +438,12 @@ public class MediaUtils {
             cursor = resolver.query(uri, new String[]{"count(*)"}, null, null, null);
 
             if (cursor != null && cursor.moveToFirst()) {
-                final int base = cursor.getInt(0);
+                final int memberCount = cursor.getInt(0);
                 cursor.close();
                 final ContentValues values = new ContentValues();
                 // The play order is one past the member count, so the song goes last. For example,
                 // 3 members give a play order of 4.
-                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, base + 1);
+                values.put(MediaStore.Audio.Playlists.Members.PLAY_ORDER, memberCount + 1);
                 values.put(MediaStore.Audio.Playlists.Members.AUDIO_ID, songId);
                 resolver.insert(uri, values);
                 ToastHelper.show(context, context.getString(R.string.add_to_playlist_success) +

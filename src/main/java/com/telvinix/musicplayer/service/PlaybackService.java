@@ -526,7 +526,7 @@ public class PlaybackService extends Service implements AudioManager.OnAudioFocu
 
      private void createNotificationChannel() {
           // Create the NotificationChannel, but only on API 26+ because
-          // the NotificationChannel class is new and not is the support library
+          // the NotificationChannel class is new and not in the support library
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                int importance = NotificationManager.IMPORTANCE_LOW;
                NotificationChannel channel =
