@@ -34,6 +34,7 @@ import com.telvinix.ringdroid.RingdroidEditActivity;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -308,33 +309,7 @@ public class SearchFragment extends Fragment implements
             ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
-        for (int i = 0; i < PlayerState.queue.size(); i++) {
-            Song queuedSong = PlayerState.queue.get(i);
-            if (queuedSong.getId() == selectedSong.getId()) {
-                // Removing an entry before the current one shifts the current song down by one.
-                if (i < PlayerState.currentPosition) {
-                    PlayerState.currentPosition--;
-                }
-                PlayerState.removeFromOrder(i);
-                PlayerState.queue.remove(i);
-            }
-        }
-
-        PlayerState.queue.add(PlayerState.currentPosition + 1, selectedSong);
-
-        // Shifts indices after the insert point. Example: with current 2 the song lands at 3,
-        // existing 3 and 4 become 4 and 5, and 3 is put at the front.
-        for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-            int index = PlayerState.queueIndexes.get(i);
-            if (index > PlayerState.currentPosition) {
-                PlayerState.queueIndexes.set(i, index + 1);
-            }
-        }
-        PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
-
-        ((MainActivity) requireActivity()).refreshPanel();
-
-        ToastHelper.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        MediaUtils.playNext(requireActivity(), Collections.singletonList(selectedSong));
     }
 
     @Override

@@ -209,32 +209,7 @@ public class SongListFragment extends Fragment implements Toolbar.OnMenuItemClic
             ToastHelper.show(getActivity(), R.string.msg_not_add_play_next, Toast.LENGTH_SHORT);
             return;
         }
-        // remove song from queue if it is already there
-        for (int i = 0; i < PlayerState.queue.size(); i++) {
-            if (PlayerState.queue.get(i).getId() == song.getId()) {
-                // currently playing song -> update position if necessary
-                if (i < PlayerState.currentPosition) {
-                    PlayerState.currentPosition--;
-                }
-                PlayerState.removeFromOrder(i);
-                PlayerState.queue.remove(i);
-            }
-        }
-        //add song to queue
-        PlayerState.queue.add(PlayerState.currentPosition + 1, song);
-        for (int i = 0; i < PlayerState.queueIndexes.size(); i++) {
-            Integer index = PlayerState.queueIndexes.get(i);
-            if (index > PlayerState.currentPosition) {
-                PlayerState.queueIndexes.set(i, index + 1);
-            }
-        }
-        // The new slot goes at the front of the play order so it is the next one played. Example:
-        // with currentPosition 2 and indexes [3, 4], the song goes in at 3, the indexes become [4,
-        // 5] and then [3, 4, 5].
-        PlayerState.queueIndexes.add(0, PlayerState.currentPosition + 1);
-        //update panel
-        mainActivity.refreshPanel();
-        ToastHelper.show(getActivity(), R.string.msg_play_next, Toast.LENGTH_SHORT);
+        MediaUtils.playNext(requireActivity(), Collections.singletonList(song));
 
         if (System.currentTimeMillis() % 2 == 0)
             mainActivity.showInterstitialAd();
